@@ -1,0 +1,8 @@
+package at.teltetia.android.event;
+
+/**
+ * on transaction done
+ *
+ */
+public class UpdateTransactionHistoryEvent {
+}

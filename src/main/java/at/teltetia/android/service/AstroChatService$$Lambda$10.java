@@ -1,0 +1,25 @@
+package at.teltetia.android.service;
+
+import io.socket.emitter.Emitter;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Holds no state, so one shared instance serves every caller; events go to static _lambda$new$9.
+ */
+final /* synthetic */ class AstroChatService$$Lambda$10 implements Emitter.Listener {
+    private static final AstroChatService$$Lambda$10 instance = new AstroChatService$$Lambda$10();
+
+    private AstroChatService$$Lambda$10() {
+    }
+
+    public static Emitter.Listener lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object[] args) {
+        AstroChatService._lambda$new$9(args);
+    }
+}

@@ -1,0 +1,31 @@
+package at.teltetia.android.service;
+
+import io.socket.emitter.Emitter;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Socket.IO listener bound to one AstroChatService; each event's arguments go unchanged to
+ * _lambda$new$7.
+ */
+final /* synthetic */ class AstroChatService$$Lambda$8 implements Emitter.Listener {
+    private final AstroChatService arg$1;
+
+    private AstroChatService$$Lambda$8(AstroChatService services) {
+        this.arg$1 = services;
+    }
+
+    private static Emitter.Listener get$Lambda(AstroChatService services) {
+        return new AstroChatService$$Lambda$8(services);
+    }
+
+    public static Emitter.Listener lambdaFactory$(AstroChatService services) {
+        return new AstroChatService$$Lambda$8(services);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void call(Object[] args) {
+        this.arg$1._lambda$new$7(args);
+    }
+}
