@@ -51,6 +51,7 @@ import at.teltetia.android.ui.activity.ChatActivity;
 import at.teltetia.android.ui.activity.ViewPagerPreviewActivity;
 import at.teltetia.android.util.AstroChatUtils;
 import at.teltetia.android.util.AvatarIconUtils;
+import at.teltetia.android.server.RequestUtils;
 import at.teltetia.android.util.DateTimeUtils;
 import at.teltetia.android.view.CustomControlButton;
 
@@ -937,7 +938,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                 LatLng latLng = AstroChatUtils.getLatLngFromLocationMessage(message);
                 String staticMapUri = "";
                 if (latLng != null) {
-                    staticMapUri = "http://maps.googleapis.com/maps/api/staticmap?zoom=16&size=300x300&markers=color:red|"
+                    staticMapUri = RequestUtils.host("http://maps.googleapis.com") + "/maps/api/staticmap?zoom=16&size=300x300&markers=color:red|"
                             + latLng.latitude + "," + latLng.longitude;
                 }
                 Glide.with(mContext).load(staticMapUri).diskCacheStrategy(DiskCacheStrategy.RESULT)

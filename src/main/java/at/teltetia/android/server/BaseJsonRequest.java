@@ -1,5 +1,6 @@
 package at.teltetia.android.server;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 
@@ -24,7 +25,7 @@ public class BaseJsonRequest extends JsonObjectRequest {
      * it may not be the same object passed in.
      */
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = super.getHeaders();
         headers = RequestUtils.getUserAgentHeader(headers);
         return headers;

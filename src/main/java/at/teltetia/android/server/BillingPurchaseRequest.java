@@ -3,6 +3,7 @@ package at.teltetia.android.server;
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -32,7 +33,7 @@ public class BillingPurchaseRequest extends JsonRequest<JSONObject> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = super.getHeaders();
         headers = RequestUtils.getUserAgentHeader(headers);
         // The token is read on every header build, so a token refreshed after construction is

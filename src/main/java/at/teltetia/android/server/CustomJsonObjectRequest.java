@@ -5,6 +5,7 @@ import android.util.Log;
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -48,7 +49,7 @@ public class CustomJsonObjectRequest extends BaseJsonRequest {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         String authToken = preferencesManager.getAuthToken();
         Map<String, String> headers = super.getHeaders();
         // A null or empty header map is replaced so the puts below always have a map to write
@@ -96,7 +97,7 @@ public class CustomJsonObjectRequest extends BaseJsonRequest {
             if(!application.maxAuthRequestsExceeded()) {
                 Response.Listener<JSONObject> successListener = createAuthenticationRequestSuccessListener();
                 Response.ErrorListener errorListener = createAuthenticationRequestErrorListener();
-                JsonObjectRequest authRequest = new JsonObjectRequest(Request.Method.POST, "https://services.chatapp.example/auth", jsonObject, successListener,
+                JsonObjectRequest authRequest = new JsonObjectRequest(Request.Method.POST, JsonRequestManager.AUTHENTICATE_ENDPOINT, jsonObject, successListener,
                         errorListener);
                 application.incrementAuthRequestCount();
                 application.addToRequestQueue(authRequest, "AstroChatApplication");

@@ -47,7 +47,7 @@ public class JsonRequestManager {
      */
     private final String DO_NOT_CANCEL = "DO_NOT_CANCEL_REQUEST";
 
-    public static final String SERVER_URL = "https://services.messenger.example";
+    public static final String SERVER_URL = RequestUtils.host("https://services.messenger.example");
     public static final String AUTHENTICATE_ENDPOINT = SERVER_URL+"/auth";
     public static final String MESSAGING_REQUEST_TAG = "MessagingRequest";
     public static final String INVITATION_REQUEST_TAG = "InvitationRequest";
@@ -430,7 +430,7 @@ public class JsonRequestManager {
 
         // This goes to a host other than SERVER_URL, with the package name sent as the app
         // parameter.
-        String url = "https://store.payments.example/api/pay/googleplay?app=" + context.getPackageName();
+        String url = RequestUtils.host("https://store.payments.example") + "/api/pay/googleplay?app=" + context.getPackageName();
 
         BillingPurchaseRequest jsObjRequest = new BillingPurchaseRequest(
                 url,
@@ -443,7 +443,7 @@ public class JsonRequestManager {
 
     public void createGetStoreStatusRequest(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,
                                             Context context) {
-        String url = RequestUtils.getStoreStatusUrl("https://store.payments.example", context);
+        String url = RequestUtils.getStoreStatusUrl(RequestUtils.host("https://store.payments.example"), context);
         BaseJsonRequest jsObjRequest = new BaseJsonRequest(Request.Method.GET, url, null, listener, errorListener);
         jsObjRequest.setShouldCache(false);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0.0f));
@@ -604,7 +604,7 @@ public class JsonRequestManager {
             return;
         }
 
-        String url = "http://horoscope.example/theastrologer/api/horoscope/" + sign + "/" + forecastType;
+        String url = RequestUtils.host("http://horoscope.example") + "/theastrologer/api/horoscope/" + sign + "/" + forecastType;
 
         BaseJsonRequest jsObjRequest = new BaseJsonRequest(
                 Request.Method.GET, url,
@@ -693,7 +693,7 @@ public class JsonRequestManager {
             String name,
             String country) {
 
-        String url = "https://gender-api.com/get?name="+name+"&country="+country;
+        String url = RequestUtils.host("https://gender-api.com") + "/get?name="+name+"&country="+country;
 
         // Uses Volley's plain JsonObjectRequest rather than the app's own request classes, with an
         // empty JSON object as the body.

@@ -3,6 +3,7 @@ package at.teltetia.android.server;
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
@@ -25,7 +26,7 @@ public class MessagingRequest extends StringRequest {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // The token is read on each call, so a token changed after construction is still used.
         String authToken = mPreferencesManager.getAuthToken();
         Map<String, String> headers = RequestUtils.getUserAgentHeader(super.getHeaders());
@@ -34,7 +35,7 @@ public class MessagingRequest extends StringRequest {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         byte[] body = null;
         try {
             body = mMessageBody.getBytes("UTF-8");

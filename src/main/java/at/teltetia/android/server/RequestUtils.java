@@ -17,6 +17,14 @@ import org.json.JSONObject;
 
 public class RequestUtils {
 
+    /**
+     * Address setting for every fixed host the app names: the system property
+     * at.teltetia.android.server, where set, stands in for the given host (e.g. a local server).
+     */
+    public static String host(String givenHost) {
+        return System.getProperty("at.teltetia.android.server", givenHost);
+    }
+
     public static Map<String, String> getUserAgentHeader(Map<String, String> headers) {
         // Any empty map, including one the caller still holds, is replaced by a new HashMap, so
         // the header never lands in the caller's empty map.

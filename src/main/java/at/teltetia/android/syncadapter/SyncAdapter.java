@@ -29,6 +29,7 @@ import at.teltetia.android.db.contentprovider.AstroChatContentProvider;
 import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.db.query.ContactsQuery;
 import at.teltetia.android.server.JsonRequestManager;
+import at.teltetia.android.server.RequestUtils;
 import at.teltetia.android.service.HoroscopeIntentService;
 import at.teltetia.android.ui.activity.MainActivity;
 import at.teltetia.android.util.AstroChatUtils;
@@ -93,7 +94,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Usage endpoint
      */
-    private static final String USAGE_ENDPOINT = "https://api.example/usage";
+    private static final String USAGE_ENDPOINT = RequestUtils.host("https://api.example") + "/usage";
 
     /**
      * Set up the sync adapter

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import at.teltetia.android.server.RequestUtils;
+
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -67,13 +69,13 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 				// Values go into the query as given. For example, deviceId "abc" and countryId
 				// "43" give tid=abc*43.
 				request = new HttpPost(
-						"http://tracking.lp.badabee.com/pixel.aspx?pid=" + this.pid + "&tid=" +
+						RequestUtils.host("http://tracking.lp.badabee.com") + "/pixel.aspx?pid=" + this.pid + "&tid=" +
 						this.deviceId + "*" + this.countryId + "&carid=" + this.carrierId +
 								"&sid=" + this.referrer);
 				break;
 			case INFO_EXTRA_REGISTRATION:
 				request = new HttpPost(
-						"http://conversions.minimob.com/pixel.aspx?pid=323&sid=" + this.referrer);
+						RequestUtils.host("http://conversions.minimob.com") + "/pixel.aspx?pid=323&sid=" + this.referrer);
 				break;
 		}
 		// Failures are only logged. The task always returns null, so callers get no success

@@ -384,7 +384,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
             mShouldAnimate = true;
             if (mContact.name != null && mContact.isBot()) {
                 mShouldAnimate = false;
-                Pair<String, String> pair = mChatBotManager.getBotLastState();
+                android.support.v4.util.Pair<String, Boolean> pair = mChatBotManager.getBotLastState();
                 handleBotStateChanges(pair.first, "", 0);
             }
         }
@@ -1558,7 +1558,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
         Message chatMessage = new Message(false, mUserMsisdn, recipients, Message.Type.CHAT.name(), message, botDeviceId, botConversationId, DateTimeUtils.getJavaScriptFriendlyDateString(), Message.MessageState.PENDING.name(),null,null,null,0);
         AstroDBOperations.insertAstroMessageToDB(ChatActivity.this, chatMessage, botConversationId);
 
-        Pair<String, String> premise = mChatBotManager.getBotLastState();
+        android.support.v4.util.Pair<String, Boolean> premise = mChatBotManager.getBotLastState();
         String prev = premise.first;
         if (prev.equalsIgnoreCase("birthday")) {
             message = AstroChatUtils.refactorBirthdateFormat(mPreferencesManager.getLocaleDateFormat(), message);
@@ -2210,7 +2210,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
                             boolean dailyHoroscopeRequested = msgText.toLowerCase().contains("daily horoscope".toLowerCase());
                             boolean restartRequested = msgText.toLowerCase().contains("restart".toLowerCase());
 
-                            Pair<String, String> premise = mChatBotManager.getBotLastState();
+                            android.support.v4.util.Pair<String, Boolean> premise = mChatBotManager.getBotLastState();
                             String prev = premise.first;
 
                             switch (prev) {

@@ -93,14 +93,14 @@ public class CreateGroupActivity extends BaseActivity implements Filter.FilterLi
 		mRecipientsListView = (ListView) findViewById(R.id.group_participants_listview);
 		// The chosen-participants list starts empty; the creator is tracked only in
 		// mReceipientsList.
-		mParticipantsAdapter = new GroupParticipantsAdapter(this, null, R.id.group_participants_listview, new ArrayList<Contact>(), new ArrayList<Integer>());
+		mParticipantsAdapter = new GroupParticipantsAdapter(this, null, R.id.group_participants_listview, new ArrayList<Contact>(), new ArrayList<Contact>());
 		mRecipientsListView.setAdapter(mParticipantsAdapter);
 
 		mPreferencesManager = PreferencesManager.getInstance(this);
 		userMsisdn = mPreferencesManager.getUserMsisdn();
 
 		ArrayList<Contact> mAllAstroContacts = AstroQueries.queryAllAstroContacts(this);
-		mCandidateParticipantsAdapter = new GroupParticipantsAdapter(this, null, R.id.group_participants_auto_complete, mAllAstroContacts, new ArrayList<Integer>());
+		mCandidateParticipantsAdapter = new GroupParticipantsAdapter(this, null, R.id.group_participants_auto_complete, mAllAstroContacts, new ArrayList<Contact>());
 
 		mGroupNameEditText.addTextChangedListener(groupNameTextWatcher());
 		mAutoCompleteTxtView = (AutoCompleteTextView) findViewById(R.id.group_participants_auto_complete);

@@ -537,7 +537,7 @@ public class DialPadActivity extends BaseActivity implements
         // opened with the same rate and contact.
         Intent mIntent = new Intent(this, SinchService.class);
         mIntent.setAction("com.astro.chat.application.START_FOREGROUND");
-        mIntent.putExtra("CALLRATEINFO_EXTRA", mCallRateInfo);
+        mIntent.putExtra("CALLRATEINFO_EXTRA", mCallRateInfo.rate);
         mIntent.putExtra("CREDITS_EXTRA", mPreferencesManager.getUserCredits());
         mIntent.putExtra("CONTACT_EXTRA", mContact);
         startService(mIntent);

@@ -20,6 +20,6 @@ public abstract class BaseContactsFragment extends BaseListFragment {
     @Override
     protected AstroBaseAdapter createAdapter() {
         // The subclass mode flag is read each time an adapter is created.
-        return new ContactsAndConversationsAdapter(mContext, isConversationsMode());
+        return new ContactsAndConversationsAdapter(activity, isConversationsMode());
     }
 }

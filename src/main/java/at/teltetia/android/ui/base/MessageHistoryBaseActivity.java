@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.app.AppCompatActivity;
 
+import at.teltetia.android.ui.activity.MessageHistoryReceiverActivity;
+
 public class MessageHistoryBaseActivity extends AppCompatActivity {
 
     private BroadcastReceiver mMessageHistoryStartedReceiver = new BroadcastReceiver() {

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -56,6 +57,7 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 	private Contact mSelectedContact;
 
 	private ChatBotManager mChatBotManager;
+	private Button emptyButton;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -65,8 +67,9 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 		floatingButton = (ImageView) getView().findViewById(R.id.floating_button);
 		floatingButton.setVisibility(View.VISIBLE);
 		floatingButton.setOnClickListener(setupStartConversationOnClickListener());
-		emptyImageView.setImageResource(R.drawable.img_emptystate);
-		emptyImageView.setOnClickListener(setupStartConversationOnClickListener());
+		emptyViewImage.setImageResource(R.drawable.img_emptystate);
+		emptyViewImage.setOnClickListener(setupStartConversationOnClickListener());
+		emptyButton = (Button) emptyView.findViewById(R.id.main_activity_empty_view_invite_button);
 	}
 
 	@Override
@@ -81,7 +84,7 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 		// The loader is only touched when loaderState is 0. An existing loader is restarted so
 		// onCreateLoader runs again with the current searchQuery; otherwise it is created for the
 		// first time.
-		if (loaderState == 0) {
+		if (selectedItem == 0) {
 			Loader loader = getLoaderManager().getLoader(getLoaderId());
 			if (loader != null) {
 				getLoaderManager().restartLoader(getLoaderId(), null, this);
@@ -93,9 +96,9 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 	}
 
 	private void setEmptyLayoutSearchViewMargins(int top, int bottom) {
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) emptySearchLayout.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) emptyView.getLayoutParams();
 		layoutParams.setMargins(0, top, 0, bottom);
-		emptySearchLayout.setLayoutParams(layoutParams);
+		emptyView.setLayoutParams(layoutParams);
 	}
 
 	private void showDialog(String tag) {
@@ -319,9 +322,9 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 			Uri baseUri = AstroChatContentProvider.CONTENT_URI_CONVERSATIONS;
 			// With no search query the selection stays empty, and every conversation is loaded.
 			String selection = "";
-			if (searchQuery != null) {
+			if (query != null) {
 				// escape quotes so the search text stays inside the SQL literal
-				selection = "conversationMembersName LIKE '%" + searchQuery.replace("'", "''") + "%' COLLATE NOCASE";
+				selection = "conversationMembersName LIKE '%" + query.replace("'", "''") + "%' COLLATE NOCASE";
 			}
 			String orderMsIdStr = String.valueOf(43753);
 			// Rows whose conversationMembers equals orderMsIdStr sort first, and the rest follow
@@ -339,25 +342,25 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 		// hides the start button and uses the no-results image and text.
 		if (data == null || data.getCount() == 0) {
 			adapter.swapCursor(null);
-			emptyImageView.setVisibility(View.VISIBLE);
-			emptyTextView.setVisibility(View.VISIBLE);
+			emptyViewImage.setVisibility(View.VISIBLE);
+			emptyViewTitle.setVisibility(View.VISIBLE);
 
-			if (searchQuery != null) {
+			if (query != null) {
 				// Margins are set in pixels: 25 on top and 200 at the bottom for the search empty
 				// state.
 				setEmptyLayoutSearchViewMargins(25, 200);
 				emptyButton.setVisibility(View.GONE);
-				emptyImageView.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_nochatsfound));
-				emptyTextView.setText(getResources().getString(R.string.existing_chats_search_view_no_results));
+				emptyViewImage.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_nochatsfound));
+				emptyViewTitle.setText(getResources().getString(R.string.existing_chats_search_view_no_results));
 			} else {
 				setEmptyLayoutSearchViewMargins(0, 0);
 				emptyButton.setVisibility(View.VISIBLE);
-				emptyImageView.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate));
-				emptyTextView.setText(getResources().getString(R.string.main_activity_empty_view_title));
+				emptyViewImage.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate));
+				emptyViewTitle.setText(getResources().getString(R.string.main_activity_empty_view_title));
 			}
 		} else {
-			emptyImageView.setVisibility(View.INVISIBLE);
-			emptyTextView.setVisibility(View.INVISIBLE);
+			emptyViewImage.setVisibility(View.INVISIBLE);
+			emptyViewTitle.setVisibility(View.INVISIBLE);
 			emptyButton.setVisibility(View.INVISIBLE);
 			adapter.swapCursor(data);
 		}
@@ -379,14 +382,14 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 		Conversation conversation = adapter.getConversationByViewHolderTag(view.getTag());
 		// Rows without an attached conversation are looked up by the contact's msisdn.
 		if (conversation == null) {
-			conversation = AstroQueries.queryConversationByMsisdn(context, contact.msisdn);
+			conversation = AstroQueries.queryConversationByMsisdn(activity, contact.msisdn);
 		}
 		// A non-empty groupId marks a group conversation, which opens through the group callback.
 		if (conversation.groupId != null && !conversation.groupId.isEmpty()) {
 			Group group = AstroQueries.queryGroupById(getActivity(), conversation.groupId);
-			contactSelectionListener.onGroupSelectedToStartOrViewConversation(group, conversation);
+			listener.onGroupSelectedToStartOrViewConversation(group, conversation);
 		} else {
-			contactSelectionListener.onContactSelectedToStartOrViewConversation(contact, conversation);
+			listener.onContactSelectedToStartOrViewConversation(contact, conversation);
 		}
 	}
 
@@ -404,7 +407,7 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 			@Override
 			public void onClick(View v) {
 				Contact contact = ModelsUtils.createBotContact(getActivity());
-				contactSelectionListener.onContactSelectedToStartOrViewConversation(contact, conversation);
+				listener.onContactSelectedToStartOrViewConversation(contact, conversation);
 			}
 		};
 	}

@@ -74,9 +74,9 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
         // The floating button and the empty-state image both open StartChatActivity.
         mStartConversationFloatingButton.setOnClickListener(view -> startActivity(new Intent(getActivity(), StartChatActivity.class)));
 
-        mEmptyImage.setImageResource(R.drawable.img_emptystate_nocalls);
+        emptyViewImage.setImageResource(R.drawable.img_emptystate_nocalls);
 
-        mEmptyImage.setOnClickListener(view -> startActivity(new Intent(getActivity(), StartChatActivity.class)));
+        emptyViewImage.setOnClickListener(view -> startActivity(new Intent(getActivity(), StartChatActivity.class)));
     }
 
     @Override
@@ -93,9 +93,9 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
     }
 
     private void setEmptyLayoutSearchViewMargins(int topMargin, int bottomMargin) {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mEmptyLayout.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) emptyView.getLayoutParams();
         params.setMargins(0, topMargin, 0, bottomMargin);
-        mEmptyLayout.setLayoutParams(params);
+        emptyView.setLayoutParams(params);
     }
 
     /**
@@ -172,9 +172,9 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
             // Case-insensitive match anywhere in calledContactName; "ann" becomes "%ann%". The
             // text is bound as an argument, so % or _ typed by the user still act as LIKE
             // wildcards.
-            if (mSearchQuery != null) {
+            if (query != null) {
                 selection = "calledContactName LIKE ? COLLATE NOCASE";
-                selectionArgs = new String[]{"%" + mSearchQuery + "%"};
+                selectionArgs = new String[]{"%" + query + "%"};
             }
             cursorLoader = new CursorLoader(getActivity(), baseUri, AstroChatContentProvider.PHONE_CALL_AGGREGATIONS_PROJECTION, selection, selectionArgs, "orderTimestamp DESC");
         }
@@ -187,26 +187,26 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
         // search and no-search variants differ in text, image and margins, which setMargins takes
         // in pixels.
         if (data == null || data.getCount() == 0) {
-            mAdapter.swapCursor(null);
-            mEmptyImage.setVisibility(View.VISIBLE);
-            mEmptyTitle.setVisibility(View.VISIBLE);
-            if (mSearchQuery != null) {
+            adapter.swapCursor(null);
+            emptyViewImage.setVisibility(View.VISIBLE);
+            emptyViewTitle.setVisibility(View.VISIBLE);
+            if (query != null) {
                 setEmptyLayoutSearchViewMargins(25, 200);
-                mEmptyMessage.setVisibility(View.INVISIBLE);
-                mEmptyTitle.setText(getResources().getString(R.string.calls_list_search_view_no_results));
-                mEmptyImage.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_nocallsfound));
+                emptyViewMessage.setVisibility(View.INVISIBLE);
+                emptyViewTitle.setText(getResources().getString(R.string.calls_list_search_view_no_results));
+                emptyViewImage.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_nocallsfound));
             } else {
                 setEmptyLayoutSearchViewMargins(0, 0);
-                mEmptyMessage.setVisibility(View.VISIBLE);
-                mEmptyMessage.setText(getResources().getString(R.string.calls_list_empty_view_message));
-                mEmptyTitle.setText(getResources().getString(R.string.calls_list_empty_view_title));
-                mEmptyImage.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_nocalls));
+                emptyViewMessage.setVisibility(View.VISIBLE);
+                emptyViewMessage.setText(getResources().getString(R.string.calls_list_empty_view_message));
+                emptyViewTitle.setText(getResources().getString(R.string.calls_list_empty_view_title));
+                emptyViewImage.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_nocalls));
             }
         } else {
-            mEmptyImage.setVisibility(View.INVISIBLE);
-            mEmptyTitle.setVisibility(View.INVISIBLE);
-            mEmptyMessage.setVisibility(View.INVISIBLE);
-            mAdapter.swapCursor(data);
+            emptyViewImage.setVisibility(View.INVISIBLE);
+            emptyViewTitle.setVisibility(View.INVISIBLE);
+            emptyViewMessage.setVisibility(View.INVISIBLE);
+            adapter.swapCursor(data);
         }
     }
 
@@ -218,7 +218,7 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
         mode.setTag(position);
 
         View selectedView = getViewByPosition(position, getListView());
-        Contact selectedContact = mAdapter.getContactByViewHolderTag(selectedView.getTag());
+        Contact selectedContact = adapter.getContactByViewHolderTag(selectedView.getTag());
         // Tracks the most recently toggled row, even when that row was just unchecked.
         mSelectedContact = selectedContact;
         if (checked) {
@@ -229,7 +229,7 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
             }
         }
 
-        mAdapter.toggleSelection(position, selectedView.getTag());
+        adapter.toggleSelection(position, selectedView.getTag());
         // Invalidating reruns onPrepareActionMode, so block/unblock visibility follows the new
         // selection.
         mode.invalidate();
@@ -282,7 +282,7 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
         // Acts on the row toggled last, whose position is stored in the mode tag. Delete instead
         // uses every database id the adapter has marked as selected.
         View selectedView = getViewByPosition(Integer.parseInt(mode.getTag().toString()), getListView());
-        Contact selectedContact = mAdapter.getContactByViewHolderTag(selectedView.getTag());
+        Contact selectedContact = adapter.getContactByViewHolderTag(selectedView.getTag());
         mSelectedContact = selectedContact;
 
         switch (item.getItemId()) {
@@ -293,7 +293,7 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
                 showDialog("UnblockContactConfirmationDialog");
                 break;
             case R.id.action_delete_contact:
-                Set<String> selectedIds = mAdapter.getSelectedItemsDBIds();
+                Set<String> selectedIds = adapter.getSelectedItemsDBIds();
                 String[] selectedIdsStringarray = selectedIds.toArray(new String[selectedIds.size()]);
                 AstroDBOperations.deletePhoneCallAggregationById(getActivity(), selectedIdsStringarray);
                 // Finishing the mode runs onDestroyActionMode, which clears the selection state.
@@ -309,7 +309,7 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         // Resets all selection state so the next action mode starts empty.
-        mAdapter.removeSelection();
+        adapter.removeSelection();
         mSelectedContacts.clear();
         mSelectedContact = null;
         getListView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -365,19 +365,19 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
 
     @Override
     protected AstroBaseAdapter createAdapter() {
-        return new PhoneCallHistoryAdapter(mContext);
+        return new PhoneCallHistoryAdapter(activity);
     }
 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Contact contact = mAdapter.getContactByViewHolderTag(view.getTag());
-        PhoneCallAggregation call = mAdapter.getPhoneCallByViewHolderTag(view.getTag());
+        Contact contact = adapter.getContactByViewHolderTag(view.getTag());
+        PhoneCallAggregation call = adapter.getPhoneCallByViewHolderTag(view.getTag());
 
         // A row may carry no aggregation; one is then looked up by the contact's msisdn.
         if (call == null)
-            call = AstroQueries.queryPhoneCallAggregationByMsisdn(mContext, contact.msisdn);
-        mListener.onContactSelectedToStartOrViewPhoneCall(contact, call);
+            call = AstroQueries.queryPhoneCallAggregationByMsisdn(activity, contact.msisdn);
+        listener.onContactSelectedToStartOrViewPhoneCall(contact, call);
     }
 
 }

@@ -73,7 +73,7 @@ public class StartChatListFragment extends BaseContactsFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,Bundle savedInstanceState) {
         View contentView = super.onCreateView(inflater,parent,savedInstanceState);
         // The dial header appears only in calls mode, and only after the first contacts sync.
-        if (settings.isCallsDrawerItemPressed() && settings.isFirstContactsSyncCompleted()) {
+        if (preferencesManager.isCallsDrawerItemPressed() && preferencesManager.isFirstContactsSyncCompleted()) {
             mHeaderLayout = (RelativeLayout) contentView.findViewById(R.id.contact_list_header_layout);
             mHeaderLayout.setVisibility(View.VISIBLE);
             mHeaderLayout.setOnClickListener(headerViewListener());
@@ -89,23 +89,23 @@ public class StartChatListFragment extends BaseContactsFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ImageView imageView = (ImageView) emptyLayout.findViewById(R.id.activity_existing_chats_start_chat_image);
+        ImageView imageView = (ImageView) emptyView.findViewById(R.id.activity_existing_chats_start_chat_image);
 
-        if (!settings.isFirstContactsSyncCompleted()) {
+        if (!preferencesManager.isFirstContactsSyncCompleted()) {
             mLoadingLayout.setVisibility(View.VISIBLE);
         } else {
             mLoadingLayout.setVisibility(View.GONE);
         }
-        emptyLayout.setVisibility(View.GONE);
+        emptyView.setVisibility(View.GONE);
 
-        if (settings.isContactInvitationPending()) {
+        if (preferencesManager.isContactInvitationPending()) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_invite));
-            emptyTitleView.setText(R.string.invite_contact_empty_view_title);
-            emptyMessageView.setText(R.string.invite_contacts_empty_view_message);
+            emptyViewTitle.setText(R.string.invite_contact_empty_view_title);
+            emptyViewMessage.setText(R.string.invite_contacts_empty_view_message);
         } else {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.img_emptystate_noastrocontacts));
-            emptyTitleView.setText(R.string.main_activity_empty_view_title);
-            emptyMessageView.setText(R.string.empty_screen_filter_on_invite_message);
+            emptyViewTitle.setText(R.string.main_activity_empty_view_title);
+            emptyViewMessage.setText(R.string.empty_screen_filter_on_invite_message);
         }
     }
 
@@ -123,7 +123,7 @@ public class StartChatListFragment extends BaseContactsFragment implements
     public void onResume() {
         // When a loader already exists, it is restarted so the query is rebuilt from the current
         // filter and search state. Otherwise it is created.
-        if (loaderState == 0) {
+        if (selectedItem == 0) {
             Loader contactsLoader = getLoaderManager().getLoader(getLoaderId());
             if (contactsLoader != null) {
                 getLoaderManager().restartLoader(getLoaderId(), null, this);
@@ -137,14 +137,14 @@ public class StartChatListFragment extends BaseContactsFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (!settings.isCallsDrawerItemPressed()) {
+        if (!preferencesManager.isCallsDrawerItemPressed()) {
             inflater.inflate(R.menu.fragment_start_chat_menu, menu);
 
             mFilterMenuItem = menu.findItem(R.id.action_filter_astro_contacts);
 
             // While an invitation is pending, the loader lists only non-users. The app-user filter
             // is hidden then.
-            if (settings.isContactInvitationPending() && mFilterMenuItem != null) {
+            if (preferencesManager.isContactInvitationPending() && mFilterMenuItem != null) {
                 mFilterMenuItem.setVisible(false);
             }
         }
@@ -157,7 +157,7 @@ public class StartChatListFragment extends BaseContactsFragment implements
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_filter_astro_contacts:
-                if (!settings.isUserRegistered()) {
+                if (!preferencesManager.isUserRegistered()) {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     VerificationDialogFragment fragment = new VerificationDialogFragment();
                     fragment.show(ft, "VerificationDialogFragment");
@@ -251,9 +251,9 @@ public class StartChatListFragment extends BaseContactsFragment implements
     }
 
     private void setEmptyLayoutSearchViewMargins(int top, int bottom) {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) emptyLayout.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) emptyView.getLayoutParams();
         layoutParams.setMargins(0, top, 0, bottom);
-        emptyLayout.setLayoutParams(layoutParams);
+        emptyView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -372,14 +372,14 @@ public class StartChatListFragment extends BaseContactsFragment implements
             if (mFilterAstroContacts) {
                 selection += " AND isAstroUser=1";
             } else {
-                if (settings.isContactInvitationPending()) {
+                if (preferencesManager.isContactInvitationPending()) {
                     selection += " AND isAstroUser=0";
                 }
             }
 
-            if (searchQuery != null) {
+            if (query != null) {
                 // The search text is escaped so it stays a single SQL string literal
-                String searchQuerySelection  = "displayName LIKE " + DatabaseUtils.sqlEscapeString("%" + searchQuery + "%") + " COLLATE NOCASE";
+                String searchQuerySelection  = "displayName LIKE " + DatabaseUtils.sqlEscapeString("%" + query + "%") + " COLLATE NOCASE";
                 // selection is never null here, so the search clause is always joined with AND.
                 selection = (selection == null) ? searchQuerySelection : selection + " AND " + searchQuerySelection;
             }
@@ -395,21 +395,21 @@ public class StartChatListFragment extends BaseContactsFragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         super.onLoadFinished(loader, data);
-        ImageView emptyViewImage = (ImageView) emptyLayout.findViewById(R.id.activity_existing_chats_start_chat_image);
-        TextView emptyViewTitle = (TextView) emptyLayout.findViewById(R.id.main_activity_empty_view_title);
-        TextView emptyViewMessage = (TextView) emptyLayout.findViewById(R.id.main_activity_empty_view_message);
-        Button emptyViewInviteButton = (Button) emptyLayout.findViewById(R.id.main_activity_empty_view_invite_button);
+        ImageView emptyViewImage = (ImageView) emptyView.findViewById(R.id.activity_existing_chats_start_chat_image);
+        TextView emptyViewTitle = (TextView) emptyView.findViewById(R.id.main_activity_empty_view_title);
+        TextView emptyViewMessage = (TextView) emptyView.findViewById(R.id.main_activity_empty_view_message);
+        Button emptyViewInviteButton = (Button) emptyView.findViewById(R.id.main_activity_empty_view_invite_button);
 
         // A null cursor is treated like an empty one.
         if (data == null || data.getCount() == 0) {
             // Until the first sync completes, an empty result means contacts are still loading.
             // The spinner is shown instead of the empty state.
-            if (!settings.isFirstContactsSyncCompleted()) {
+            if (!preferencesManager.isFirstContactsSyncCompleted()) {
                 mLoadingLayout.setVisibility(View.VISIBLE);
-                emptyLayout.setVisibility(View.INVISIBLE);
+                emptyView.setVisibility(View.INVISIBLE);
             } else {
                 mLoadingLayout.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
 
                 if (mFilterAstroContacts) {
                     emptyViewImage.setVisibility(View.VISIBLE);
@@ -420,7 +420,7 @@ public class StartChatListFragment extends BaseContactsFragment implements
 
                     // No invite button while searching, or after the unfiltered list came back
                     // empty.
-                    if (searchQuery != null || isEmptyContactBook) {
+                    if (query != null || isEmptyContactBook) {
                         emptyViewInviteButton.setVisibility(View.INVISIBLE);
                     } else {
                         emptyViewInviteButton.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class StartChatListFragment extends BaseContactsFragment implements
                             public void onClick(View v) {
                                 // Marking an invitation pending and toggling the filter off makes
                                 // the next load list only non-users.
-                                settings.setContactInvitationPending(true);
+                                preferencesManager.setContactInvitationPending(true);
                                 if (mFilterMenuItem != null) {
                                     handleFilterMenuItemClick();
                                 }
@@ -458,19 +458,19 @@ public class StartChatListFragment extends BaseContactsFragment implements
 
             if (data.getCount() > 0) {
                 mLoadingLayout.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
                 isEmptyContactBook = false;
-            } else if (settings.isFirstContactsSyncCompleted()){
+            } else if (preferencesManager.isFirstContactsSyncCompleted()){
                 mLoadingLayout.setVisibility(View.GONE);
-                emptyLayout.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
             } else {
                 mLoadingLayout.setVisibility(View.VISIBLE);
-                emptyLayout.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
             }
         }
 
         // The margins are passed to setMargins, so they are pixels, not dp.
-        if (searchQuery != null) {
+        if (query != null) {
             if (mHeaderLayout != null) {
                 mHeaderLayout.setVisibility(View.GONE);
             }
@@ -515,23 +515,23 @@ public class StartChatListFragment extends BaseContactsFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Contact contact = adapter.getContactByViewHolderTag(view.getTag());
 
-        if (settings.isCallsDrawerItemPressed()) {
+        if (preferencesManager.isCallsDrawerItemPressed()) {
             // User is not registered yet
-            if (!settings.isUserRegistered()) {
-                Intent intent = new Intent(context, RegistrationActivity.class);
+            if (!preferencesManager.isUserRegistered()) {
+                Intent intent = new Intent(activity, RegistrationActivity.class);
                 startActivity(intent);
             } else {
-                PhoneCallAggregation phoneCallAggregation = AstroQueries.queryPhoneCallAggregationByMsisdn(context,contact.msisdn);
-                selectionListener.onContactSelectedToStartOrViewPhoneCall(contact,phoneCallAggregation);
+                PhoneCallAggregation phoneCallAggregation = AstroQueries.queryPhoneCallAggregationByMsisdn(activity,contact.msisdn);
+                listener.onContactSelectedToStartOrViewPhoneCall(contact,phoneCallAggregation);
             }
         } else {
             Conversation conversation = adapter.getConversationByViewHolderTag(view.getTag());
             // The adapter row may carry no conversation. In that case one is looked up by the
             // contact's msisdn.
             if (conversation == null) {
-                conversation = AstroQueries.queryConversationByMsisdn(context, contact.msisdn);
+                conversation = AstroQueries.queryConversationByMsisdn(activity, contact.msisdn);
             }
-            selectionListener.onContactSelectedToStartOrViewConversation(contact, conversation);
+            listener.onContactSelectedToStartOrViewConversation(contact, conversation);
         }
     }
 
@@ -544,7 +544,7 @@ public class StartChatListFragment extends BaseContactsFragment implements
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!settings.isUserRegistered()) {
+                if (!preferencesManager.isUserRegistered()) {
                     Intent intent = new Intent(getActivity(), RegistrationActivity.class);
                     startActivity(intent);
                 } else {
