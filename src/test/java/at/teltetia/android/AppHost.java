@@ -6,7 +6,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.service.RequestHandlingService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +38,90 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RequestHandlingService.class), service.onBind(null));
         return app;
+    }
+
+    /** Runs the main thread's queue until the condition holds; false if it did not within the time. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Address of the replacement server, from the same setting the app reads. */
+    public static String server() {
+        return System.getProperty("at.teltetia.android.server");
+    }
+
+    /** A plain HTTP call to the replacement server, as another phone or the SMS gateway would make it. */
+    public static JSONObject http(String method, String path, String body, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(bytes);
+        }
+        String text = bytes.toString(StandardCharsets.UTF_8);
+        if (status >= 400) {
+            throw new IllegalStateException(method + " " + path + " -> " + status + " " + text);
+        }
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    /** The newest SMS that the replacement server sent to the number, or null. */
+    public static String lastSmsTo(String msisdn) throws Exception {
+        JSONArray sms = http("GET", "/stub/outbox", null, null).getJSONArray("sms");
+        for (int i = sms.length() - 1; i >= 0; i--) {
+            if (sms.getJSONObject(i).getString("to").endsWith(msisdn.substring(2))) {
+                return sms.getJSONObject(i).getString("text");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Registers the number with the server by the SMS code, as another phone would, and returns
+     * its token.
+     */
+    public static String registerElsewhere(String msisdn) throws Exception {
+        String user = "{\"device_id\":\"dev-" + msisdn + "\",\"msisdn\":\"" + msisdn + "\"";
+        http("POST", "/validate/sms", user + "}", null);
+        String code = lastSmsTo(msisdn).replaceAll("[^0-9]", "");
+        return http("POST", "/validate/by/sms", user + ",\"code\":\"" + code + "\"}", null).getString("token");
+    }
+
+    /** This app's user, registered (Austrian number), as after the registration screens. */
+    public static String registerThisApp(String msisdn) throws Exception {
+        String token = registerElsewhere(msisdn);
+        PreferencesManager preferences = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setUserDeviceId("dev-" + msisdn);
+        preferences.setUserMsisdn(msisdn);
+        preferences.setUserCoutryCode("AT");
+        preferences.setAuthToken(token);
+        preferences.setUserRegistered(true);
+        preferences.setRegistrationCompletedTimestamp(System.currentTimeMillis());
+        return token;
     }
 
     /** Runs the main thread's queue, waiting up to the given time for background replies to land. */
