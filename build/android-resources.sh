@@ -21,7 +21,7 @@ for aar in "$aars"/*.aar; do
     unzip -q -o "$aar" -d "$dir"
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
   done
   # The support library and play services resources; androidx copies of the same resources stay out.
   case "$name" in
