@@ -198,7 +198,7 @@ public class AstroChatUtils {
     }
 
     /**
-     * Keys "countryCode" (ISO region, e.g. "AT", or "") and "numberType" (CallRateInfo.LINE_TYPE
+     * Keys "countryCode" (calling code, e.g. "43", or "") and "numberType" (CallRateInfo.LINE_TYPE
      * name or "Unknown"), the values the call rates table is queried with.
      */
     public static HashMap<String, Object> getCountryCodeAndTypeFromPhoneNumber(String msisdn) {
@@ -209,8 +209,7 @@ public class AstroChatUtils {
         Phonenumber.PhoneNumber number = parseInternational(msisdn);
         if (number != null) {
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            String region = phoneUtil.getRegionCodeForNumber(number);
-            countryCode = region == null ? "" : region;
+            countryCode = String.valueOf(number.getCountryCode());
             numberType = getLineType(phoneUtil.getNumberType(number));
         }
         result.put("countryCode", countryCode);
@@ -234,7 +233,8 @@ public class AstroChatUtils {
         Phonenumber.PhoneNumber number = parseInternational(phoneNumber.getFormattedNumber());
 
         phoneNumber.setCallingCode(number == null ? "" : String.valueOf(number.getCountryCode()));
-        phoneNumber.setCountryCode((String) entries.get("countryCode"));
+        String region = number == null ? null : PhoneNumberUtil.getInstance().getRegionCodeForNumber(number);
+        phoneNumber.setCountryCode(region == null ? "" : region);
         phoneNumber.setDescription((String) entries.get("numberType"));
         return phoneNumber;
     }

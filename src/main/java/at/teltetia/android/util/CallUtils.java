@@ -10,6 +10,7 @@ import at.teltetia.android.data.CallRateInfo;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.data.PhoneNumber;
 import at.teltetia.android.db.query.AstroQueries;
+import at.teltetia.android.service.SinchService;
 import at.teltetia.android.ui.activity.DialerActivity;
 import at.teltetia.android.util.exception.NotEnoughCreditsException;
 
@@ -30,6 +31,14 @@ public class CallUtils {
                 msg = context.getResources().getString(R.string.toast_not_enough_credits_to_make_call);
                 throw new NotEnoughCreditsException(msg);
             }
+
+            // The call service is started as DialPadActivity starts it, then the in-call screen.
+            Intent service = new Intent(context, SinchService.class);
+            service.setAction("com.astro.chat.application.START_FOREGROUND");
+            service.putExtra(SinchService.CALLRATEINFO_EXTRA, callRateInfo.rate);
+            service.putExtra(SinchService.CREDITS_EXTRA, preferencesManager.getUserCredits());
+            service.putExtra(SinchService.CONTACT_EXTRA, contact);
+            context.startService(service);
 
             final Intent intent = new Intent(context, DialerActivity.class);
             intent.putExtra("extraContact", contact);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import at.teltetia.android.R;
-import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.CallRateInfo;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.data.OnGoingCall;
@@ -27,9 +26,9 @@ import at.teltetia.android.util.AstroChatUtils;
 
 /**
  * In-call screen. Contact, call state, call duration and remaining talk time follow the broadcasts
- * of SinchService; mute, speaker, bluetooth and hang up are sent to SinchService as actions. When
- * no call is ongoing yet, the call is started here through SinchService once the microphone may
- * be used.
+ * of SinchService; mute, speaker, bluetooth and hang up are sent to SinchService as actions. The
+ * call itself is started by whoever opens this screen (DialPadActivity, CallUtils); without the
+ * microphone it is hung up.
  */
 public class DialerActivity extends BaseActivity implements View.OnClickListener {
 
@@ -83,8 +82,8 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
         filter.addAction(CALL_ALREADY_ACTIVE);
         registerReceiver(mCallUpdateReceiver, filter);
 
-        // An ongoing call (e.g. when coming back from the notification) is only shown; otherwise a
-        // new call is placed, but not again when the screen is recreated after its call ended.
+        // An ongoing call (e.g. when coming back from the notification) is shown; a new call only
+        // needs the microphone; a screen recreated after its call ended closes.
         OnGoingCall onGoingCall = AstroQueries.fetchOngoingCall(this);
         if (onGoingCall != null) {
             updateCallControls(onGoingCall);
@@ -132,10 +131,9 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void handlePermissionResult(int requestCode, int result) {
         if (requestCode == RECORD_AUDIO_PERMISSION_REQUEST_CODE) {
-            if (result == RESULT_OK) {
-                startSinchCall();
-            } else {
+            if (result != RESULT_OK) {
                 Toast.makeText(this, R.string.toast_denied_microphone_permision, Toast.LENGTH_LONG).show();
+                startService(new Intent(this, SinchService.class).setAction("com.astro.chat.application.HANGUP"));
                 finish();
             }
         }
@@ -146,18 +144,6 @@ public class DialerActivity extends BaseActivity implements View.OnClickListener
         if (!isConnected) {
             Toast.makeText(this, R.string.no_internet_connection_warning, Toast.LENGTH_LONG).show();
         }
-    }
-
-    /**
-     * SinchService reads the rate as an int and the credits it may spend.
-     */
-    private void startSinchCall() {
-        Intent intent = new Intent(this, SinchService.class);
-        intent.setAction("com.astro.chat.application.START_FOREGROUND");
-        intent.putExtra(SinchService.CONTACT_EXTRA, mContact);
-        intent.putExtra(SinchService.CALLRATEINFO_EXTRA, mCallRateInfo.rate);
-        intent.putExtra(SinchService.CREDITS_EXTRA, PreferencesManager.getInstance(this).getUserCredits());
-        startService(intent);
     }
 
     private void updateCallControls(OnGoingCall onGoingCall) {
