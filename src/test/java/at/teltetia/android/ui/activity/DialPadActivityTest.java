@@ -55,9 +55,8 @@ public class DialPadActivityTest {
         assertEquals("06641234567", ((TextView) activity.findViewById(R.id.digits)).getText().toString());
         assertEquals("12 credits/min", ((TextView) activity.findViewById(R.id.charge_text)).getText().toString());
         assertEquals("8 min", ((TextView) activity.findViewById(R.id.time_remains)).getText().toString());
-        assertTrue(AstroQueries.areCallRatesFetched(app));
-        // The stored rates answer the lookup the contact call path makes.
-        assertEquals(12, AstroQueries.getCallRateInfo(app, "00436641234567").rate);
+        // The rates table fetched here answers the contact call path for a fixed line too.
+        assertEquals(5, AstroQueries.getCallRateInfo(app, "004315123456").rate);
 
         assertTrue(activity.findViewById(R.id.dialBtn).isEnabled());
         activity.findViewById(R.id.dialBtn).performClick();

@@ -33,7 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CallContactDialogFragmentTest {
 
-    private AlertDialog pickContactToCall(Application app, StartChatActivity[] activityOut, int credits) throws Exception {
+    private Application app;
+    private StartChatActivity activity;
+
+    private AlertDialog pickContactToCall(int credits) throws Exception {
+        app = AppHost.bindServices();
         AppHost.registerThisApp("0043664" + (1000000 + new Random().nextInt(8999999)));
         PreferencesManager preferences = PreferencesManager.getInstance(app);
         preferences.setCallsDrawerItemPressed(true);
@@ -45,8 +49,7 @@ public class CallContactDialogFragmentTest {
         contact.contactNumber = "0" + contact.msisdn.substring(4);
         AstroDBOperations.insertAstroContact(app, contact);
 
-        StartChatActivity activity = Robolectric.buildActivity(StartChatActivity.class).setup().get();
-        activityOut[0] = activity;
+        activity = Robolectric.buildActivity(StartChatActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         AppHost.idleUntil(() -> list.getChildCount() > list.getHeaderViewsCount(), 5000);
         int row = list.getHeaderViewsCount();
@@ -64,9 +67,7 @@ public class CallContactDialogFragmentTest {
 
     @Test
     public void contactInCallsModeShowsTalkTimeAndDialStartsTheCall() throws Exception {
-        Application app = AppHost.bindServices();
-        StartChatActivity[] activity = new StartChatActivity[1];
-        AlertDialog dialog = pickContactToCall(app, activity, 100);
+        AlertDialog dialog = pickContactToCall(100);
 
         assertEquals("Estimated talk time: 8 min",
                 ((TextView) dialog.findViewById(R.id.time_left_text)).getText().toString());
@@ -82,19 +83,17 @@ public class CallContactDialogFragmentTest {
         assertEquals("com.astro.chat.application.START_FOREGROUND", service.getAction());
         assertEquals(12, service.getIntExtra(SinchService.CALLRATEINFO_EXTRA, -1));
         assertEquals("Berta", ((Contact) service.getParcelableExtra(SinchService.CONTACT_EXTRA)).name);
-        Intent dialer = shadowOf(activity[0]).getNextStartedActivity();
+        Intent dialer = shadowOf(activity).getNextStartedActivity();
         assertEquals(DialerActivity.class.getName(), dialer.getComponent().getClassName());
     }
 
     @Test
     public void tooFewCreditsForOneMinuteKeepDialDisabled() throws Exception {
-        Application app = AppHost.bindServices();
-        StartChatActivity[] activity = new StartChatActivity[1];
-        AlertDialog dialog = pickContactToCall(app, activity, 11);
+        AlertDialog dialog = pickContactToCall(11);
 
-        assertEquals(activity[0].getString(R.string.toast_not_enough_credits_to_make_call),
+        assertEquals(activity.getString(R.string.toast_not_enough_credits_to_make_call),
                 ((TextView) dialog.findViewById(R.id.time_left_text)).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        assertNull(shadowOf(activity[0]).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
