@@ -79,6 +79,9 @@ final class Api extends HttpServlet {
             json(resp, 200, new JSONObject());
         } else if (first.equals("stub") && second.equals("outbox")) {
             json(resp, 200, new JSONObject().put("sms", new JSONArray(state.outbox())));
+        } else if (first.equals("stub") && second.equals("referrals")) {
+            State.User user = state.user(req.getParameter("msisdn"));
+            json(resp, 200, new JSONObject().put("referrers", new JSONArray(user == null ? List.of() : user.referrers)));
         } else if (first.equals("files") && p.length == 2) {
             file(second, resp);
         } else if (first.equals("theastrologer") && p.length == 5 && p[2].equals("horoscope")) {

@@ -155,6 +155,16 @@ public class StoreFragment extends Fragment implements FragmentManager.OnBackSta
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		if(mHelper != null)
+			mHelper.dispose();
+		mHelper = null;
+
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
