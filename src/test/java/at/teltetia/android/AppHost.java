@@ -137,4 +137,20 @@ public final class AppHost {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Another phone on the chat socket: it identifies by FETCH with its number, collects every
+     * PULL into the list and acks it, as the app does.
+     */
+    public static io.socket.client.Socket otherPhone(String msisdn, java.util.List<JSONObject> pulled) throws Exception {
+        io.socket.client.Socket socket = io.socket.client.IO.socket(server());
+        socket.on("PULL", args -> {
+            JSONObject object = (JSONObject) args[0];
+            pulled.add(object);
+            socket.emit("PULL_ACK", new JSONObject(java.util.Map.of("ackId", object.optString("id"))));
+        });
+        socket.on(io.socket.client.Socket.EVENT_CONNECT, args -> socket.emit("FETCH", msisdn));
+        socket.connect();
+        return socket;
+    }
 }

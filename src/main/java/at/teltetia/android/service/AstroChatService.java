@@ -731,6 +731,8 @@ public class AstroChatService extends Service {
                 JSONObject obj = (JSONObject)args[0];
                 Log.d(TAG, "######### onFetch ##########");
                 Log.d(TAG, "onFetch" + obj);
+                // The server answers FETCH once it has pulled everything queued: the history is in
+                sendBroadcast(new Intent(MESSAGE_HISTORY_END));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -892,8 +894,7 @@ public class AstroChatService extends Service {
                     }
                 } else {
                     //Incoming message case
-                    if ((currentUser != null && !currentUser.isEmpty())
-                        && !currentUser.equals(message.senderMsisdn)) {
+                    if (currentUser == null || !currentUser.equals(message.senderMsisdn)) {
                         if (message.incoming) {
                             createNotification(message);
                         }
@@ -1140,6 +1141,10 @@ public class AstroChatService extends Service {
         String data = mPreferencesManager.getUserMsisdn();
         switch (eventName){
             case "connect":{
+                if (!AstroChatUtils.sinchHistoryPeriodHasFinished(getApplicationContext())) {
+                    // the first FETCH after registration brings the message history
+                    sendBroadcast(new Intent(MESSAGE_HISTORY_START));
+                }
                 mSocket.emit("connect", data);
                 mSocket.emit("FETCH", data);
                 break;

@@ -74,6 +74,8 @@ final class Relay {
             socket.send("PULL", delivery.payload);
             delivery.sent = true;
         }
+        // FETCH answered after the queued PULLs: the client takes it as the end of its history
+        socket.send("FETCH", new JSONObject().put("msisdn", me).put("pulled", queue(me).size()));
     }
 
     /** Queues the object for each recipient, sends it to those online, and acks the sender. */

@@ -2523,8 +2523,8 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
             mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         }
 
-        //remove the conversation when it has no messages left
-        if (cursor.getCount() <= 0) {
+        //remove the conversation when it has no messages left (a page past the end after a delete is not empty)
+        if (cursor.getCount() <= 0 && getAllMessagesCountAndNewTempOffsetRow()[1] == 0) {
             if (AstroQueries.queryConversationExists(this, mConversation.id)) {
                 AstroDBOperations.deleteConversationsByConversationId(this, new String[]{mConversation.id});
             }
@@ -2544,7 +2544,8 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
         tempOffsetRow = countersArray[0];
         mAllMessagesCount = countersArray[1];
         if (previousOffsetRow != tempOffsetRow) {
-            getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
+            // Posted: a restart inside onLoadFinished resets the loader and closes the cursor just swapped in
+            mHandler.post(() -> getSupportLoaderManager().restartLoader(LOADER_ID, null, this));
         }
         if (isFirstTime) {
             mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
