@@ -153,4 +153,30 @@ public final class AppHost {
         socket.connect();
         return socket;
     }
+
+    public static String randomMsisdn() {
+        return "0043664" + (1000000 + (long) (Math.random() * 8999999));
+    }
+
+    /** The first object whose key has the value, or null. */
+    public static JSONObject first(java.util.List<JSONObject> objects, String key, String value) {
+        for (JSONObject object : objects) {
+            if (value.equals(object.optString(key))) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    /** Stores a contact who uses the app, as the contacts sync leaves it, and returns it as stored. */
+    public static at.teltetia.android.data.Contact appUserContact(String msisdn, String name) {
+        at.teltetia.android.data.Contact contact = new at.teltetia.android.data.Contact();
+        contact.msisdn = msisdn;
+        contact.contactNumber = msisdn;
+        contact.name = name;
+        contact.isAstroUser = true;
+        Application app = RuntimeEnvironment.getApplication();
+        at.teltetia.android.db.database.AstroDBOperations.insertAstroContact(app, contact);
+        return at.teltetia.android.db.query.AstroQueries.queryContactWithPhoneNumber(app, msisdn);
+    }
 }

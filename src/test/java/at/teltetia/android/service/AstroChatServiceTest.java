@@ -2,7 +2,6 @@ package at.teltetia.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +17,7 @@ import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
-import at.teltetia.android.data.Contact;
 import at.teltetia.android.data.Message;
-import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.ui.activity.ChatActivity;
 import at.teltetia.android.ui.activity.MainActivity;
 import at.teltetia.android.ui.activity.MessageHistoryReceiverActivity;
@@ -40,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AstroChatServiceTest {
@@ -51,22 +47,13 @@ public class AstroChatServiceTest {
     private String friend;
     private Socket other;
 
-    private static String randomMsisdn() {
-        return "0043664" + (1000000 + (long) (Math.random() * 8999999));
-    }
-
     private void registerWithFriend() throws Exception {
-        me = randomMsisdn();
-        friend = randomMsisdn();
+        me = AppHost.randomMsisdn();
+        friend = AppHost.randomMsisdn();
         AppHost.registerThisApp(me);
         AppHost.registerElsewhere(friend);
         app = AppHost.bindServices();
-        Contact contact = new Contact();
-        contact.msisdn = friend;
-        contact.contactNumber = friend;
-        contact.name = "Anna";
-        contact.isAstroUser = true;
-        AstroDBOperations.insertAstroContact(app, contact);
+        AppHost.appUserContact(friend, "Anna");
         other = AppHost.otherPhone(friend, pulled);
         assertTrue(AppHost.idleUntil(() -> other.connected(), 10000));
     }
@@ -84,12 +71,7 @@ public class AstroChatServiceTest {
     }
 
     private JSONObject pulledWith(String key, String value) {
-        for (JSONObject object : pulled) {
-            if (value.equals(object.optString(key))) {
-                return object;
-            }
-        }
-        return null;
+        return AppHost.first(pulled, key, value);
     }
 
     @After
@@ -145,45 +127,35 @@ public class AstroChatServiceTest {
         AppHost.idleFor(300);
         assertNull(shadowOf(notifications).getNotification(100));
 
-        PreferencesManager.getInstance(app).setActiveChatUser(randomMsisdn());
+        PreferencesManager.getInstance(app).setActiveChatUser(AppHost.randomMsisdn());
         other.emit("PUSH", fromFriend("Und jetzt?").toJson());
         assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(100) != null, 10000));
     }
 
     @Test
-    public void historyReceivedAfterRegistrationOpensAndClosesTheImportScreen() throws Exception {
+    public void historyAfterRegistrationOpensTheImportScreenWhichClosesAtItsEndOrTimeLimit() throws Exception {
         registerWithFriend();
-        // Written while this phone was not yet online: the server queues it.
-        other.emit("PUSH", fromFriend("Willkommen!").toJson());
+        other.emit("PUSH", fromFriend("Willkommen!").toJson()); // queued: this phone is not online yet
         AppHost.idleFor(300);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         startChatService();
-
         assertTrue(AppHost.idleUntil(() -> pulledWith("messageStatus", "DELIVERED") != null, 10000));
-        Intent screen = shadowOf(main.get()).getNextStartedActivity();
-        while (screen != null && !MessageHistoryReceiverActivity.class.getName().equals(screen.getComponent().getClassName())) {
-            screen = shadowOf(main.get()).getNextStartedActivity();
-        }
-        assertNotNull(screen);
-        ActivityController<MessageHistoryReceiverActivity> history = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, screen).setup();
+        Intent screen;
+        do {
+            screen = shadowOf(main).getNextStartedActivity();
+        } while (!MessageHistoryReceiverActivity.class.getName().equals(screen.getComponent().getClassName()));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> AstroChatService.MESSAGE_HISTORY_END.equals(intent.getAction())));
 
-        // The end of the burst closes the screen; without it, the time limit does.
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent end = null;
-        for (Intent intent : sent) {
-            if (AstroChatService.MESSAGE_HISTORY_END.equals(intent.getAction())) {
-                end = intent;
-            }
-        }
-        assertNotNull(end);
-        app.sendBroadcast(end);
+        MessageHistoryReceiverActivity history = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, screen).setup().get();
+        app.sendBroadcast(new Intent(AstroChatService.MESSAGE_HISTORY_END));
         AppHost.idleFor(0);
-        assertTrue(history.get().isFinishing());
+        assertTrue(history.isFinishing());
 
-        MessageHistoryReceiverActivity waiting = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, screen).setup().get();
+        history = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, screen).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
-        assertFalse(waiting.isFinishing());
+        assertFalse(history.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(waiting.isFinishing());
+        assertTrue(history.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package at.teltetia.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.CursorAdapter;
 import android.view.ActionMode;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,23 +60,14 @@ public class ChatActivityTest {
     private ChatActivity activity;
     private ListView list;
 
-    static String randomMsisdn() {
-        return "0043664" + (1000000 + (long) (Math.random() * 8999999));
-    }
-
     /** Registered app with the chat service online, a friend who uses the app, and the chat open. */
     private void openChatWithFriend(String... olderMessages) throws Exception {
-        me = randomMsisdn();
-        friend = randomMsisdn();
+        me = AppHost.randomMsisdn();
+        friend = AppHost.randomMsisdn();
         AppHost.registerThisApp(me);
         AppHost.registerElsewhere(friend);
         app = AppHost.bindServices();
-        Contact contact = new Contact();
-        contact.msisdn = friend;
-        contact.contactNumber = friend;
-        contact.name = "Anna";
-        contact.isAstroUser = true;
-        AstroDBOperations.insertAstroContact(app, contact);
+        Contact contact = AppHost.appUserContact(friend, "Anna");
         if (olderMessages.length > 0) {
             storeOlderMessages(olderMessages);
         }
@@ -85,7 +78,7 @@ public class ChatActivityTest {
 
         // As StartChatActivity opens the chat with the contact picked from the list.
         Intent intent = new Intent(app, ChatActivity.class)
-                .putExtra(ChatActivity.CONTACT_EXTRA, AstroQueries.queryContactWithPhoneNumber(app, friend));
+                .putExtra(ChatActivity.CONTACT_EXTRA, contact);
         activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.activity_chat_listView);
         assertTrue(AppHost.idleUntil(() -> ((CursorAdapter) list.getAdapter()).getCursor() != null, 10000));
@@ -103,12 +96,7 @@ public class ChatActivityTest {
     }
 
     private JSONObject pulledWith(String key, String value) {
-        for (JSONObject object : pulled) {
-            if (value.equals(object.optString(key))) {
-                return object;
-            }
-        }
-        return null;
+        return AppHost.first(pulled, key, value);
     }
 
     private void type(String text) {
@@ -205,6 +193,22 @@ public class ChatActivityTest {
         mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.action_delete_chat_row, 0);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 0, 10000));
+    }
+
+    @Test
+    public void withoutNetworkTheChatIsFrozenUntilTheNetworkIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        openChatWithFriend();
+        EditText input = activity.findViewById(R.id.activity_chat_editText);
+        assertFalse(input.isEnabled());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idleFor(0);
+        assertTrue(input.isEnabled());
     }
 
     /** Messages from the friend stored earlier, one a day up to yesterday. */
