@@ -121,15 +121,17 @@ public class AstroChatServiceTest {
         startChatService();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PreferencesManager.getInstance(app).setActiveChatUser(friend);
-        Message message = fromFriend("Siehst du das?");
-        other.emit("PUSH", message.toJson());
-        assertTrue(AppHost.idleUntil(() -> pulledWith("messageStatus", "DELIVERED") != null, 10000));
-        AppHost.idleFor(300);
-        assertNull(shadowOf(notifications).getNotification(100));
+        other.emit("PUSH", fromFriend("Siehst du das?").toJson());
+        Message stranger = fromFriend("Und ich?");
+        stranger.senderMsisdn = AppHost.randomMsisdn();
+        other.emit("PUSH", stranger.toJson());
 
-        PreferencesManager.getInstance(app).setActiveChatUser(AppHost.randomMsisdn());
-        other.emit("PUSH", fromFriend("Und jetzt?").toJson());
+        // Messages are handled in order: once the stranger's notification is up, the friend's was handled.
         assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(100) != null, 10000));
+        Intent[] stack = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntents();
+        List<Message> notified = stack[stack.length - 1].getParcelableArrayListExtra(AstroChatService.NOTIFICATION_MESSAGE_EXTRA);
+        assertEquals(1, notified.size());
+        assertEquals("Und ich?", notified.get(0).text);
     }
 
     @Test
