@@ -42,6 +42,16 @@ final class Api extends HttpServlet {
     private static final String[] ADVICE = {"so take one step at a time.", "so listen more than you talk.",
             "so keep the evening for yourself.", "so say yes to the unexpected.",
             "so finish what you started."};
+    /** First day of the later sign in each month, January first. */
+    private static final int[] ZODIAC_CUT = {20, 19, 21, 21, 22, 22, 24, 23, 23, 24, 23, 22};
+    /** The bot's modules: the app stores what each step took and picks the keyboard by them. */
+    private static final int BOT_GREETING = 532599;
+    private static final int BOT_NAME_TAKEN = 532601;
+    private static final int BOT_BIRTHDAY_TAKEN = 532606;
+    private static final int BOT_ASK_DAILY_AGAIN = 532607;
+    private static final int BOT_DAILY_OFF = 532609;
+    private static final int BOT_DAILY_ON = 532610;
+    private static final int BOT_DAILY_BACK_ON = 532615;
 
     private final State state;
     private final Path files;
@@ -345,9 +355,91 @@ final class Api extends HttpServlet {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The chat-bot endpoints (GET ?msg=&session=, POST): no bot yet, its place is here. */
+    /**
+     * The chat bot, GET ?msg=&session=: the greeting asks the name, then the birthday (month first,
+     * "MM-dd-yyyy"), then whether to send the daily horoscope. "restart" or "Hi!" starts over. Each
+     * answer names the module the app switches on, and "result" carries what that step took.
+     */
     private void astrobot(State.User user, HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        json(resp, 501, new JSONObject().put("error", "the bot is not available"));
+        String msg = req.getParameter("msg") == null ? "" : req.getParameter("msg").trim();
+        if (!req.getMethod().equals("GET") || !user.msisdn.equals(State.normalize(req.getParameter("session")))) {
+            json(resp, 400, new JSONObject().put("error", "GET with msg and the user's session only"));
+            return;
+        }
+        String lower = msg.toLowerCase(Locale.ROOT);
+        JSONObject answer = new JSONObject();
+        synchronized (state) {
+            if (user.botStep.isEmpty() || lower.equals("restart") || lower.equals("hi!")) {
+                user.botStep = "name";
+                user.botName = "";
+                user.botBirthday = null;
+                answer.put("module", BOT_GREETING).put("botResponse", "Hi, I am Astrobot, your personal astrologer! What is your name?");
+            } else if (user.botStep.equals("name")) {
+                String name = msg.replaceAll("[^\\p{L} '-]", "").trim();
+                if (name.isEmpty()) {
+                    answer.put("module", BOT_GREETING).put("botResponse", "Sorry, I did not get your name. What is it?");
+                } else {
+                    user.botName = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                    user.botStep = "birthday";
+                    answer.put("module", BOT_NAME_TAKEN).put("result", user.botName)
+                            .put("botResponse", "Nice to meet you, " + user.botName + "! When is your birthday?");
+                }
+            } else if (user.botStep.equals("birthday")) {
+                LocalDate birthday = birthday(msg);
+                if (birthday == null) {
+                    answer.put("module", BOT_NAME_TAKEN).put("result", user.botName)
+                            .put("botResponse", "Sorry, I could not read that date. When is your birthday?");
+                } else {
+                    user.botBirthday = birthday;
+                    user.botStep = "daily";
+                    String sign = zodiac(birthday);
+                    answer.put("module", BOT_BIRTHDAY_TAKEN)
+                            .put("result", State.iso(birthday.atTime(12, 0).toInstant(ZoneOffset.UTC)))
+                            .put("botResponse", user.botName + ", you are " + sign.substring(0, 1).toUpperCase(Locale.ROOT)
+                                    + sign.substring(1) + "! Shall I send you your horoscope every day?");
+                }
+            } else if (user.botStep.equals("daily") && lower.matches("(?s).*\\b(no|cancel|not)\\b.*")) {
+                user.botStep = "disabled";
+                answer.put("module", BOT_DAILY_OFF).put("botResponse", "OK, no daily horoscope then.");
+            } else if (user.botStep.equals("daily") && !lower.matches("(?s).*\\b(yes|ok|sure|yeah|please)\\b.*")) {
+                answer.put("module", BOT_ASK_DAILY_AGAIN).put("botResponse", "Just say yes or no: shall I send you your horoscope every day?");
+            } else if (user.botStep.equals("disabled")) {
+                user.botStep = "enabled";
+                answer.put("module", BOT_DAILY_BACK_ON).put("botResponse", "Your daily horoscope is back on!");
+            } else {
+                user.botStep = "enabled";
+                String sign = zodiac(user.botBirthday);
+                answer.put("module", BOT_DAILY_ON).put("botResponse", new JSONArray()
+                        .put("Here is your horoscope for today:").put(prediction(sign, 0)).toString());
+            }
+        }
+        json(resp, 200, answer);
+    }
+
+    /** "MM-dd-yyyy" of a past day within the last 100 years, else null. */
+    private static LocalDate birthday(String text) {
+        try {
+            LocalDate day = LocalDate.parse(text, java.time.format.DateTimeFormatter.ofPattern("MM-dd-uuuu")
+                    .withResolverStyle(java.time.format.ResolverStyle.STRICT));
+            LocalDate today = LocalDate.now(ZoneOffset.UTC);
+            return day.isBefore(today) && day.isAfter(today.minusYears(100)) ? day : null;
+        } catch (java.time.format.DateTimeParseException e) {
+            return null;
+        }
+    }
+
+    /** The sun sign of a birthday: the month's first sign before its cut-off day, the next from it. */
+    private static String zodiac(LocalDate day) {
+        int month = day.getMonthValue();
+        return SIGNS[(month + (day.getDayOfMonth() < ZODIAC_CUT[month - 1] ? 8 : 9)) % 12];
+    }
+
+    /** A text built from the sign and the day. */
+    private static String prediction(String sign, int offset) {
+        LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(offset);
+        int h = Math.floorMod((sign + day).hashCode(), 1 << 30);
+        String name = Character.toUpperCase(sign.charAt(0)) + sign.substring(1);
+        return name + ", " + day + ": " + FOCUS[h % FOCUS.length] + ", " + ADVICE[(h / FOCUS.length) % ADVICE.length];
     }
 
     /** A text built from the sign and the day the forecast type names. */
@@ -359,11 +451,8 @@ final class Api extends HttpServlet {
         }
         int offset = type.equalsIgnoreCase("tomorrow") ? 1 : type.equalsIgnoreCase("yesterday") ? -1 : 0;
         LocalDate day = LocalDate.now(ZoneOffset.UTC).plusDays(offset);
-        int h = Math.floorMod((s + day).hashCode(), 1 << 30);
-        String name = Character.toUpperCase(s.charAt(0)) + s.substring(1);
-        json(resp, 200, new JSONObject().put("sunsign", name).put("date", day.toString())
-                .put("horoscope", name + ", " + day + ": " + FOCUS[h % FOCUS.length] + ", "
-                        + ADVICE[(h / FOCUS.length) % ADVICE.length]));
+        json(resp, 200, new JSONObject().put("sunsign", Character.toUpperCase(s.charAt(0)) + s.substring(1))
+                .put("date", day.toString()).put("horoscope", prediction(s, offset)));
     }
 
     /** Gender from the name's ending; accuracy tells how sure the rule is. */

@@ -44,6 +44,10 @@ final class State {
         final List<String> referrers = new ArrayList<>();
         final List<String> cpa = new ArrayList<>();
         final JSONObject preferences = new JSONObject();
+        /** The bot's dialogue: step ("" before the greeting), the name and birthday it was told. */
+        String botStep = "";
+        String botName = "";
+        java.time.LocalDate botBirthday;
 
         User(String msisdn) {
             this.msisdn = msisdn;

@@ -34,7 +34,9 @@ public class ModelsUtils {
         Contact contact = new Contact();
         contact.name = BOT_NAME;
         contact.msisdn = BOT_MSISDN;
-        contact.isAstroUser = true;
+        contact.contactNumber = BOT_MSISDN;
+        // Not an app user: the chat screen shows its bot layout only in the non-app-user branches
+        contact.isAstroUser = false;
         return contact;
     }
 

@@ -2544,7 +2544,8 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
         tempOffsetRow = countersArray[0];
         mAllMessagesCount = countersArray[1];
         if (previousOffsetRow != tempOffsetRow) {
-            getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
+            // Posted: a restart inside onLoadFinished resets the loader and closes the cursor just swapped in
+            mHandler.post(() -> getSupportLoaderManager().restartLoader(LOADER_ID, null, this));
         }
         if (isFirstTime) {
             mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
