@@ -12,6 +12,8 @@ import at.teltetia.android.service.SinchService;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.metrica.YandexMetricaConfig;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -32,6 +34,11 @@ public class AstroChatApplication extends Application {
      */
     private static final int MAX_AUTH_REQUESTS = 10;
 
+    /**
+     * AppMetrica API key (a UUID). The product's own key is not in the tree; this one is a placeholder.
+     */
+    private static final String YANDEX_METRICA_API_KEY = "00000000-0000-0000-0000-000000000000";
+
     private static AstroChatApplication sInstance;
 
     private RequestQueue mRequestQueue;
@@ -44,6 +51,8 @@ public class AstroChatApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // YandexMetrica.reportEvent throws until the library is activated.
+        YandexMetrica.activate(this, YandexMetricaConfig.newConfigBuilder(YANDEX_METRICA_API_KEY).build());
     }
 
     public static synchronized AstroChatApplication getInstance() {
