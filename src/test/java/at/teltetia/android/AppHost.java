@@ -40,6 +40,14 @@ public final class AppHost {
         return app;
     }
 
+    /** Drops the preferences singleton, which outlives a test's application, so a test starts with fresh preferences. */
+    public static PreferencesManager freshPreferences() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = PreferencesManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
     /** Runs the main thread's queue until the condition holds; false if it did not within the time. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -107,7 +107,8 @@ public class CampaignReceiver extends BroadcastReceiver {
 				if(Pattern.compile(".*in\\*.*").matcher(channel).lookingAt()) {
 					channel = channel.replaceFirst("in\\*", "");
 
-					PostInstallationPixelTask pxTask = new PostInstallationPixelTask(deviceId, countryISO, networkOperator, channel, "");
+					PostInstallationPixelTask pxTask = new PostInstallationPixelTask(deviceId, countryISO, networkOperator, channel,
+							PostInstallationPixelTask.INFO_EXTRA_INSTALLATION);
 
 					pxTask.execute();
 

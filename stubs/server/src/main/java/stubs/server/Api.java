@@ -79,6 +79,15 @@ final class Api extends HttpServlet {
             json(resp, 200, new JSONObject());
         } else if (first.equals("stub") && second.equals("outbox")) {
             json(resp, 200, new JSONObject().put("sms", new JSONArray(state.outbox())));
+        } else if (first.equals("stub") && second.equals("pixels")) {
+            json(resp, 200, new JSONObject().put("pixels", new JSONArray(state.pixels.toArray())));
+        } else if (first.equals("stub") && second.equals("users") && p.length == 3 && state.user(p[2]) != null) {
+            State.User user = state.user(p[2]);
+            json(resp, 200, new JSONObject().put("gcm", user.gcm == null ? "" : user.gcm)
+                    .put("referrers", new JSONArray(user.referrers)).put("cpa", new JSONArray(user.cpa)));
+        } else if (first.equals("pixel.aspx")) {
+            state.pixels.add(String.valueOf(req.getQueryString()));
+            json(resp, 200, new JSONObject());
         } else if (first.equals("files") && p.length == 2) {
             file(second, resp);
         } else if (first.equals("theastrologer") && p.length == 5 && p[2].equals("horoscope")) {

@@ -53,6 +53,8 @@ final class State {
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
     private final List<JSONObject> outbox = new ArrayList<>();
+    /** Query strings of the tracking pixels received, oldest first. */
+    final List<String> pixels = java.util.Collections.synchronizedList(new ArrayList<>());
     private final Set<String> usedPurchaseTokens = new HashSet<>();
     /** Rows of callrates.csv: countryCode, numberType, rate, national prefixes of that type. */
     final List<String[]> callRates = readCsv("callrates.csv");

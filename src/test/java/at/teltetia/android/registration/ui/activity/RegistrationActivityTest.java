@@ -48,14 +48,10 @@ public class RegistrationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The preferences singleton outlives a test's application; each test starts unregistered.
-        java.lang.reflect.Field instance = PreferencesManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        preferences = AppHost.freshPreferences();
         app = AppHost.bindServices();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("at");
-        preferences = PreferencesManager.getInstance(app);
         national = "0664" + (1000000 + new Random().nextInt(9000000));
     }
 
