@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,6 @@ public class RegistrationActivityTest {
     public void setUp() throws Exception {
         preferences = AppHost.freshPreferences();
         app = AppHost.bindServices();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("at");
         national = "0664" + (1000000 + new Random().nextInt(9000000));
     }
@@ -63,6 +64,11 @@ public class RegistrationActivityTest {
     private RegistrationActivity enterNumberAndConfirm() {
         controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
         RegistrationActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.registration_new_code_editText)).setText(national);
         activity.findViewById(R.id.registration_new_proceed_btn).performClick();
