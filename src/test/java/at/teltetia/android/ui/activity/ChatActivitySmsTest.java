@@ -155,7 +155,7 @@ public class ChatActivitySmsTest {
 
     private String referrers() {
         try {
-            return AppHost.http("GET", "/stub/referrals?msisdn=" + preferences().getUserMsisdn(), null, null).toString();
+            return AppHost.http("GET", "/stub/users/" + preferences().getUserMsisdn(), null, null).toString();
         } catch (Exception e) {
             return "";
         }
