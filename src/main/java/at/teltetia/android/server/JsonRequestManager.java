@@ -553,6 +553,8 @@ public class JsonRequestManager {
                 bufferSize = Math.min(bytesAvailable, 1024);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
+            outputStream.flush();
+            outputStream.close();
 
             int responseCode = conn.getResponseCode();
             // Only HTTP 200 is parsed. Any other status returns ERROR without reading the body.
@@ -579,8 +581,6 @@ public class JsonRequestManager {
                 }
             }
             fileInputStream.close();
-            outputStream.flush();
-            outputStream.close();
             return response;
 
         } catch (Exception ex) {

@@ -1650,8 +1650,6 @@ public class AstroChatService extends Service {
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
 
-                connection.setChunkedStreamingMode(1024);
-
                 int fileLength = connection.getContentLength();
 
                 int responseCode = connection.getResponseCode();
@@ -1745,7 +1743,6 @@ public class AstroChatService extends Service {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
-                connection.setChunkedStreamingMode(1024);
 
                 int fileLength = connection.getContentLength();
 
