@@ -2422,7 +2422,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
     private View.OnClickListener setupCameraOnClickListener(){
         return view -> {
-
+                mSelectedImageSrc = "pickImageCamera";
                 if (Build.VERSION.SDK_INT >= 23) {
                     checkForCameraStoragePermission();
 

@@ -66,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -325,6 +326,80 @@ public class ChatActivityMediaTest {
         ArrayList<ContentValues> data = save.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertEquals(Phone.CONTENT_ITEM_TYPE, data.get(0).getAsString(ContactsContract.Data.MIMETYPE));
         assertEquals("+436641234567", data.get(0).getAsString("data1"));
+    }
+
+    @Test
+    public void cameraButtonOpensTheCameraEvenAfterAGalleryPick() {
+        ChatActivity chat = openChat();
+        attach(chat, R.id.item_attach_photo_gallery);
+        assertEquals("pickImageGallery", shadowOf(chat).getNextStartedActivity().getStringExtra("mediaType"));
+        chat.findViewById(R.id.activity_chat_attach_linear).performClick();
+        assertEquals("pickImageCamera", shadowOf(chat).getNextStartedActivity().getStringExtra("mediaType"));
+    }
+
+    @Test
+    public void pickedFilesThatAreNoPdfOrTooLargeAreNotSent() throws Exception {
+        File text = new File(app.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "notes".getBytes());
+        File big = new File(app.getCacheDir(), "big.pdf");
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw")) {
+            file.setLength(10 * 1024 * 1024 + 1);
+        }
+        ChatActivity chat = openChat();
+        attach(chat, R.id.item_attach_send_pdf);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(".txt files are not supported.", ShadowToast.getTextOfLatestToast());
+        attach(chat, R.id.item_attach_send_pdf);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        assertEquals("The file is too large to send.", ShadowToast.getTextOfLatestToast());
+        AppHost.idleFor(1000);
+        assertTrue(pulled.isEmpty());
+    }
+
+    @Test
+    public void slidingTheMicAwayDropsTheRecording() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ChatActivity chat = openChat();
+        View mic = chat.findViewById(R.id.activity_chat_microphone_button);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        MediaRecorder recorder = ReflectionHelpers.getField(chat, "mMediaRecorder");
+        assertTrue(AppHost.idleUntil(() -> shadowOf(recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, 5000));
+        File recording = new File(shadowOf(recorder).getOutputPath());
+        Files.write(recording.toPath(), "voice".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(chat, Uri.parse(recording.getPath())),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(!recording.exists());
+        AppHost.idleFor(1000);
+        assertTrue(pulled.isEmpty());
+    }
+
+    @Test
+    public void imageViewerWithoutStorageAccessClosesCancelled() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, ViewPagerPreviewActivity.class).putExtra("extraConversationId", "c1")
+                .putExtra("extraSelectedImgUri", "file:///x.jpg");
+        ViewPagerPreviewActivity viewer = Robolectric.buildActivity(ViewPagerPreviewActivity.class, intent).setup().get();
+        viewer.onRequestPermissionsResult(65, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void withLocationServicesOffTheUserIsAskedToTurnThemOn() {
+        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ShareUserLocationActivity locate = Robolectric.buildActivity(ShareUserLocationActivity.class).setup().get();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                locate.getSupportFragmentManager().findFragmentByTag("GrandLocationServicesAccessDialog");
+        assertNotNull(dialog);
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(locate).getNextStartedActivity().getAction());
     }
 
     /** The phonebook with one contact, Berta Huber, who has one mobile number. */
