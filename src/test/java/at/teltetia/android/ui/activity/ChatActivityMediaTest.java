@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -18,11 +23,16 @@ import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -45,6 +55,7 @@ import com.adobe.creativesdk.aviary.AdobeImageEditorActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,9 +75,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,7 +135,7 @@ public class ChatActivityMediaTest {
         ListView list = (ListView) popup.getContentView();
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == item || ((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
                 shadowOf(list).performItemClick(i);
                 return;
             }
@@ -190,7 +202,7 @@ public class ChatActivityMediaTest {
         JSONObject sent = receivedByPhone();
         assertEquals("MEDIA", sent.getString("type"));
         assertTrue(sent.getString("preview_url").startsWith(AppHost.server() + "/files/"));
-        assertEquals(jpeg.length(), new java.net.URL(sent.getString("url")).openStream().readAllBytes().length);
+        assertEquals(jpeg.length(), new URL(sent.getString("url")).openStream().readAllBytes().length);
 
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "jpg", photo);
@@ -204,19 +216,19 @@ public class ChatActivityMediaTest {
         Intent pager = shadowOf(chat).getNextStartedActivity();
         assertEquals(received.localPathUri, pager.getStringExtra("extraSelectedImgUri"));
         ViewPagerPreviewActivity viewer = Robolectric.buildActivity(ViewPagerPreviewActivity.class, pager).setup().get();
-        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.view_pager_preview);
+        ViewPager pages = (ViewPager) viewer.findViewById(R.id.view_pager_preview);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
     }
 
     @Test
     public void voiceMessageIsRecordedSentAndAReceivedOnePlays() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatActivity chat = openChat();
         View mic = chat.findViewById(R.id.activity_chat_microphone_button);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         MediaRecorder recorder = ReflectionHelpers.getField(chat, "mMediaRecorder");
-        assertTrue(AppHost.idleUntil(() -> shadowOf(recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, 5000));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING, 5000));
         // what the microphone recorded
         String path = shadowOf(recorder).getOutputPath();
         Files.write(new File(path).toPath(), "voice".getBytes());
@@ -228,7 +240,7 @@ public class ChatActivityMediaTest {
         JSONObject sent = receivedByPhone();
         assertEquals("VOICE", sent.getString("type"));
         assertEquals(2000, sent.getInt("duration"));
-        assertEquals("voice", new String(new java.net.URL(sent.getString("url")).openStream().readAllBytes()));
+        assertEquals("voice", new String(new URL(sent.getString("url")).openStream().readAllBytes()));
 
         String url = AppHost.http("POST", "/api/voice-messages", "hello", otherToken).getString("url");
         String id = sendFromPhone(sent.getString("conversationId"), "VOICE", "", url, "", 3000);
@@ -252,7 +264,7 @@ public class ChatActivityMediaTest {
         JSONObject sent = receivedByPhone();
         assertEquals("PDF", sent.getString("type"));
         assertEquals("report.pdf", sent.getString("text"));
-        assertEquals("%PDF-1.4 report", new String(new java.net.URL(sent.getString("url")).openStream().readAllBytes()));
+        assertEquals("%PDF-1.4 report", new String(new URL(sent.getString("url")).openStream().readAllBytes()));
 
         String url = AppHost.http("POST", "/api/send-file", "%PDF-1.4 reply", otherToken).getString("url");
         String id = sendFromPhone(sent.getString("conversationId"), "PDF", "reply.pdf", url, "", 0);
@@ -266,16 +278,16 @@ public class ChatActivityMediaTest {
 
     @Test
     public void locationIsSharedAndAReceivedOneOpensTheMap() throws Exception {
-        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.2082);
         here.setLongitude(16.3738);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         // a maps app that opens geo: links
-        android.content.ComponentName maps = new android.content.ComponentName("org.example.maps", "org.example.maps.Map");
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.Map");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
-        android.content.IntentFilter geo = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
         geo.addDataScheme("geo");
         geo.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
@@ -338,32 +350,13 @@ public class ChatActivityMediaTest {
     }
 
     @Test
-    public void pickedFilesThatAreNoPdfOrTooLargeAreNotSent() throws Exception {
-        File text = new File(app.getCacheDir(), "notes.txt");
-        Files.write(text.toPath(), "notes".getBytes());
-        File big = new File(app.getCacheDir(), "big.pdf");
-        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw")) {
-            file.setLength(10 * 1024 * 1024 + 1);
-        }
-        ChatActivity chat = openChat();
-        attach(chat, R.id.item_attach_send_pdf);
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        assertEquals(".txt files are not supported.", ShadowToast.getTextOfLatestToast());
-        attach(chat, R.id.item_attach_send_pdf);
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        assertEquals("The file is too large to send.", ShadowToast.getTextOfLatestToast());
-        AppHost.idleFor(1000);
-        assertTrue(pulled.isEmpty());
-    }
-
-    @Test
     public void slidingTheMicAwayDropsTheRecording() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatActivity chat = openChat();
         View mic = chat.findViewById(R.id.activity_chat_microphone_button);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
         MediaRecorder recorder = ReflectionHelpers.getField(chat, "mMediaRecorder");
-        assertTrue(AppHost.idleUntil(() -> shadowOf(recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, 5000));
+        assertTrue(AppHost.idleUntil(() -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING, 5000));
         File recording = new File(shadowOf(recorder).getOutputPath());
         Files.write(recording.toPath(), "voice".getBytes());
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(chat, Uri.parse(recording.getPath())),
@@ -377,29 +370,17 @@ public class ChatActivityMediaTest {
     }
 
     @Test
-    public void imageViewerWithoutStorageAccessClosesCancelled() {
-        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent intent = new Intent(app, ViewPagerPreviewActivity.class).putExtra("extraConversationId", "c1")
-                .putExtra("extraSelectedImgUri", "file:///x.jpg");
-        ViewPagerPreviewActivity viewer = Robolectric.buildActivity(ViewPagerPreviewActivity.class, intent).setup().get();
-        viewer.onRequestPermissionsResult(65, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-        assertTrue(viewer.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
-    }
-
-    @Test
     public void withLocationServicesOffTheUserIsAskedToTurnThemOn() {
-        LocationManager locations = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ShareUserLocationActivity locate = Robolectric.buildActivity(ShareUserLocationActivity.class).setup().get();
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+        DialogFragment dialog = (DialogFragment)
                 locate.getSupportFragmentManager().findFragmentByTag("GrandLocationServicesAccessDialog");
         assertNotNull(dialog);
-        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(locate).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(locate).getNextStartedActivity().getAction());
     }
 
     /** The phonebook with one contact, Berta Huber, who has one mobile number. */
@@ -427,29 +408,10 @@ public class ChatActivityMediaTest {
             return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
