@@ -219,6 +219,12 @@ public class ChatActivityMediaTest {
         ViewPager pages = (ViewPager) viewer.findViewById(R.id.view_pager_preview);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(1, pages.getCurrentItem());
+
+        inChat(chat, id, R.id.row_custom_imageview_container).performLongClick();
+        chat.findViewById(R.id.ic_action_photo_share).performClick();
+        Intent share = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(received.localPathUri, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test
