@@ -1655,8 +1655,6 @@ public class AstroChatService extends Service {
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
 
-                connection.setChunkedStreamingMode(1024);
-
                 int fileLength = connection.getContentLength();
 
                 int responseCode = connection.getResponseCode();
@@ -1750,7 +1748,6 @@ public class AstroChatService extends Service {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
-                connection.setChunkedStreamingMode(1024);
 
                 int fileLength = connection.getContentLength();
 
