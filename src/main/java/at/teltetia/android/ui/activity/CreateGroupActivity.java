@@ -133,7 +133,7 @@ public class CreateGroupActivity extends BaseActivity implements Filter.FilterLi
 		// The creation event carries the group name as its payload.
 		Pair eventType = Pair.create(Group.GroupEventType.CREATE_GROUP.name(), mGroupName);
 		String creationTimestamp = String.valueOf(System.currentTimeMillis());
-		mGroup = new Group(mgGroupId, mGroupName, mReceipientsList, userMsisdn, eventType, creationTimestamp);
+		mGroup = new Group(mgGroupId, mGroupName, mReceipientsList, mReceipientsList, userMsisdn, eventType, creationTimestamp);
 		Intent intent = new Intent();
 
 		if(mGroup != null)

@@ -1,0 +1,93 @@
+package at.teltetia.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+
+import at.teltetia.android.AppHost;
+import at.teltetia.android.R;
+import at.teltetia.android.data.Contact;
+import at.teltetia.android.data.Group;
+import at.teltetia.android.db.database.AstroDBOperations;
+import at.teltetia.android.db.query.AstroQueries;
+import at.teltetia.android.service.AstroChatService;
+
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateGroupActivityTest {
+
+    static String msisdn() {
+        return "0043664" + (1000000 + new Random().nextInt(9000000));
+    }
+
+    static void astroContact(String msisdn, String name) {
+        Contact contact = new Contact();
+        contact.msisdn = msisdn;
+        contact.contactNumber = msisdn;
+        contact.name = name;
+        contact.isAstroUser = true;
+        AstroDBOperations.insertAstroContact(RuntimeEnvironment.getApplication(), contact);
+    }
+
+    @Test
+    public void newGroupFromTheMenuIsStoredAnnouncedToTheMembersAndOpened() throws Exception {
+        String me = msisdn();
+        AppHost.registerThisApp(me);
+        OtherPhone anna = new OtherPhone(msisdn());
+        astroContact(anna.msisdn, "Anna Berger");
+        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        AppHost.bindServices();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity mainShadow = shadowOf(main);
+
+        MenuItem newGroup = mainShadow.getOptionsMenu().findItem(R.id.action_create_group);
+        assertTrue(main.onOptionsItemSelected(newGroup));
+        ShadowActivity.IntentForResult request = mainShadow.getNextStartedActivityForResult();
+        assertEquals(MainActivity.CREATE_GROUP_REQUEST_CODE, request.requestCode);
+
+        CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class, request.intent).setup().get();
+        ((EditText) create.findViewById(R.id.group_subject_name_text)).setText("Climbing");
+        create.findViewById(R.id.group_subject_next_button).performClick();
+        AutoCompleteTextView search = create.findViewById(R.id.group_participants_auto_complete);
+        search.setText("ann");
+        AppHost.idleFor(300);
+        assertEquals("Anna Berger", ((Contact) search.getAdapter().getItem(0)).name);
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        create.findViewById(R.id.group_recipients_next_button).performClick();
+        assertTrue(create.isFinishing());
+        ShadowActivity createShadow = shadowOf(create);
+        assertEquals(Activity.RESULT_OK, createShadow.getResultCode());
+
+        mainShadow.receiveResult(request.intent, createShadow.getResultCode(), createShadow.getResultIntent());
+        Intent chat = mainShadow.getNextStartedActivity();
+        Group opened = chat.getParcelableExtra(ChatActivity.GROUP_EXTRA);
+        assertEquals("Climbing", opened.mGroupName);
+        Group stored = AstroQueries.queryGroupById(main, opened.mId);
+        assertNotNull(stored);
+        assertEquals(me, stored.mAdminMsisdn);
+        assertTrue(AstroQueries.queryConversationExists(main, opened.mId));
+
+        assertTrue(AppHost.idleUntil(() -> anna.groupEvent("CREATE_GROUP") != null, 10000));
+        JSONObject group = anna.groupEvent("CREATE_GROUP");
+        assertEquals(opened.mId, group.getString("id"));
+        assertEquals("Climbing", group.getString("groupname"));
+        assertTrue(group.getJSONArray("msisdns").toString().contains(anna.msisdn));
+        anna.socket.close();
+    }
+}
