@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -280,6 +281,13 @@ public class EditGroupActivity
   }
 
   private void createMessage(Group group){
+    // The message takes the group as it is now, as a parcelled broadcast would: leaving changes
+    // mGroup again before the first message is sent.
+    Parcel parcel = Parcel.obtain();
+    group.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    group = Group.CREATOR.createFromParcel(parcel);
+    parcel.recycle();
     String messageId = UUID.randomUUID().toString();
     Message message = new Message(false, mUserMsisdn, group, Message.Type.CHAT.name(), "",
         messageId, mGroup.mId, DateTimeUtils.getJavaScriptFriendlyDateString(),
