@@ -1110,7 +1110,8 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
         ImageLoader.getInstance().displayImage(imgUri.toString(), mAvatarImageView, displayOptions, new SimpleImageLoadingListener());
 
-        toolbar.addView(mCustomView);
+        // Called again when the group is updated; the view is already on the toolbar then.
+        if (mCustomView.getParent() == null) toolbar.addView(mCustomView);
     }
 
     private void initUserInfo() {

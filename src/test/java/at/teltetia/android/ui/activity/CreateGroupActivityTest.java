@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.util.Pair;
 import android.view.MenuItem;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -15,11 +17,16 @@ import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.data.Group;
+import at.teltetia.android.data.Message;
 import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.service.AstroChatService;
+import at.teltetia.android.util.DateTimeUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,6 +95,29 @@ public class CreateGroupActivityTest {
         assertEquals(opened.mId, group.getString("id"));
         assertEquals("Climbing", group.getString("groupname"));
         assertTrue(group.getJSONArray("msisdns").toString().contains(anna.msisdn));
+        anna.socket.close();
+    }
+
+    @Test
+    public void groupCreatedOnAnotherPhoneIsAddedWhenItArrives() throws Exception {
+        String me = msisdn();
+        AppHost.registerThisApp(me);
+        OtherPhone anna = new OtherPhone(msisdn());
+        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        ArrayList<String> members = new ArrayList<>(Arrays.asList(anna.msisdn, me));
+        Group group = new Group(UUID.randomUUID().toString(), "Climbing", members, members, anna.msisdn,
+                Pair.create(Group.GroupEventType.CREATE_GROUP.name(), "Climbing"), "1");
+        Message message = new Message(false, anna.msisdn, group, Message.Type.CHAT.name(), "", UUID.randomUUID().toString(),
+                group.mId, DateTimeUtils.getJavaScriptFriendlyDateString(), Message.MessageState.SENT.name(), null, null, "", 0);
+        message.recipientMsisdn = new ArrayList<>(Arrays.asList(me));
+        anna.socket.emit("PUSH", message.toJson());
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(AppHost.idleUntil(() -> AstroQueries.queryConversationExists(app, group.mId), 10000));
+        Group stored = AstroQueries.queryGroupById(app, group.mId);
+        assertEquals("Climbing", stored.mGroupName);
+        assertEquals(anna.msisdn, stored.mAdminMsisdn);
+        assertEquals(members, stored.mParticipantsMsisdnList);
         anna.socket.close();
     }
 }

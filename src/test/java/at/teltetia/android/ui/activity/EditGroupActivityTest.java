@@ -17,6 +17,7 @@ import android.util.Pair;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
@@ -78,13 +79,19 @@ public class EditGroupActivityTest {
         return group;
     }
 
-    /** The group info screen, reached from the group chat's menu as the user reaches it. */
-    private EditGroupActivity openGroupInfo(Group group) {
+    /** The group chat as BaseActivity.openGroupChat opens it. */
+    private ChatActivity openChat(Group group) {
         Intent chatIntent = new Intent(app, ChatActivity.class);
         chatIntent.putExtra(ChatActivity.GROUP_EXTRA, group);
         chatIntent.putExtra("conversationId", ModelsUtils.createConversation(group));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    /** The group info screen, reached from the group chat's menu as the user reaches it. */
+    private EditGroupActivity openGroupInfo(Group group) {
+        ChatActivity chat = openChat(group);
         Toolbar toolbar = chat.findViewById(R.id.toolbar);
         chat.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_group_info));
         Intent info = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -166,5 +173,35 @@ public class EditGroupActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(info).getResultCode());
         assertFalse(AstroQueries.queryConversationExists(app, group.mId));
         assertEquals(null, AstroQueries.queryGroupById(app, group.mId));
+    }
+
+    @Test
+    public void renameByAnotherMemberIsStoredAndShownInTheOpenChat() throws Exception {
+        Group group = storedGroup(anna.msisdn, anna.msisdn, me);
+        ChatActivity chat = openChat(group);
+        Group renamed = new Group(group.mId, "Bouldering", group.mParticipantsMsisdnList, group.mParticipantsMsisdnList,
+                anna.msisdn, Pair.create(Group.GroupEventType.CHANGE_NAME.name(), "Bouldering"), "1");
+        Message message = new Message(false, anna.msisdn, renamed, Message.Type.CHAT.name(), "", UUID.randomUUID().toString(),
+                group.mId, DateTimeUtils.getJavaScriptFriendlyDateString(), Message.MessageState.SENT.name(), null, null, "", 0);
+        message.recipientMsisdn = new ArrayList<>(Arrays.asList(me));
+        anna.socket.emit("PUSH", message.toJson());
+
+        TextView title = chat.findViewById(R.id.title);
+        assertTrue(AppHost.idleUntil(() -> "Bouldering".equals(title.getText().toString()), 10000));
+        assertEquals("Bouldering", AstroQueries.queryGroupById(app, group.mId).mGroupName);
+        ListView messages = chat.findViewById(R.id.activity_chat_listView);
+        String shown = "Anna Berger changed the group name to \"Bouldering\"";
+        assertTrue(AppHost.idleUntil(() -> eventShown(messages, shown), 10000));
+    }
+
+    private static boolean eventShown(ListView list, String text) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.conversation_event_header_left);
+            if (header != null && header.isShown() && text.equals(header.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
