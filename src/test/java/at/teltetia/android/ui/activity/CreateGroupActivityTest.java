@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
+import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.data.Group;
 import at.teltetia.android.data.Message;
@@ -52,13 +53,19 @@ public class CreateGroupActivityTest {
         AstroDBOperations.insertAstroContact(RuntimeEnvironment.getApplication(), contact);
     }
 
+    /** The chat service as the app starts it, once its socket is connected. */
+    static void startChatService() {
+        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        assertTrue(AppHost.idleUntil(() -> AstroChatApplication.getInstance().getmSocket().connected(), 10000));
+    }
+
     @Test
     public void newGroupFromTheMenuIsStoredAnnouncedToTheMembersAndOpened() throws Exception {
         String me = msisdn();
         AppHost.registerThisApp(me);
         OtherPhone anna = new OtherPhone(msisdn());
         astroContact(anna.msisdn, "Anna Berger");
-        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        startChatService();
         AppHost.bindServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity mainShadow = shadowOf(main);
@@ -103,7 +110,7 @@ public class CreateGroupActivityTest {
         String me = msisdn();
         AppHost.registerThisApp(me);
         OtherPhone anna = new OtherPhone(msisdn());
-        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        startChatService();
         ArrayList<String> members = new ArrayList<>(Arrays.asList(anna.msisdn, me));
         Group group = new Group(UUID.randomUUID().toString(), "Climbing", members, members, anna.msisdn,
                 Pair.create(Group.GroupEventType.CREATE_GROUP.name(), "Climbing"), "1");

@@ -27,7 +27,6 @@ import at.teltetia.android.data.Message;
 import at.teltetia.android.data.utils.ModelsUtils;
 import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.db.query.AstroQueries;
-import at.teltetia.android.service.AstroChatService;
 import at.teltetia.android.util.DateTimeUtils;
 
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class EditGroupActivityTest {
         AppHost.registerThisApp(me);
         anna = new OtherPhone(msisdn());
         astroContact(anna.msisdn, "Anna Berger");
-        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        CreateGroupActivityTest.startChatService();
         app = AppHost.bindServices();
     }
 
