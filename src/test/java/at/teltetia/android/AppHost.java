@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import at.teltetia.android.application.PreferencesManager;
@@ -15,6 +20,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -136,5 +145,85 @@ public final class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The phone's phonebook (authority com.android.contacts): one raw contact per number, answered
+     * for the phone rows, the raw contacts and the lookup of a contact by its key.
+     */
+    public static Phonebook phonebook() {
+        return Robolectric.buildContentProvider(Phonebook.class).create("com.android.contacts").get();
+    }
+
+    public static class Phonebook extends ContentProvider {
+        private final List<Map<String, Object>> rows = new ArrayList<>();
+
+        /** Adds a contact with one mobile number; returns its lookup key. */
+        public String add(String name, String number) {
+            int id = rows.size() + 1;
+            Map<String, Object> row = new HashMap<>();
+            row.put("_id", id);
+            row.put("raw_contact_id", id);
+            row.put("contact_id", id);
+            row.put("is_primary", 1);
+            row.put("lookup", "lookup" + id);
+            row.put("display_name", name);
+            row.put("sort_key", name);
+            row.put("data1", number);
+            row.put("data2", 2);
+            row.put("has_phone_number", 1);
+            row.put("version", 1);
+            row.put("deleted", 0);
+            rows.add(row);
+            return "lookup" + id;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : rows.isEmpty() ? new String[]{"_id"}
+                    : rows.get(0).keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            List<String> path = uri.getPathSegments();
+            // Selections the app makes: "raw_contact_id=?" and "contact_id = <id>"
+            String id = selection == null || !selection.contains("contact_id") ? null
+                    : args != null ? args[0] : selection.replaceAll("[^0-9]", "");
+            for (Map<String, Object> row : rows) {
+                if (path.contains("lookup") && !row.get("lookup").equals(path.get(2))
+                        || id != null && !String.valueOf(row.get("_id")).equals(id)) {
+                    continue;
+                }
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    values[i] = row.get(columns[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -151,7 +151,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Skipping for lack of Wi-Fi is also reported as success.
             updateSettingsActivity(true);
             return;
-        } else if (!mPreferencesManager.shouldSyncContactsManually()) {
+        } else if (mPreferencesManager.shouldSyncContactsManually()) {
             // Reset manual sync to false
             mPreferencesManager.setSyncContactsManually(false);
         }

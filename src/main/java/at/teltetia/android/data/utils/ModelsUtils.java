@@ -34,6 +34,7 @@ public class ModelsUtils {
         Contact contact = new Contact();
         contact.name = BOT_NAME;
         contact.msisdn = BOT_MSISDN;
+        contact.contactNumber = BOT_MSISDN;
         contact.isAstroUser = true;
         return contact;
     }
