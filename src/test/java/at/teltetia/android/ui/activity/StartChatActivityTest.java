@@ -1,0 +1,127 @@
+package at.teltetia.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.teltetia.android.AppHost;
+import at.teltetia.android.R;
+import at.teltetia.android.application.PreferencesManager;
+import at.teltetia.android.data.Contact;
+import at.teltetia.android.db.database.AstroDBOperations;
+import at.teltetia.android.db.query.AstroQueries;
+import at.teltetia.android.ui.dialog.VerificationDialogFragment;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartChatActivityTest {
+
+    private Application app;
+    private String anna;
+    private String bert;
+    private StartChatActivity activity;
+    private ListView list;
+
+    private String contact(String name, boolean appUser) {
+        Contact contact = new Contact();
+        contact.msisdn = "0043664" + String.format("%07d", new Random().nextInt(10000000));
+        contact.contactNumber = contact.msisdn;
+        contact.name = name;
+        contact.isAstroUser = appUser;
+        AstroDBOperations.insertAstroContact(app, contact);
+        return contact.msisdn;
+    }
+
+    @Before
+    public void setUp() {
+        app = AppHost.bindServices();
+        // Contacts as the first sync leaves them: one app user and one other number
+        PreferencesManager.getInstance(app).setFirstContactsSyncCompleted(true);
+        anna = contact("Anna", true);
+        bert = contact("Bert", false);
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(StartChatActivity.class).setup().get();
+        list = activity.findViewById(android.R.id.list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
+    }
+
+    private String name(int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.contactNameTextView)).getText().toString();
+    }
+
+    private void confirm() {
+        AppHost.idleFor(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idleFor(300);
+    }
+
+    @Test
+    public void appUserFilterThenTapOpensTheChat() throws Exception {
+        AppHost.registerThisApp("0043664" + String.format("%07d", new Random().nextInt(10000000)));
+        open();
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter_astro_contacts);
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        assertEquals("Anna", name(0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(anna, ((Contact) chat.getParcelableExtra("contactMsisdn")).msisdn);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filterAsksAnUnregisteredUserToRegister() {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.action_filter_astro_contacts);
+        AppHost.idleFor(100);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment")
+                instanceof VerificationDialogFragment);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteInActionModeHidesTheContact() {
+        open();
+        list.setItemChecked(1, true);
+        AppHost.idleFor(100);
+        activity.findViewById(R.id.action_delete_contact).performClick();
+        confirm();
+
+        assertTrue(AstroQueries.contactIsMarkedDeleted(app, bert));
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        assertEquals("Anna", name(0));
+    }
+
+    @Test
+    public void blockInActionModeBlocksTheAppUser() {
+        open();
+        list.setItemChecked(0, true);
+        AppHost.idleFor(100);
+        activity.findViewById(R.id.action_block_contact).performClick();
+        confirm();
+        assertTrue(AstroQueries.isBlockedMsisdn(app, anna));
+        assertFalse(AstroQueries.isBlockedMsisdn(app, bert));
+    }
+}
