@@ -11,8 +11,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
+import at.teltetia.android.service.AstroChatService;
 import at.teltetia.android.service.RequestHandlingService;
+
+import io.socket.client.Socket;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -42,11 +48,29 @@ public final class AppHost {
     }
 
     public static Application bindServices() {
+        // The chat service an earlier test started would still listen (on EventBus and its
+        // socket, for whoever is then the registered user) in this JVM: its process is gone.
+        if (chatService != null) {
+            EventBus.getDefault().unregister(chatService);
+            chatSocket.off();
+            chatSocket.disconnect();
+            chatService = null;
+        }
         Application app = RuntimeEnvironment.getApplication();
         RequestHandlingService service = Robolectric.buildService(RequestHandlingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RequestHandlingService.class), service.onBind(null));
         return app;
+    }
+
+    private static AstroChatService chatService;
+    private static Socket chatSocket;
+
+    /** AstroChatService as Android starts it; bindServices silences it when the next test starts. */
+    public static AstroChatService startChatService() {
+        chatSocket = AstroChatApplication.getInstance().getmSocket();
+        chatService = Robolectric.buildService(AstroChatService.class).create().get();
+        return chatService;
     }
 
     /** Runs the main thread's queue until the condition holds; false if it did not within the time. */

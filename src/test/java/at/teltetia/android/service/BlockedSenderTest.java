@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,7 @@ public class BlockedSenderTest {
         send(anna.msisdn, me, "from the blocked one");
         send(bert, me, "from a friend");
 
-        Robolectric.buildService(AstroChatService.class).create();
+        AppHost.startChatService();
         assertTrue(AppHost.idleUntil(() -> AstroQueries.queryConversationByMsisdn(app, bert) != null, 10000));
         AppHost.idleFor(300);
         assertEquals("from a friend", AstroQueries.queryChatHistory(app, AstroQueries.queryConversationByMsisdn(app, bert).id).get(0).text);

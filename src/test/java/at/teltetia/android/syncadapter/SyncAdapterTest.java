@@ -20,7 +20,6 @@ import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.db.query.ContactsQuery;
-import at.teltetia.android.service.AstroChatService;
 import at.teltetia.android.ui.activity.MainActivity;
 
 import java.util.Random;
@@ -48,6 +47,8 @@ public class SyncAdapterTest {
     public void setUp() throws Exception {
         app = AppHost.bindServices();
         AppHost.registerThisApp("0043664" + number());
+        // No sync ran in the last minute (the preferences object outlives a test)
+        PreferencesManager.getInstance(app).setSyncContactsLastRun(0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -86,7 +87,7 @@ public class SyncAdapterTest {
         // Past the first minutes after registration, in which new numbers are not matched
         PreferencesManager.getInstance(app).setRegistrationCompletedTimestamp(0);
         phonebook.add("Anna", "+43 664 " + number());
-        Robolectric.buildService(AstroChatService.class).create();
+        AppHost.startChatService();
         String friend = "0043664" + number();
         AppHost.registerElsewhere(friend);
         phonebook.add("Carl", "0664" + friend.substring(7));

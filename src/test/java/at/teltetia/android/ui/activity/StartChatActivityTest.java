@@ -18,6 +18,7 @@ import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.db.query.AstroQueries;
+import at.teltetia.android.ui.dialog.CallContactDialogFragment;
 import at.teltetia.android.ui.dialog.VerificationDialogFragment;
 
 import java.util.Random;
@@ -51,8 +52,13 @@ public class StartChatActivityTest {
     @Before
     public void setUp() {
         app = AppHost.bindServices();
-        // Contacts as the first sync leaves them: one app user and one other number
-        PreferencesManager.getInstance(app).setFirstContactsSyncCompleted(true);
+        // Contacts as the first sync leaves them: one app user and one other number. The
+        // preferences object outlives a test, so the modes are set back to chats.
+        PreferencesManager preferences = PreferencesManager.getInstance(app);
+        preferences.setFirstContactsSyncCompleted(true);
+        preferences.setUserRegistered(false);
+        preferences.setCallsDrawerItemPressed(false);
+        preferences.setContactInvitationPending(false);
         anna = contact("Anna", true);
         bert = contact("Bert", false);
     }
@@ -123,5 +129,25 @@ public class StartChatActivityTest {
         confirm();
         assertTrue(AstroQueries.isBlockedMsisdn(app, anna));
         assertFalse(AstroQueries.isBlockedMsisdn(app, bert));
+    }
+
+    @Test
+    public void callsModeAsksToCallTheTappedContact() throws Exception {
+        AppHost.registerThisApp("0043664" + String.format("%07d", new Random().nextInt(10000000)));
+        PreferencesManager.getInstance(app).setCallsDrawerItemPressed(true);
+        open();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        AppHost.idleFor(100);
+        CallContactDialogFragment dialog = (CallContactDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(CallContactDialogFragment.DIALOG_TAG);
+        assertEquals(bert, ((Contact) dialog.getArguments().getParcelable(CallContactDialogFragment.EXTRA_CONTACT)).msisdn);
+    }
+
+    @Test
+    public void pendingInvitationListsOnlyContactsToInvite() {
+        PreferencesManager.getInstance(app).setContactInvitationPending(true);
+        open();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bert", name(0));
     }
 }
