@@ -2,6 +2,7 @@ package at.teltetia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -13,6 +14,8 @@ import android.os.Looper;
 
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
+import at.teltetia.android.data.Contact;
+import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.service.AstroChatService;
 import at.teltetia.android.service.RequestHandlingService;
 
@@ -37,6 +40,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Android's part that Robolectric leaves to the caller: the app's bound service is created and
@@ -142,6 +146,29 @@ public final class AppHost {
         http("POST", "/validate/sms", user + "}", null);
         String code = lastSmsTo(msisdn).replaceAll("[^0-9]", "");
         return http("POST", "/validate/by/sms", user + ",\"code\":\"" + code + "\"}", null).getString("token");
+    }
+
+    /** A number nobody used before, so tests don't meet on the shared server. */
+    public static String newMsisdn() {
+        return "0043664" + String.format("%07d", new java.util.Random().nextInt(10000000));
+    }
+
+    /** A contact stored as the contacts sync stores one from the phonebook. */
+    public static Contact storeContact(String name, boolean appUser) {
+        Contact contact = new Contact();
+        contact.msisdn = newMsisdn();
+        contact.contactNumber = contact.msisdn;
+        contact.name = name;
+        contact.isAstroUser = appUser;
+        AstroDBOperations.insertAstroContact(RuntimeEnvironment.getApplication(), contact);
+        return contact;
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    public static void confirmDialog() {
+        idleFor(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(300);
     }
 
     /** This app's user, registered (Austrian number), as after the registration screens. */

@@ -18,7 +18,6 @@ import io.socket.client.Socket;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockedSenderTest {
-
-    private static String number() {
-        return "0043664" + String.format("%07d", new Random().nextInt(10000000));
-    }
 
     /** Another phone sends one chat message to me over the socket; returns when the server has it. */
     private static void send(String from, String to, String text) throws Exception {
@@ -51,13 +46,13 @@ public class BlockedSenderTest {
     @Test
     public void messagesFromABlockedNumberAreDropped() throws Exception {
         Application app = AppHost.bindServices();
-        String me = number();
+        String me = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
         Contact anna = new Contact();
-        anna.msisdn = number();
+        anna.msisdn = AppHost.newMsisdn();
         anna.name = "Anna";
         AstroDBOperations.insertBlockedUserToDB(app, anna);
-        String bert = number();
+        String bert = AppHost.newMsisdn();
         send(anna.msisdn, me, "from the blocked one");
         send(bert, me, "from a friend");
 

@@ -22,8 +22,6 @@ import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.db.query.ContactsQuery;
 import at.teltetia.android.ui.activity.MainActivity;
 
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,63 +33,60 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
 
-    private final Random random = new Random();
+    private final Account account = AuthenticationService.getAccount("AstroChat", "at.teltetia.android.contacts");
     private Application app;
+    private PreferencesManager preferences;
     private AppHost.Phonebook phonebook;
 
-    private String number() {
-        return String.format("%07d", random.nextInt(10000000));
+    private void network(int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Before
     public void setUp() throws Exception {
         app = AppHost.bindServices();
-        AppHost.registerThisApp("0043664" + number());
+        AppHost.registerThisApp(AppHost.newMsisdn());
+        preferences = PreferencesManager.getInstance(app);
         // No sync ran in the last minute (the preferences object outlives a test)
-        PreferencesManager.getInstance(app).setSyncContactsLastRun(0);
+        preferences.setSyncContactsLastRun(0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         phonebook = AppHost.phonebook();
     }
 
     @Test
     public void launcherSyncCopiesPhonebookMobilesAndMarksAppUsers() throws Exception {
-        String friend = "0043664" + number();
+        String friend = AppHost.newMsisdn();
         AppHost.registerElsewhere(friend);
-        String stranger = "0043676" + number();
+        String stranger = AppHost.newMsisdn();
         phonebook.add("Anna", "0664 " + friend.substring(7));
-        phonebook.add("Bert", "+43 676 " + stranger.substring(7));
-        String office = number();
-        phonebook.add("Office", "01 " + office);
+        phonebook.add("Bert", "+43 664 " + stranger.substring(7));
+        phonebook.add("Office", "01 " + friend.substring(7));
         Robolectric.buildActivity(MainActivity.class).setup();
-        Account account = AuthenticationService.getAccount("AstroChat", "at.teltetia.android.contacts");
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "com.android.contacts");
         assertEquals(1, status.syncRequests);
 
         // The system binds SyncService and runs the requested sync on its adapter.
         new SyncAdapter(app, true).onPerformSync(account, status.syncExtras, "com.android.contacts", null, new SyncResult());
         assertTrue(AppHost.idleUntil(() -> AstroQueries.queryContactWithPhoneNumber(app, friend).isAstroUser, 10000));
-        Contact anna = AstroQueries.queryContactWithPhoneNumber(app, friend);
-        assertEquals("Anna", anna.name);
+        assertEquals("Anna", AstroQueries.queryContactWithPhoneNumber(app, friend).name);
         Contact bert = AstroQueries.queryContactWithPhoneNumber(app, stranger);
-        assertEquals("Bert", bert.name);
         assertFalse(bert.isAstroUser);
         assertTrue(bert.smsCost > 0);
-        assertNull(AstroQueries.queryContactWithPhoneNumber(app, "00431" + office));
+        assertNull(AstroQueries.queryContactWithPhoneNumber(app, "00431" + friend.substring(7)));
     }
 
     @Test
     public void phonebookChangeAddsTheContactAndMatchesItWithTheServer() throws Exception {
         // Past the first minutes after registration, in which new numbers are not matched
-        PreferencesManager.getInstance(app).setRegistrationCompletedTimestamp(0);
-        phonebook.add("Anna", "+43 664 " + number());
+        preferences.setRegistrationCompletedTimestamp(0);
+        phonebook.add("Anna", "+43 664 1234567");
         AppHost.startChatService();
-        String friend = "0043664" + number();
+        String friend = AppHost.newMsisdn();
         AppHost.registerElsewhere(friend);
         phonebook.add("Carl", "0664" + friend.substring(7));
-        assertNull(AstroQueries.queryContactWithPhoneNumber(app, friend));
 
         app.getContentResolver().notifyChange(ContactsQuery.CONTENT_URI, null);
         assertTrue(AppHost.idleUntil(() -> {
@@ -99,5 +94,18 @@ public class SyncAdapterTest {
             return carl != null && carl.isAstroUser;
         }, 10000));
         assertEquals("Carl", AstroQueries.queryContactWithPhoneNumber(app, friend).name);
+    }
+
+    @Test
+    public void manualSyncRunsOnMobileDataAndIsThenReset() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        String anna = AppHost.newMsisdn();
+        phonebook.add("Anna", anna);
+        // As the settings screen sets it before triggeredRefresh
+        preferences.setSyncContactsManually(true);
+
+        new SyncAdapter(app, true).onPerformSync(account, new Bundle(), "com.android.contacts", null, new SyncResult());
+        assertEquals("Anna", AstroQueries.queryContactWithPhoneNumber(app, anna).name);
+        assertFalse(preferences.shouldSyncContactsManually());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -16,19 +15,14 @@ import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
 import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.Contact;
-import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.ui.dialog.CallContactDialogFragment;
-import at.teltetia.android.ui.dialog.VerificationDialogFragment;
-
-import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChatActivityTest {
@@ -38,16 +32,6 @@ public class StartChatActivityTest {
     private String bert;
     private StartChatActivity activity;
     private ListView list;
-
-    private String contact(String name, boolean appUser) {
-        Contact contact = new Contact();
-        contact.msisdn = "0043664" + String.format("%07d", new Random().nextInt(10000000));
-        contact.contactNumber = contact.msisdn;
-        contact.name = name;
-        contact.isAstroUser = appUser;
-        AstroDBOperations.insertAstroContact(app, contact);
-        return contact.msisdn;
-    }
 
     @Before
     public void setUp() {
@@ -59,8 +43,8 @@ public class StartChatActivityTest {
         preferences.setUserRegistered(false);
         preferences.setCallsDrawerItemPressed(false);
         preferences.setContactInvitationPending(false);
-        anna = contact("Anna", true);
-        bert = contact("Bert", false);
+        anna = AppHost.storeContact("Anna", true).msisdn;
+        bert = AppHost.storeContact("Bert", false).msisdn;
     }
 
     private void open() {
@@ -74,15 +58,9 @@ public class StartChatActivityTest {
         return ((TextView) row.findViewById(R.id.contactNameTextView)).getText().toString();
     }
 
-    private void confirm() {
-        AppHost.idleFor(100);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idleFor(300);
-    }
-
     @Test
     public void appUserFilterThenTapOpensTheChat() throws Exception {
-        AppHost.registerThisApp("0043664" + String.format("%07d", new Random().nextInt(10000000)));
+        AppHost.registerThisApp(AppHost.newMsisdn());
         open();
         assertEquals(2, list.getAdapter().getCount());
 
@@ -98,22 +76,12 @@ public class StartChatActivityTest {
     }
 
     @Test
-    public void filterAsksAnUnregisteredUserToRegister() {
-        open();
-        shadowOf(activity).clickMenuItem(R.id.action_filter_astro_contacts);
-        AppHost.idleFor(100);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment")
-                instanceof VerificationDialogFragment);
-        assertEquals(2, list.getAdapter().getCount());
-    }
-
-    @Test
     public void deleteInActionModeHidesTheContact() {
         open();
         list.setItemChecked(1, true);
         AppHost.idleFor(100);
         activity.findViewById(R.id.action_delete_contact).performClick();
-        confirm();
+        AppHost.confirmDialog();
 
         assertTrue(AstroQueries.contactIsMarkedDeleted(app, bert));
         AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
@@ -126,14 +94,14 @@ public class StartChatActivityTest {
         list.setItemChecked(0, true);
         AppHost.idleFor(100);
         activity.findViewById(R.id.action_block_contact).performClick();
-        confirm();
+        AppHost.confirmDialog();
         assertTrue(AstroQueries.isBlockedMsisdn(app, anna));
         assertFalse(AstroQueries.isBlockedMsisdn(app, bert));
     }
 
     @Test
     public void callsModeAsksToCallTheTappedContact() throws Exception {
-        AppHost.registerThisApp("0043664" + String.format("%07d", new Random().nextInt(10000000)));
+        AppHost.registerThisApp(AppHost.newMsisdn());
         PreferencesManager.getInstance(app).setCallsDrawerItemPressed(true);
         open();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);

@@ -24,7 +24,6 @@ import at.teltetia.android.util.DateTimeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Random;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -44,17 +43,12 @@ public class ConversationListFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = AppHost.bindServices();
-        String me = AppHost.registerThisApp("0043664" + String.format("%07d", new Random().nextInt(10000000)));
-        friend = "0043664" + String.format("%07d", new Random().nextInt(10000000));
+        String me = AppHost.newMsisdn();
+        AppHost.registerThisApp(me);
         // The bot's greeting, then a message from a friend in the phonebook, stored as the bot
         // and AstroChatService store them
         ChatBotManager.getInstance().generateBotFirstTime(app, "Hi!");
-        Contact contact = new Contact();
-        contact.msisdn = friend;
-        contact.contactNumber = friend;
-        contact.name = "Anna";
-        contact.isAstroUser = true;
-        AstroDBOperations.insertAstroContact(app, contact);
+        friend = AppHost.storeContact("Anna", true).msisdn;
         String conversationId = UUID.randomUUID().toString();
         AstroDBOperations.insertConversationToDB(app, conversationId, friend, "Anna");
         Message message = new Message(true, friend, new ArrayList<>(Collections.singletonList(me)),
