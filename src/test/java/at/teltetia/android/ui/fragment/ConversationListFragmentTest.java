@@ -20,6 +20,7 @@ import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.ui.activity.ChatActivity;
 import at.teltetia.android.ui.activity.MainActivity;
+import at.teltetia.android.ui.activity.StartChatActivity;
 import at.teltetia.android.util.DateTimeUtils;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class ConversationListFragmentTest {
     }
 
     @Test
-    public void listShowsBotFirstWithLastMessageAndUnreadAndOpensTheTappedChat() {
+    public void listShowsBotFirstWithLastMessageAndUnreadAndOpensTheTappedChatOrANewOne() {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Hi!", ((TextView) row(0).findViewById(R.id.latestMessageTextView)).getText().toString());
         View anna = row(1);
@@ -79,6 +80,9 @@ public class ConversationListFragmentTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(friend, ((Contact) chat.getParcelableExtra("contactMsisdn")).msisdn);
         assertNotNull(chat.getParcelableExtra("conversationId"));
+
+        activity.findViewById(R.id.floating_button).performClick();
+        assertEquals(StartChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
