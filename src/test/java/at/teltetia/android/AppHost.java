@@ -2,12 +2,26 @@ package at.teltetia.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
+import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
+import at.teltetia.android.data.Contact;
+import at.teltetia.android.db.database.AstroDBOperations;
+import at.teltetia.android.service.AstroChatService;
 import at.teltetia.android.service.RequestHandlingService;
+
+import io.socket.client.Socket;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,6 +29,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -22,6 +40,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Android's part that Robolectric leaves to the caller: the app's bound service is created and
@@ -33,6 +52,7 @@ public final class AppHost {
     }
 
     public static Application bindServices() {
+        silenceEarlierChatService();
         Application app = RuntimeEnvironment.getApplication();
         RequestHandlingService service = Robolectric.buildService(RequestHandlingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -46,6 +66,32 @@ public final class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
         return PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static AstroChatService chatService;
+    private static Socket chatSocket;
+    private static Application chatServiceApp;
+
+    /**
+     * The chat service an earlier test started would still listen (on EventBus and its socket,
+     * for whoever is then the registered user) in this JVM, though its process is gone.
+     */
+    private static void silenceEarlierChatService() {
+        if (chatService != null && chatServiceApp != RuntimeEnvironment.getApplication()) {
+            EventBus.getDefault().unregister(chatService);
+            chatSocket.off();
+            chatSocket.disconnect();
+            chatService = null;
+        }
+    }
+
+    /** AstroChatService as Android starts it; the next test's start silences it. */
+    public static AstroChatService startChatService() {
+        silenceEarlierChatService();
+        chatServiceApp = RuntimeEnvironment.getApplication();
+        chatSocket = AstroChatApplication.getInstance().getmSocket();
+        chatService = Robolectric.buildService(AstroChatService.class).create().get();
+        return chatService;
     }
 
     /** Runs the main thread's queue until the condition holds; false if it did not within the time. */
@@ -119,6 +165,29 @@ public final class AppHost {
         return http("POST", "/validate/by/sms", user + ",\"code\":\"" + code + "\"}", null).getString("token");
     }
 
+    /** A number nobody used before, so tests don't meet on the shared server. */
+    public static String newMsisdn() {
+        return "0043664" + String.format("%07d", new java.util.Random().nextInt(10000000));
+    }
+
+    /** A contact stored as the contacts sync stores one from the phonebook. */
+    public static Contact storeContact(String name, boolean appUser) {
+        Contact contact = new Contact();
+        contact.msisdn = newMsisdn();
+        contact.contactNumber = contact.msisdn;
+        contact.name = name;
+        contact.isAstroUser = appUser;
+        AstroDBOperations.insertAstroContact(RuntimeEnvironment.getApplication(), contact);
+        return contact;
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    public static void confirmDialog() {
+        idleFor(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(300);
+    }
+
     /** This app's user, registered (Austrian number), as after the registration screens. */
     public static String registerThisApp(String msisdn) throws Exception {
         String token = registerElsewhere(msisdn);
@@ -162,10 +231,6 @@ public final class AppHost {
         return socket;
     }
 
-    public static String randomMsisdn() {
-        return "0043664" + (1000000 + (long) (Math.random() * 8999999));
-    }
-
     /** The first object whose key has the value, or null. */
     public static JSONObject first(java.util.List<JSONObject> objects, String key, String value) {
         for (JSONObject object : objects) {
@@ -186,5 +251,85 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         at.teltetia.android.db.database.AstroDBOperations.insertAstroContact(app, contact);
         return at.teltetia.android.db.query.AstroQueries.queryContactWithPhoneNumber(app, msisdn);
+    }
+
+    /**
+     * The phone's phonebook (authority com.android.contacts): one raw contact per number, answered
+     * for the phone rows, the raw contacts and the lookup of a contact by its key.
+     */
+    public static Phonebook phonebook() {
+        return Robolectric.buildContentProvider(Phonebook.class).create("com.android.contacts").get();
+    }
+
+    public static class Phonebook extends ContentProvider {
+        private final List<Map<String, Object>> rows = new ArrayList<>();
+
+        /** Adds a contact with one mobile number; returns its lookup key. */
+        public String add(String name, String number) {
+            int id = rows.size() + 1;
+            Map<String, Object> row = new HashMap<>();
+            row.put("_id", id);
+            row.put("raw_contact_id", id);
+            row.put("contact_id", id);
+            row.put("is_primary", 1);
+            row.put("lookup", "lookup" + id);
+            row.put("display_name", name);
+            row.put("sort_key", name);
+            row.put("data1", number);
+            row.put("data2", 2);
+            row.put("has_phone_number", 1);
+            row.put("version", 1);
+            row.put("deleted", 0);
+            rows.add(row);
+            return "lookup" + id;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : rows.isEmpty() ? new String[]{"_id"}
+                    : rows.get(0).keySet().toArray(new String[0]);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            List<String> path = uri.getPathSegments();
+            // Selections the app makes: "raw_contact_id=?" and "contact_id = <id>"
+            String id = selection == null || !selection.contains("contact_id") ? null
+                    : args != null ? args[0] : selection.replaceAll("[^0-9]", "");
+            for (Map<String, Object> row : rows) {
+                if (path.contains("lookup") && !row.get("lookup").equals(path.get(2))
+                        || id != null && !String.valueOf(row.get("_id")).equals(id)) {
+                    continue;
+                }
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    values[i] = row.get(columns[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -104,9 +104,10 @@ public class ChatBotManagerTest {
         ChatActivity chat = openBotChat(startAppWithBot());
 
         send(chat, "Jenny, hello");
-        assertTrue(waitFor(() -> lastText(0).contains("Jenny")));
         View actions = chat.findViewById(R.id.msg_container_actions);
-        assertEquals(View.VISIBLE, actions.getVisibility());
+        // The bot asks back whether the name is right, with yes and no buttons
+        assertTrue(waitFor(() -> actions.getVisibility() == View.VISIBLE));
+        assertTrue(lastText(0).contains("Jenny"));
         chat.findViewById(R.id.msg_positive_btn).performClick();
         assertTrue(waitFor(() -> lastText(0).equals("Nice to meet you, Jenny! When is your birthday?")));
         assertEquals("Jenny", ChatBotManager.getInstance().getBotClientUsername());

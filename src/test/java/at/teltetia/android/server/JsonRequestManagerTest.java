@@ -22,7 +22,7 @@ public class JsonRequestManagerTest {
     @Test
     public void registersBySmsCodeAndReadsTheBalanceTheServerComputed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String msisdn = "0043664" + (1000000 + (System.nanoTime() % 8999999));
+        String msisdn = AppHost.newMsisdn();
         PreferencesManager preferences = PreferencesManager.getInstance(app);
         preferences.setUserDeviceId("device-" + msisdn);
         preferences.setUserMsisdn(msisdn);

@@ -48,8 +48,8 @@ public class AstroChatServiceTest {
     private Socket other;
 
     private void registerWithFriend() throws Exception {
-        me = AppHost.randomMsisdn();
-        friend = AppHost.randomMsisdn();
+        me = AppHost.newMsisdn();
+        friend = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
         AppHost.registerElsewhere(friend);
         app = AppHost.bindServices();
@@ -123,7 +123,7 @@ public class AstroChatServiceTest {
         PreferencesManager.getInstance(app).setActiveChatUser(friend);
         other.emit("PUSH", fromFriend("Siehst du das?").toJson());
         Message stranger = fromFriend("Und ich?");
-        stranger.senderMsisdn = AppHost.randomMsisdn();
+        stranger.senderMsisdn = AppHost.newMsisdn();
         other.emit("PUSH", stranger.toJson());
 
         // Messages are handled in order: once the stranger's notification is up, the friend's was handled.

@@ -86,7 +86,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityMediaTest {
 
-    private final String me = "0043664" + (1000000 + (System.nanoTime() % 8999999));
+    private final String me = AppHost.newMsisdn();
     private final String other = "0043676" + (1000000 + ((System.nanoTime() / 7) % 8999999));
     private String otherToken;
     private Application app;

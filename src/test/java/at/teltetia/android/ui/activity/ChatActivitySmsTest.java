@@ -38,7 +38,7 @@ public class ChatActivitySmsTest {
 
     /** This app's user on the main screen with its balance loaded; a chat opened with a contact not on AstroChat. */
     private ChatActivity openChatWithNonUser(int smsToSwissFirst) throws Exception {
-        String me = "0043664" + (1000000 + System.nanoTime() % 8999999);
+        String me = AppHost.newMsisdn();
         token = AppHost.registerThisApp(me);
         for (int i = 0; i < smsToSwissFirst; i++) {
             AppHost.http("POST", "/api/messages/0041791111111", "hi", token);

@@ -62,8 +62,8 @@ public class ChatActivityTest {
 
     /** Registered app with the chat service online, a friend who uses the app, and the chat open. */
     private void openChatWithFriend(String... olderMessages) throws Exception {
-        me = AppHost.randomMsisdn();
-        friend = AppHost.randomMsisdn();
+        me = AppHost.newMsisdn();
+        friend = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
         AppHost.registerElsewhere(friend);
         app = AppHost.bindServices();

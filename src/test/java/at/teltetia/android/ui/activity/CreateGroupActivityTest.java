@@ -26,7 +26,6 @@ import at.teltetia.android.util.DateTimeUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -40,31 +39,18 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupActivityTest {
 
-    static String msisdn() {
-        return "0043664" + (1000000 + new Random().nextInt(9000000));
-    }
-
-    static void astroContact(String msisdn, String name) {
-        Contact contact = new Contact();
-        contact.msisdn = msisdn;
-        contact.contactNumber = msisdn;
-        contact.name = name;
-        contact.isAstroUser = true;
-        AstroDBOperations.insertAstroContact(RuntimeEnvironment.getApplication(), contact);
-    }
-
     /** The chat service as the app starts it, once its socket is connected. */
     static void startChatService() {
-        Robolectric.buildService(AstroChatService.class).create().startCommand(0, 1);
+        AppHost.startChatService();
         assertTrue(AppHost.idleUntil(() -> AstroChatApplication.getInstance().getmSocket().connected(), 10000));
     }
 
     @Test
     public void newGroupFromTheMenuIsStoredAnnouncedToTheMembersAndOpened() throws Exception {
-        String me = msisdn();
+        String me = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
-        OtherPhone anna = new OtherPhone(msisdn());
-        astroContact(anna.msisdn, "Anna Berger");
+        OtherPhone anna = new OtherPhone(AppHost.newMsisdn());
+        AppHost.appUserContact(anna.msisdn, "Anna Berger");
         startChatService();
         AppHost.bindServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -107,9 +93,9 @@ public class CreateGroupActivityTest {
 
     @Test
     public void groupCreatedOnAnotherPhoneIsAddedWhenItArrives() throws Exception {
-        String me = msisdn();
+        String me = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
-        OtherPhone anna = new OtherPhone(msisdn());
+        OtherPhone anna = new OtherPhone(AppHost.newMsisdn());
         startChatService();
         ArrayList<String> members = new ArrayList<>(Arrays.asList(anna.msisdn, me));
         Group group = new Group(UUID.randomUUID().toString(), "Climbing", members, members, anna.msisdn,

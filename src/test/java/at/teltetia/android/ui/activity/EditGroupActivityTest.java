@@ -1,7 +1,5 @@
 package at.teltetia.android.ui.activity;
 
-import static at.teltetia.android.ui.activity.CreateGroupActivityTest.astroContact;
-import static at.teltetia.android.ui.activity.CreateGroupActivityTest.msisdn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +51,10 @@ public class EditGroupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        me = msisdn();
+        me = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
-        anna = new OtherPhone(msisdn());
-        astroContact(anna.msisdn, "Anna Berger");
+        anna = new OtherPhone(AppHost.newMsisdn());
+        AppHost.appUserContact(anna.msisdn, "Anna Berger");
         CreateGroupActivityTest.startChatService();
         app = AppHost.bindServices();
     }
@@ -106,8 +104,8 @@ public class EditGroupActivityTest {
 
     @Test
     public void adminAddsAMemberAndRenamesTheGroupAndTheMembersAreTold() throws Exception {
-        OtherPhone bob = new OtherPhone(msisdn());
-        astroContact(bob.msisdn, "Bob Huber");
+        OtherPhone bob = new OtherPhone(AppHost.newMsisdn());
+        AppHost.appUserContact(bob.msisdn, "Bob Huber");
         Group group = storedGroup(me, me, anna.msisdn);
         EditGroupActivity info = openGroupInfo(group);
 

@@ -107,7 +107,7 @@ public class StoreActivityTest {
 
     @Test
     public void buyingCreditsWithGooglePlayThatAnswersUnpaidCreditsNothing() throws Exception {
-        String token = AppHost.registerThisApp("0043664" + (1000000 + System.nanoTime() % 8999999));
+        String token = AppHost.registerThisApp(AppHost.newMsisdn());
         StoreActivity store = openStore(token);
 
         buySecondProduct(store);
@@ -118,7 +118,7 @@ public class StoreActivityTest {
 
     @Test
     public void aPurchaseWhoseSignatureIsNotGooglePlaysNeverReachesTheStoreHost() throws Exception {
-        String token = AppHost.registerThisApp("0043664" + (1000000 + System.nanoTime() % 8999999));
+        String token = AppHost.registerThisApp(AppHost.newMsisdn());
         // Paid, but signed by no key the app trusts.
         InAppBillingServiceStandIn.paidForTests = new InAppBillingServiceStandIn.PaidPurchases() {
             @Override
@@ -146,7 +146,7 @@ public class StoreActivityTest {
 
     @Test
     public void theStoreHostCreditsAPurchaseTheAppSendsOnlyOnce() throws Exception {
-        String token = AppHost.registerThisApp("0043664" + (1000000 + System.nanoTime() % 8999999));
+        String token = AppHost.registerThisApp(AppHost.newMsisdn());
         AppHost.bindServices();
         String purchase = new JSONObject().put("orderId", "GPA.1").put("packageName", "at.teltetia.android")
                 .put("productId", "credits_500").put("purchaseTime", System.currentTimeMillis())
@@ -167,7 +167,7 @@ public class StoreActivityTest {
 
     @Test
     public void historyTabListsTheServersEventsNewestFirst() throws Exception {
-        String msisdn = "0043664" + (1000000 + System.nanoTime() % 8999999);
+        String msisdn = AppHost.newMsisdn();
         String token = AppHost.registerThisApp(msisdn);
         AppHost.http("POST", "/api/messages/00436641111111", "hello", token);
         StoreActivity store = openStore(token);
@@ -187,7 +187,7 @@ public class StoreActivityTest {
 
     @Test
     public void rewardsTabPlaysTheRewardedVideo() throws Exception {
-        String token = AppHost.registerThisApp("0043664" + (1000000 + System.nanoTime() % 8999999));
+        String token = AppHost.registerThisApp(AppHost.newMsisdn());
         StoreActivity store = openStore(token);
 
         store.findViewById(R.id.store_tab_rewards).performClick();

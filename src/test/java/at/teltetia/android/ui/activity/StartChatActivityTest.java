@@ -1,0 +1,121 @@
+package at.teltetia.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import at.teltetia.android.AppHost;
+import at.teltetia.android.R;
+import at.teltetia.android.application.PreferencesManager;
+import at.teltetia.android.data.Contact;
+import at.teltetia.android.db.query.AstroQueries;
+import at.teltetia.android.ui.dialog.CallContactDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartChatActivityTest {
+
+    private Application app;
+    private String anna;
+    private String bert;
+    private StartChatActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() {
+        app = AppHost.bindServices();
+        // Contacts as the first sync leaves them: one app user and one other number. The
+        // preferences object outlives a test, so the modes are set back to chats.
+        PreferencesManager preferences = PreferencesManager.getInstance(app);
+        preferences.setFirstContactsSyncCompleted(true);
+        preferences.setUserRegistered(false);
+        preferences.setCallsDrawerItemPressed(false);
+        preferences.setContactInvitationPending(false);
+        anna = AppHost.storeContact("Anna", true).msisdn;
+        bert = AppHost.storeContact("Bert", false).msisdn;
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(StartChatActivity.class).setup().get();
+        list = activity.findViewById(android.R.id.list);
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
+    }
+
+    private String name(int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.contactNameTextView)).getText().toString();
+    }
+
+    @Test
+    public void appUserFilterThenTapOpensTheChat() throws Exception {
+        AppHost.registerThisApp(AppHost.newMsisdn());
+        open();
+        assertEquals(2, list.getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter_astro_contacts);
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        assertEquals("Anna", name(0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(anna, ((Contact) chat.getParcelableExtra("contactMsisdn")).msisdn);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteInActionModeHidesTheContact() {
+        open();
+        list.setItemChecked(1, true);
+        AppHost.idleFor(100);
+        activity.findViewById(R.id.action_delete_contact).performClick();
+        AppHost.confirmDialog();
+
+        assertTrue(AstroQueries.contactIsMarkedDeleted(app, bert));
+        AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        assertEquals("Anna", name(0));
+    }
+
+    @Test
+    public void blockInActionModeBlocksTheAppUser() {
+        open();
+        list.setItemChecked(0, true);
+        AppHost.idleFor(100);
+        activity.findViewById(R.id.action_block_contact).performClick();
+        AppHost.confirmDialog();
+        assertTrue(AstroQueries.isBlockedMsisdn(app, anna));
+        assertFalse(AstroQueries.isBlockedMsisdn(app, bert));
+    }
+
+    @Test
+    public void callsModeAsksToCallTheTappedContact() throws Exception {
+        AppHost.registerThisApp(AppHost.newMsisdn());
+        PreferencesManager.getInstance(app).setCallsDrawerItemPressed(true);
+        open();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        AppHost.idleFor(100);
+        CallContactDialogFragment dialog = (CallContactDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(CallContactDialogFragment.DIALOG_TAG);
+        assertEquals(bert, ((Contact) dialog.getArguments().getParcelable(CallContactDialogFragment.EXTRA_CONTACT)).msisdn);
+    }
+
+    @Test
+    public void pendingInvitationListsOnlyContactsToInvite() {
+        PreferencesManager.getInstance(app).setContactInvitationPending(true);
+        open();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bert", name(0));
+    }
+}
