@@ -85,12 +85,18 @@ public final class AppHost {
         }
     }
 
-    /** AstroChatService as Android starts it; the next test's start silences it. */
+    /** AstroChatService as Android starts it, its socket connected; the next test's start silences it. */
     public static AstroChatService startChatService() {
         silenceEarlierChatService();
         chatServiceApp = RuntimeEnvironment.getApplication();
         chatSocket = AstroChatApplication.getInstance().getmSocket();
         chatService = Robolectric.buildService(AstroChatService.class).create().get();
+        // A registered user's service connects its socket at once; wait for it, as messages sent
+        // before would fail.
+        if (PreferencesManager.getInstance(chatServiceApp).isUserRegistered()
+                && !idleUntil(chatSocket::connected, 10000)) {
+            throw new AssertionError("the chat service's socket did not connect");
+        }
         return chatService;
     }
 

@@ -58,10 +58,6 @@ public class AstroChatServiceTest {
         assertTrue(AppHost.idleUntil(() -> other.connected(), 10000));
     }
 
-    private void startChatService() {
-        Robolectric.buildService(AstroChatService.class).create();
-        assertTrue(AppHost.idleUntil(() -> AstroChatApplication.getInstance().getmSocket().connected(), 10000));
-    }
 
     private final String conversationId = UUID.randomUUID().toString();
 
@@ -84,7 +80,7 @@ public class AstroChatServiceTest {
     @Test
     public void incomingMessageNotifiesAndTheNotificationMarksReadAndOpensTheChat() throws Exception {
         registerWithFriend();
-        startChatService();
+        AppHost.startChatService();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Message message = fromFriend("Kommst du heute?");
         other.emit("PUSH", message.toJson());
@@ -118,7 +114,7 @@ public class AstroChatServiceTest {
     @Test
     public void noNotificationForTheChatThatIsOpen() throws Exception {
         registerWithFriend();
-        startChatService();
+        AppHost.startChatService();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PreferencesManager.getInstance(app).setActiveChatUser(friend);
         other.emit("PUSH", fromFriend("Siehst du das?").toJson());
@@ -140,7 +136,7 @@ public class AstroChatServiceTest {
         other.emit("PUSH", fromFriend("Willkommen!").toJson()); // queued: this phone is not online yet
         AppHost.idleFor(300);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        startChatService();
+        AppHost.startChatService();
         assertTrue(AppHost.idleUntil(() -> pulledWith("messageStatus", "DELIVERED") != null, 10000));
         Intent screen;
         do {

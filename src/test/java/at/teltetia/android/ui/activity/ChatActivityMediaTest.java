@@ -102,7 +102,7 @@ public class ChatActivityMediaTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.buildService(AstroChatService.class).create();
+        AppHost.startChatService();
         phone = IO.socket(AppHost.server());
         phone.on("PULL", args -> {
             JSONObject message = (JSONObject) args[0];

@@ -72,7 +72,7 @@ public class ChatActivityTest {
             storeOlderMessages(olderMessages);
         }
 
-        Robolectric.buildService(AstroChatService.class).create();
+        AppHost.startChatService();
         other = AppHost.otherPhone(friend, pulled);
         assertTrue(AppHost.idleUntil(() -> other.connected() && appSocket().connected(), 10000));
 

@@ -40,18 +40,13 @@ import org.robolectric.shadows.ShadowActivity;
 public class CreateGroupActivityTest {
 
     /** The chat service as the app starts it, once its socket is connected. */
-    static void startChatService() {
-        AppHost.startChatService();
-        assertTrue(AppHost.idleUntil(() -> AstroChatApplication.getInstance().getmSocket().connected(), 10000));
-    }
-
     @Test
     public void newGroupFromTheMenuIsStoredAnnouncedToTheMembersAndOpened() throws Exception {
         String me = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
         OtherPhone anna = new OtherPhone(AppHost.newMsisdn());
         AppHost.appUserContact(anna.msisdn, "Anna Berger");
-        startChatService();
+        AppHost.startChatService();
         AppHost.bindServices();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity mainShadow = shadowOf(main);
@@ -96,7 +91,7 @@ public class CreateGroupActivityTest {
         String me = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
         OtherPhone anna = new OtherPhone(AppHost.newMsisdn());
-        startChatService();
+        AppHost.startChatService();
         ArrayList<String> members = new ArrayList<>(Arrays.asList(anna.msisdn, me));
         Group group = new Group(UUID.randomUUID().toString(), "Climbing", members, members, anna.msisdn,
                 Pair.create(Group.GroupEventType.CREATE_GROUP.name(), "Climbing"), "1");

@@ -55,7 +55,7 @@ public class EditGroupActivityTest {
         AppHost.registerThisApp(me);
         anna = new OtherPhone(AppHost.newMsisdn());
         AppHost.appUserContact(anna.msisdn, "Anna Berger");
-        CreateGroupActivityTest.startChatService();
+        AppHost.startChatService();
         app = AppHost.bindServices();
     }
 
