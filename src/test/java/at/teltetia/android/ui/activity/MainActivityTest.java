@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -45,8 +46,8 @@ public class MainActivityTest {
         List<String> started = new ArrayList<>();
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            started.add(service.getComponent().getClassName());
+            started.add(String.valueOf(service.getComponent()));
         }
-        assertTrue(started.toString(), started.contains(AstroChatService.class.getName()));
+        assertTrue(started.toString(), started.contains(new ComponentName(app, AstroChatService.class).toString()));
     }
 }
