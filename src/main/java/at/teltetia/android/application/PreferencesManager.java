@@ -606,6 +606,10 @@ public class PreferencesManager {
 
     public boolean isOnGoingNativeCall() { return mPref.getBoolean(ONGOING_NATIVE_CALL, false); }
 
+    public void setOnGoingNativeCall(boolean onGoingNativeCall) {
+        mPref.edit().putBoolean(ONGOING_NATIVE_CALL, onGoingNativeCall).apply();
+    }
+
     /**
      * The stored value wins once it is non-empty. Only an empty stored value is filled from
      * mCountryCallingCode, which was fixed at construction. If that is also empty, an empty string

@@ -1174,6 +1174,9 @@ public class AstroChatService extends Service {
     private BroadcastReceiver mUploadPreferencesReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            JsonRequestManager.getInstance(getApplicationContext()).createPostPreferencesRequest(
+                    createPostPreferencesSuccessListener(), createPostPreferencesErrorListener(),
+                    JsonParser.preferenceToJson(getApplicationContext()));
         }
     };
     private BroadcastReceiver mSendVoiceReceiver = new BroadcastReceiver() {

@@ -1012,6 +1012,7 @@ public class SinchService extends Service implements CallClientListener, CallLis
             }
 
             mNativeDialerOffHook = checkForActiveCall;
+            PreferencesManager.getInstance(getApplicationContext()).setOnGoingNativeCall(checkForActiveCall);
         }
     }
 

@@ -46,13 +46,25 @@ public class AstroGcmServiceTest {
         Robolectric.buildService(AstroGcmService.class, intent).create().startCommand(0, 1);
     }
 
+    private static org.json.JSONObject preferencesOnServer(String token) {
+        try {
+            return AppHost.http("GET", "/api/preferences", null, token);
+        } catch (Exception e) {
+            return new org.json.JSONObject();
+        }
+    }
+
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
-    public void customPushShowsANotificationThatOpensMain() {
+    public void customPushShowsANotificationThatOpensMainAndUploadsThePreferences() throws Exception {
+        String token = AppHost.registerThisApp(AppHost.newMsisdn());
+        AppHost.startChatService();
         push("type", "custom", "title", "Full moon", "body", "Free credits tonight");
+        // Every push makes the chat service post the user's preferences to the server
+        assertTrue(AppHost.idleUntil(() -> preferencesOnServer(token).has("notifications"), 10000));
 
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
