@@ -60,6 +60,28 @@ public final class AppHost {
         return app;
     }
 
+    /**
+     * A phone with Google Play (the store and Play services, signed with Google's certificate,
+     * which the served play-services library lists) from whose store the app was installed.
+     */
+    public static void playStorePhone() throws Exception {
+        Object[] googleCertificates = org.robolectric.util.ReflectionHelpers.getStaticField(
+                Class.forName("com.google.android.gms.common.zzh"), "zzx");
+        byte[] certificate = org.robolectric.util.ReflectionHelpers.callInstanceMethod(googleCertificates[0], "getBytes");
+        Application app = RuntimeEnvironment.getApplication();
+        for (String packageName : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = packageName;
+            info.versionCode = com.google.android.gms.common.GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(certificate)};
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            info.applicationInfo.enabled = true;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+    }
+
     /** Drops the preferences singleton, which outlives a test's application, so a test starts with fresh preferences. */
     public static PreferencesManager freshPreferences() throws ReflectiveOperationException {
         java.lang.reflect.Field instance = PreferencesManager.class.getDeclaredField("sInstance");

@@ -69,29 +69,12 @@ public class CampaignReceiverTest {
         }
     }
 
-    /** What onRegistrationComplete sends for a Play Store install with Play services present. */
+    /** The CPA postback onRegistrationComplete sends for a Play Store install (the referral one is tested through registration). */
     private void postBacksAtRegistration() throws Exception {
         AppHost.registerThisApp(msisdn);
         RequestHandlingService service = Robolectric.buildService(RequestHandlingService.class).create().get();
         service.onBind(null);
-        service.createMultilevelPostDataRequest();
         service.createCpaRequest();
-    }
-
-    @Test
-    public void inviterReferrerIsStoredAndPostedAtRegistration() throws Exception {
-        String inviter = "0043676" + msisdn.substring(7);
-        installReferrer("referrer=astrochat_" + inviter);
-        assertEquals(inviter, preferences.getInstallReferrer());
-
-        postBacksAtRegistration();
-        assertTrue(AppHost.idleUntil(() -> {
-            try {
-                return serverUser().getJSONArray("referrers").toString().contains(inviter);
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
     }
 
     @Test

@@ -79,7 +79,11 @@ public class RegistrationActivityTest {
     }
 
     @Test
-    public void flashCallRegistersANewNumberAndOpensMain() {
+    public void flashCallRegistersANewNumberAndOpensMain() throws Exception {
+        // Installed from the Play Store by a friend's invitation
+        AppHost.playStorePhone();
+        String inviter = "0043676" + national.substring(4);
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "referrer=astrochat_" + inviter));
         RegistrationActivity activity = enterNumberAndConfirm();
         String msisdn = "0043" + national.substring(1);
         assertEquals(msisdn, preferences.getUserMsisdn());
@@ -97,6 +101,16 @@ public class RegistrationActivityTest {
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // The invitation is posted back at registration
+        assertTrue(AppHost.idleUntil(() -> referrersOnServer(msisdn).contains(inviter), 10000));
+    }
+
+    private static String referrersOnServer(String msisdn) {
+        try {
+            return AppHost.http("GET", "/stub/users/" + msisdn, null, null).getJSONArray("referrers").toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** A number the flash call cannot reach: the failure dialog, then the SMS screen, which asks for a code. */
