@@ -13,11 +13,14 @@ import android.net.Uri;
 import android.os.Looper;
 
 import at.teltetia.android.application.AstroChatApplication;
+import at.teltetia.android.application.ChatBotManager;
 import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.Contact;
 import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.service.AstroChatService;
+import at.teltetia.android.server.JsonRequestManager;
 import at.teltetia.android.service.RequestHandlingService;
+import at.teltetia.android.util.DateTimeUtils;
 
 import io.socket.client.Socket;
 
@@ -41,6 +44,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part that Robolectric leaves to the caller: the app's bound service is created and
@@ -52,7 +56,7 @@ public final class AppHost {
     }
 
     public static Application bindServices() {
-        silenceEarlierChatService();
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         RequestHandlingService service = Robolectric.buildService(RequestHandlingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -82,40 +86,52 @@ public final class AppHost {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
     }
 
-    /** Drops the preferences singleton, which outlives a test's application, so a test starts with fresh preferences. */
-    public static PreferencesManager freshPreferences() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = PreferencesManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** The preferences of this test's application (see newProcess). */
+    public static PreferencesManager freshPreferences() {
+        newProcess();
         return PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
+    private static Application processApp;
     private static AstroChatService chatService;
     private static Socket chatSocket;
-    private static Application chatServiceApp;
 
     /**
-     * The chat service an earlier test started would still listen (on EventBus and its socket,
-     * for whoever is then the registered user) in this JVM, though its process is gone.
+     * Each test's application stands for a new process, but this JVM keeps the statics of the
+     * last one: the app's singletons (bound to that application) and the event bus of its screens
+     * and services are dropped, and the chat service it started, which would still listen on its
+     * socket, is silenced.
      */
-    private static void silenceEarlierChatService() {
-        if (chatService != null && chatServiceApp != RuntimeEnvironment.getApplication()) {
-            EventBus.getDefault().unregister(chatService);
+    private static void newProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == processApp) {
+            return;
+        }
+        processApp = app;
+        if (chatService != null) {
             chatSocket.off();
             chatSocket.disconnect();
             chatService = null;
         }
+        // Nothing of this application has subscribed yet: whoever has is a screen or service of an earlier one
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
+        ReflectionHelpers.setStaticField(PreferencesManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ChatBotManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(JsonRequestManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DateTimeUtils.class, "instance", null);
     }
 
-    /** AstroChatService as Android starts it, its socket connected; the next test's start silences it. */
+    /** AstroChatService as Android starts it, its socket connected. */
     public static AstroChatService startChatService() {
-        silenceEarlierChatService();
-        chatServiceApp = RuntimeEnvironment.getApplication();
+        newProcess();
         chatSocket = AstroChatApplication.getInstance().getmSocket();
         chatService = Robolectric.buildService(AstroChatService.class).create().get();
         // A registered user's service connects its socket at once; wait for it, as messages sent
         // before would fail.
-        if (PreferencesManager.getInstance(chatServiceApp).isUserRegistered()
+        if (PreferencesManager.getInstance(processApp).isUserRegistered()
                 && !idleUntil(chatSocket::connected, 10000)) {
             throw new AssertionError("the chat service's socket did not connect");
         }
@@ -218,6 +234,7 @@ public final class AppHost {
 
     /** This app's user, registered (Austrian number), as after the registration screens. */
     public static String registerThisApp(String msisdn) throws Exception {
+        newProcess();
         String token = registerElsewhere(msisdn);
         PreferencesManager preferences = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
         preferences.setUserDeviceId("dev-" + msisdn);

@@ -35,8 +35,6 @@ public class ChatBotManagerTest {
 
     /** A new user on the launcher screen whose first contacts sync has made the bot greet. */
     public static MainActivity startAppWithBot() throws Exception {
-        // The bot's singleton outlives a test's application, with that application's preferences
-        ReflectionHelpers.setStaticField(ChatBotManager.class, "sInstance", null);
         AppHost.registerThisApp("0043664" + (1000000 + new Random().nextInt(9000000)));
         Application app = AppHost.bindServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -150,6 +150,8 @@ public class ChatActivityTest {
         activity.findViewById(R.id.activity_chat_send_button).performClick();
         assertTrue(AppHost.idleUntil(() -> pulledWith("text", "Hallo") != null, 10000));
         String conversationId = pulledWith("text", "Hallo").getString("conversationId");
+        // The chat sends typing events once it shows messages
+        assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
 
         // Typing in the chat tells the friend; the friend's typing shows in the chat.
         type("Wie");
