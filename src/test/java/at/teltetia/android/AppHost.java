@@ -112,6 +112,15 @@ public final class AppHost {
             chatSocket.off();
             chatSocket.disconnect();
             chatService = null;
+            // What its socket delivered before is handled on socket.io's one event thread: let it
+            // finish there before this test writes.
+            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+            io.socket.thread.EventThread.exec(handled::countDown);
+            try {
+                handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Nothing of this application has subscribed yet: whoever has is a screen or service of an earlier one
         Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
