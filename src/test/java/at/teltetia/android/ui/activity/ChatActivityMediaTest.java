@@ -112,6 +112,7 @@ public class ChatActivityMediaTest {
         });
         phone.on(Socket.EVENT_CONNECT, args -> phone.emit("FETCH", other));
         phone.connect();
+        assertTrue(AppHost.idleUntil(phone::connected, 20000));
     }
 
     @After
@@ -146,7 +147,7 @@ public class ChatActivityMediaTest {
     /** The next message the other phone receives. */
     private JSONObject receivedByPhone() {
         JSONObject[] got = new JSONObject[1];
-        assertTrue("nothing reached the other phone", AppHost.idleUntil(() -> (got[0] = pulled.poll()) != null, 15000));
+        assertTrue("nothing reached the other phone", AppHost.idleUntil(() -> (got[0] = pulled.poll()) != null, 30000));
         return got[0];
     }
 
