@@ -56,7 +56,6 @@ public final class AppHost {
     }
 
     public static Application bindServices() {
-        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         RequestHandlingService service = Robolectric.buildService(RequestHandlingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -86,61 +85,62 @@ public final class AppHost {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
     }
 
-    /** The preferences of this test's application (see newProcess). */
+    /** The preferences of this test's application. */
     public static PreferencesManager freshPreferences() {
-        newProcess();
         return PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static Application processApp;
-    private static AstroChatService chatService;
-    private static Socket chatSocket;
-
     /**
-     * Each test's application stands for a new process, but this JVM keeps the statics of the
-     * last one: the app's singletons (bound to that application) and the event bus of its screens
-     * and services are dropped, and the chat service it started, which would still listen on its
-     * socket, is silenced.
+     * Each test's application stands for a new process, but this JVM keeps the statics and the
+     * threads of the last one. Robolectric calls this plug-in (META-INF/services) before it makes a
+     * test's application, while the last test's is still current: that process's requests are
+     * cancelled, so that no late answer is delivered into the next test, its socket is silenced,
+     * the event bus subscriptions of its screens and services are dropped, and the app's
+     * singletons, bound to that application, are cleared.
      */
-    private static void newProcess() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (app == processApp) {
-            return;
-        }
-        processApp = app;
-        if (chatService != null) {
-            chatSocket.off();
-            chatSocket.disconnect();
-            chatService = null;
-            // What its socket delivered before is handled on socket.io's one event thread: let it
-            // finish there before this test writes.
-            java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
-            io.socket.thread.EventThread.exec(handled::countDown);
-            try {
-                handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+    public static final class EndOfProcess implements org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            AstroChatApplication app = AstroChatApplication.getInstance();
+            if (app != null) {
+                com.android.volley.RequestQueue queue = ReflectionHelpers.getField(app, "mRequestQueue");
+                if (queue != null) {
+                    queue.cancelAll(request -> true);
+                    queue.stop();
+                }
+                Socket socket = ReflectionHelpers.getField(app, "mSocket");
+                if (socket != null) {
+                    socket.off();
+                    socket.disconnect();
+                }
+                // What the socket delivered before is handled on socket.io's one event thread: let
+                // it finish there before the next test writes.
+                java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+                io.socket.thread.EventThread.exec(handled::countDown);
+                try {
+                    handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
+            Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+            for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+            ReflectionHelpers.setStaticField(PreferencesManager.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(ChatBotManager.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(JsonRequestManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(DateTimeUtils.class, "instance", null);
         }
-        // Nothing of this application has subscribed yet: whoever has is a screen or service of an earlier one
-        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
-        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
-            EventBus.getDefault().unregister(subscriber);
-        }
-        ReflectionHelpers.setStaticField(PreferencesManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ChatBotManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(JsonRequestManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(DateTimeUtils.class, "instance", null);
     }
 
     /** AstroChatService as Android starts it, its socket connected. */
     public static AstroChatService startChatService() {
-        newProcess();
-        chatSocket = AstroChatApplication.getInstance().getmSocket();
-        chatService = Robolectric.buildService(AstroChatService.class).create().get();
+        Socket chatSocket = AstroChatApplication.getInstance().getmSocket();
+        AstroChatService chatService = Robolectric.buildService(AstroChatService.class).create().get();
         // A registered user's service connects its socket at once; wait for it, as messages sent
         // before would fail.
-        if (PreferencesManager.getInstance(processApp).isUserRegistered()
+        if (PreferencesManager.getInstance(RuntimeEnvironment.getApplication()).isUserRegistered()
                 && !idleUntil(chatSocket::connected, 10000)) {
             throw new AssertionError("the chat service's socket did not connect");
         }
@@ -243,7 +243,6 @@ public final class AppHost {
 
     /** This app's user, registered (Austrian number), as after the registration screens. */
     public static String registerThisApp(String msisdn) throws Exception {
-        newProcess();
         String token = registerElsewhere(msisdn);
         PreferencesManager preferences = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
         preferences.setUserDeviceId("dev-" + msisdn);

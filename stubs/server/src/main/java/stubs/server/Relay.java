@@ -9,6 +9,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import io.socket.socketio.server.SocketIoServer;
 import io.socket.socketio.server.SocketIoSocket;
@@ -38,6 +40,11 @@ final class Relay {
     private final Map<SocketIoSocket, String> owners = new HashMap<>();
     private final Map<String, Set<SocketIoSocket>> online = new HashMap<>();
     private final Map<String, List<Delivery>> queues = new HashMap<>();
+    /**
+     * Sends go out from one thread of their own: an engine.io socket is locked while its request
+     * is handled, so two phones sending to each other from their request threads would deadlock.
+     */
+    private final ExecutorService out = Executors.newSingleThreadExecutor();
 
     Relay(SocketIoServer server, State state) {
         this.state = state;
@@ -71,11 +78,11 @@ final class Relay {
         online.computeIfAbsent(me, k -> new LinkedHashSet<>()).add(socket);
         state.seen(me);
         for (Delivery delivery : queue(me)) {
-            socket.send("PULL", delivery.payload);
+            send(socket, "PULL", delivery.payload);
             delivery.sent = true;
         }
         // FETCH answered after the queued PULLs: the client takes it as the end of its history
-        socket.send("FETCH", new JSONObject().put("msisdn", me).put("pulled", queue(me).size()));
+        send(socket, "FETCH", new JSONObject().put("msisdn", me).put("pulled", queue(me).size()));
     }
 
     /** Queues the object for each recipient, sends it to those online, and acks the sender. */
@@ -93,11 +100,11 @@ final class Relay {
             Delivery delivery = new Delivery(id, message);
             queue(to).add(delivery);
             for (SocketIoSocket target : online.getOrDefault(to, Set.of())) {
-                target.send("PULL", message);
+                send(target, "PULL", message);
                 delivery.sent = true;
             }
         }
-        socket.send("PUSH_ACK", id);
+        send(socket, "PUSH_ACK", id);
     }
 
     /** Drops the oldest delivery with that id already sent to this socket's user. */
@@ -122,6 +129,10 @@ final class Relay {
             online.get(me).remove(socket);
             state.seen(me);
         }
+    }
+
+    private void send(SocketIoSocket socket, String event, Object payload) {
+        out.execute(() -> socket.send(event, payload));
     }
 
     private List<Delivery> queue(String msisdn) {

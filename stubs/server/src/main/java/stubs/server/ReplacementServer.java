@@ -5,18 +5,16 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import io.socket.engineio.server.EngineIoServer;
-import io.socket.engineio.server.JettyWebSocketHandler;
 import io.socket.socketio.server.SocketIoServer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.websocket.servlet.WebSocketServlet;
-import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
  * Usage: java -jar server.jar [PORT] (default 8089). Uploaded files go to the folder named by
@@ -24,17 +22,16 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  */
 public final class ReplacementServer {
 
-    /** socket.io v2 (Engine.IO 3): websocket upgrades here, long polling handed to engine.io. */
-    private static final class SocketIoServlet extends WebSocketServlet {
+    /**
+     * socket.io v2 (Engine.IO 3) over long polling only: this engine.io server can stall or lose
+     * packets sent while a client upgrades to a websocket, so the upgrade is refused and clients
+     * stay on polling.
+     */
+    private static final class SocketIoServlet extends HttpServlet {
         private final EngineIoServer engineIo;
 
         SocketIoServlet(EngineIoServer engineIo) {
             this.engineIo = engineIo;
-        }
-
-        @Override
-        public void configure(WebSocketServletFactory factory) {
-            factory.setCreator((request, response) -> new JettyWebSocketHandler(engineIo));
         }
 
         @Override
