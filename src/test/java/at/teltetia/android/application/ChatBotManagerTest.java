@@ -51,7 +51,7 @@ public class ChatBotManagerTest {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            AppHost.idleFor(50);
+            AppHost.idleFor(250);
         }
         return false;
     }
