@@ -97,7 +97,7 @@ public class CustomJsonObjectRequest extends BaseJsonRequest {
             if(!application.maxAuthRequestsExceeded()) {
                 Response.Listener<JSONObject> successListener = createAuthenticationRequestSuccessListener();
                 Response.ErrorListener errorListener = createAuthenticationRequestErrorListener();
-                JsonObjectRequest authRequest = new JsonObjectRequest(Request.Method.POST, JsonRequestManager.AUTHENTICATE_ENDPOINT, jsonObject, successListener,
+                JsonObjectRequest authRequest = new JsonObjectRequest(Request.Method.POST, RequestUtils.host("https://services.chatapp.example") + "/auth", jsonObject, successListener,
                         errorListener);
                 application.incrementAuthRequestCount();
                 application.addToRequestQueue(authRequest, "AstroChatApplication");

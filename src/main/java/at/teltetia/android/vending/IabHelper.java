@@ -34,13 +34,7 @@ import java.util.ArrayList;
 public class IabHelper {
 	// Billing response codes sent by Google Play
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	// The helper's own error codes
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;

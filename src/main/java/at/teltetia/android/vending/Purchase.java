@@ -9,12 +9,7 @@ import org.json.JSONObject;
  */
 public class Purchase {
 	String itemType;
-	String orderId;
-	String packageName;
 	String sku;
-	long purchaseTime;
-	int purchaseState;
-	String developerPayload;
 	String token;
 	String json;
 	String signature;
@@ -23,14 +18,9 @@ public class Purchase {
 		this.itemType = itemType;
 		json = jsonPurchaseInfo;
 		this.signature = signature;
-		// Malformed JSON throws JSONException. Missing keys read as "" / 0.
+		// Malformed JSON throws JSONException. Missing keys read as "".
 		JSONObject o = new JSONObject(json);
-		orderId = o.optString("orderId");
-		packageName = o.optString("packageName");
 		sku = o.optString("productId");
-		purchaseTime = o.optLong("purchaseTime");
-		purchaseState = o.optInt("purchaseState");
-		developerPayload = o.optString("developerPayload");
 		// The token is sent as "token" or "purchaseToken".
 		token = o.optString("token", o.optString("purchaseToken"));
 	}

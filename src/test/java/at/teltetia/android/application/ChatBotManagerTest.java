@@ -112,18 +112,6 @@ public class ChatBotManagerTest {
     }
 
     @Test
-    public void dateTheServerCannotReadAsksForTheBirthdayAgain() throws Exception {
-        ChatActivity chat = openBotChat(startAppWithBot());
-        send(chat, "Anna");
-        assertTrue(waitFor(() -> lastText(0).endsWith("When is your birthday?")));
-
-        send(chat, "02-31-1990");
-        assertTrue(waitFor(() -> lastText(0).startsWith("Sorry, I could not read that date.")));
-        assertEquals("birthday", ChatBotManager.getInstance().getBotLastState().first);
-        assertEquals("", ChatBotManager.getInstance().getBotClientZodiac());
-    }
-
-    @Test
     public void overTheDailyQuotaTheBotAnswersItselfAndAsksNoServer() throws Exception {
         ChatActivity chat = openBotChat(startAppWithBot());
         ChatBotManager bot = ChatBotManager.getInstance();

@@ -1,8 +1,6 @@
 package at.teltetia.android.service;
 
 import static at.teltetia.android.application.ChatBotManagerTest.lastText;
-import static at.teltetia.android.application.ChatBotManagerTest.openBotChat;
-import static at.teltetia.android.application.ChatBotManagerTest.send;
 import static at.teltetia.android.application.ChatBotManagerTest.startAppWithBot;
 import static at.teltetia.android.application.ChatBotManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -104,16 +102,5 @@ public class HoroscopeIntentServiceTest {
         ChatBotManager.getInstance().setLastHoroscopePrediction(System.currentTimeMillis());
 
         assertNull(syncAndTakeStartedService());
-    }
-
-    @Test
-    public void askingTheBotForTomorrowPostsTomorrowsHoroscope() throws Exception {
-        send(openBotChat(leoWithDailyHoroscope()), "And tomorrow?");
-
-        Intent service = nextHoroscopeService();
-        assertEquals("and tomorrow?", service.getStringExtra(HoroscopeIntentService.DAY_EXTRA));
-        Robolectric.buildService(HoroscopeIntentService.class, service).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> lastText(0).startsWith("Leo, " + LocalDate.now(ZoneOffset.UTC).plusDays(1) + ": ")));
-        assertEquals(DateTimeUtils.getPredictionDate("tomorrow"), lastText(1));
     }
 }

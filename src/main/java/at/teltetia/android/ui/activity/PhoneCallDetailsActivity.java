@@ -174,7 +174,7 @@ public class PhoneCallDetailsActivity extends BaseActivity implements LoaderMana
             subtitleTextView.setText(AstroChatUtils.getInternationalFormattedNumber(mContact.msisdn));
         }
 
-        if (mContact != null && mContact.photoUri != null && !mContact.photoUri.isEmpty()) {
+        if (mContact.photoUri != null && !mContact.photoUri.isEmpty()) {
             mAvatarImageView.setVisibility(View.VISIBLE);
             // photoUri must contain "/photo"; everything from its last occurrence is cut off. For
             // example "a/b/photo" loads "a/b".
