@@ -731,8 +731,9 @@ public class AstroChatService extends Service {
                 JSONObject obj = (JSONObject)args[0];
                 Log.d(TAG, "######### onFetch ##########");
                 Log.d(TAG, "onFetch" + obj);
-                // The server answers FETCH once it has pulled everything queued: the history is in
-                sendBroadcast(new Intent(MESSAGE_HISTORY_END));
+                // The server answers FETCH once it has pulled everything queued: the history is in.
+                // Sticky, so that the import screen gets it even when it opens afterwards.
+                sendStickyBroadcast(new Intent(MESSAGE_HISTORY_END));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1143,6 +1144,7 @@ public class AstroChatService extends Service {
             case "connect":{
                 if (!AstroChatUtils.sinchHistoryPeriodHasFinished(getApplicationContext())) {
                     // the first FETCH after registration brings the message history
+                    removeStickyBroadcast(new Intent(MESSAGE_HISTORY_END));
                     sendBroadcast(new Intent(MESSAGE_HISTORY_START));
                 }
                 mSocket.emit("connect", data);

@@ -136,6 +136,13 @@ public class AstroChatServiceTest {
         other.emit("PUSH", fromFriend("Willkommen!").toJson()); // queued: this phone is not online yet
         AppHost.idleFor(300);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // While no end comes, the import screen closes at its time limit.
+        MessageHistoryReceiverActivity history = Robolectric.buildActivity(MessageHistoryReceiverActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+        assertFalse(history.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(history.isFinishing());
+
         AppHost.startChatService();
         assertTrue(AppHost.idleUntil(() -> pulledWith("messageStatus", "DELIVERED") != null, 10000));
         Intent screen;
@@ -145,15 +152,9 @@ public class AstroChatServiceTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> AstroChatService.MESSAGE_HISTORY_END.equals(intent.getAction())));
 
-        MessageHistoryReceiverActivity history = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, screen).setup().get();
-        app.sendBroadcast(new Intent(AstroChatService.MESSAGE_HISTORY_END));
-        AppHost.idleFor(0);
-        assertTrue(history.isFinishing());
-
+        // The end came before the screen opened: the screen still closes at once.
         history = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, screen).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
-        assertFalse(history.isFinishing());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.idleFor(0);
         assertTrue(history.isFinishing());
     }
 }

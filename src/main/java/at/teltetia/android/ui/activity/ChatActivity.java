@@ -423,7 +423,6 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
 
         updateSpinnerSelection();
-        sendInvitationIfPending();
 
         registerReceiver(mTypingStatusBroadCastReceiver, new IntentFilter(TYPING_STATUS_TAG));
         registerReceiver(mContactUpdatedBroadCastReceiver, new IntentFilter(CONTACT_UPDATED_REQUEST));
@@ -2598,6 +2597,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
     @Override
     protected void onServiceBound() {
+        sendInvitationIfPending();
         if ((mGroup==null && mContact != null))
         {
              if (mContact.isAstroUser){

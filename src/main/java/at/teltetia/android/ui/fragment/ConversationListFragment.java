@@ -207,10 +207,8 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 
 	@Override
 	public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-		// The title shows how many items are checked. The tag keeps the last toggled position,
-		// which onActionItemClicked reads to find the contact.
+		// The title shows how many items are checked.
 		mode.setTitle(String.valueOf(getListView().getCheckedItemCount()));
-		mode.setTag(position);
 		Contact contact;
 		View listItem = getViewByPosition(position, getListView());
 		contact = adapter.getContactByViewHolderTag(listItem.getTag());
@@ -270,10 +268,8 @@ public class ConversationListFragment extends BaseContactsFragment implements Ab
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		boolean res = false;
-		// The tag holds the Integer position set in onItemCheckedStateChanged and is parsed back
-		// through its string form.
-		View listItem = getViewByPosition(Integer.parseInt(mode.getTag().toString()), getListView());
-		mSelectedContact = adapter.getContactByViewHolderTag(listItem.getTag());
+		// Block and unblock are offered for one selected contact only: the one still selected.
+		mSelectedContact = mSelectedContacts.get(0);
 		switch (item.getItemId()) {
 			case R.id.action_block_contact:
 				showDialog("BlockContactConfirmationDialog");

@@ -212,10 +212,8 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
 
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-        // The title counts checked rows. The position is kept as the mode tag so
-        // onActionItemClicked can find the last toggled row.
+        // The title counts checked rows.
         mode.setTitle(String.valueOf(getListView().getCheckedItemCount()));
-        mode.setTag(position);
 
         View selectedView = getViewByPosition(position, getListView());
         Contact selectedContact = adapter.getContactByViewHolderTag(selectedView.getTag());
@@ -279,11 +277,9 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean result = true;
 
-        // Acts on the row toggled last, whose position is stored in the mode tag. Delete instead
-        // uses every database id the adapter has marked as selected.
-        View selectedView = getViewByPosition(Integer.parseInt(mode.getTag().toString()), getListView());
-        Contact selectedContact = adapter.getContactByViewHolderTag(selectedView.getTag());
-        mSelectedContact = selectedContact;
+        // Block and unblock are offered for one selected contact only: the one still selected.
+        // Delete uses every database id the adapter has marked as selected.
+        mSelectedContact = mSelectedContacts.get(0);
 
         switch (item.getItemId()) {
             case R.id.action_block_contact:

@@ -259,9 +259,6 @@ public class StartChatListFragment extends BaseContactsFragment implements
     @Override
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         mode.setTitle(String.valueOf(getListView().getCheckedItemCount()));
-        // The tag keeps only the most recently toggled position. The action handlers act on that
-        // row's contact.
-        mode.setTag(position);
 
         View view = getViewByPosition(position, getListView());
         Contact contact = adapter.getContactByViewHolderTag(view.getTag());
@@ -319,10 +316,8 @@ public class StartChatListFragment extends BaseContactsFragment implements
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean result = false;
-        // The mode tag holds the position stored last in onItemCheckedStateChanged. It is read
-        // back as text and parsed to an int.
-        View view = getViewByPosition(Integer.parseInt(mode.getTag().toString()), getListView());
-        mSelectedContact = adapter.getContactByViewHolderTag(view.getTag());
+        // Block and unblock are offered for one selected contact only: the one still selected.
+        mSelectedContact = mSelectedContacts.get(0);
         switch (item.getItemId()) {
             case R.id.action_block_contact:
                 showDialog("BlockContactConfirmationDialog");

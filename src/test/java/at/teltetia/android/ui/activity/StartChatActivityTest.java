@@ -89,9 +89,11 @@ public class StartChatActivityTest {
     }
 
     @Test
-    public void blockInActionModeBlocksTheAppUser() {
+    public void blockInActionModeBlocksTheAppUserThatStaysTicked() {
         open();
+        list.setItemChecked(1, true);
         list.setItemChecked(0, true);
+        list.setItemChecked(1, false);
         AppHost.idleFor(100);
         activity.findViewById(R.id.action_block_contact).performClick();
         AppHost.confirmDialog();
@@ -112,10 +114,23 @@ public class StartChatActivityTest {
     }
 
     @Test
-    public void pendingInvitationListsOnlyContactsToInvite() {
+    public void pendingInvitationListsOnlyContactsToInviteAndTheChosenOneGetsTheSms() throws Exception {
+        AppHost.registerThisApp(AppHost.newMsisdn());
         PreferencesManager.getInstance(app).setContactInvitationPending(true);
         open();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Bert", name(0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        String invitation = chat.getString(R.string.invitation_message);
+        assertTrue(AppHost.idleUntil(() -> {
+            try {
+                return invitation.equals(AppHost.lastSmsTo(bert));
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertFalse(PreferencesManager.getInstance(app).isContactInvitationPending());
     }
 }

@@ -1,6 +1,7 @@
 package at.teltetia.android.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class PhoneCallsFragmentTest {
 
     @Test
-    public void callsTabListsTheCallsOpensDetailsAndDeletesInActionMode() throws Exception {
+    public void callsTabListsTheCallsOpensDetailsBlocksAndDeletesInActionMode() throws Exception {
         Application app = AppHost.bindServices();
         AppHost.registerThisApp("0043664" + (1000000 + new Random().nextInt(8999999)));
         // A call as SinchService writes it when it ends.
         String msisdn = "0043664" + (1000000 + new Random().nextInt(8999999));
+        AppHost.appUserContact(msisdn, "Carla");
         String aggregationId = UUID.randomUUID().toString();
         AstroDBOperations.insertPhoneCallAggregationToDB(app, aggregationId, msisdn, "Carla");
         PhoneCall call = new PhoneCall();
@@ -67,6 +69,15 @@ public class PhoneCallsFragmentTest {
         assertEquals(PhoneCallDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(aggregationId, ((PhoneCallAggregation) details
                 .getParcelableExtra(PhoneCallDetailsActivity.PHONE_CALL_AGGREGATION_EXTRA)).id);
+
+        // Block, then OK: the selection ends and the main screen stays.
+        list.setItemChecked(0, true);
+        AppHost.idleFor(100);
+        activity.findViewById(R.id.action_block_contact).performClick();
+        AppHost.confirmDialog();
+        assertTrue(AstroQueries.isBlockedMsisdn(app, msisdn));
+        assertFalse(activity.isFinishing());
+        assertEquals(0, list.getCheckedItemCount());
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
