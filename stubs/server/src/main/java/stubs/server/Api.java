@@ -198,7 +198,7 @@ final class Api extends HttpServlet {
             String url = store(data, extension(req.getContentType()), req);
             json(resp, 200, new JSONObject().put("url", url));
         } else if (post && name.equals("pay") && arg.equals("googleplay")) {
-            purchase(user, req, resp);
+            purchase(resp);
         } else if (name.equals("astrobot")) {
             astrobot(user, req, resp);
         } else {
@@ -319,22 +319,9 @@ final class Api extends HttpServlet {
                 .put("preview_url", store(out.toByteArray(), ".jpg", req)));
     }
 
-    /** Store host: purchase JSON plus "signature" header; credits an unused, purchased token once. */
-    private void purchase(State.User user, HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        JSONObject purchase = body(req);
-        String signature = req.getHeader("signature");
-        String[] product = state.product(purchase.optString("productId"));
-        String token = purchase.optString("purchaseToken");
-        if (signature == null || signature.isEmpty() || product == null || token.isEmpty()) {
-            json(resp, 400, new JSONObject().put("error", "unsigned purchase or unknown product"));
-        } else if (purchase.optInt("purchaseState", -1) != 0) {
-            json(resp, 402, new JSONObject().put("error", "not purchased"));
-        } else if (!state.usePurchaseToken(token)) {
-            json(resp, 409, new JSONObject().put("error", "purchase token already used"));
-        } else {
-            state.addEvent(user, "googleplay", Integer.parseInt(product[1]), 1, product[0]);
-            json(resp, 200, new JSONObject());
-        }
+    /** Store host: no purchase made here can be checked, so every one is refused unpaid; nothing is credited. */
+    private void purchase(HttpServletResponse resp) throws IOException {
+        json(resp, 402, new JSONObject().put("error", "not purchased"));
     }
 
     /** Store host: ?app=&token= gives the products and the other payments page. */

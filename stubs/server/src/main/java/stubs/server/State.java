@@ -11,10 +11,8 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -59,7 +57,6 @@ final class State {
     private final List<JSONObject> outbox = new ArrayList<>();
     /** Query strings of the tracking pixels received, oldest first. */
     final List<String> pixels = java.util.Collections.synchronizedList(new ArrayList<>());
-    private final Set<String> usedPurchaseTokens = new HashSet<>();
     /** Rows of callrates.csv: countryCode, numberType, rate, national prefixes of that type. */
     final List<String[]> callRates = readCsv("callrates.csv");
     /** Rows of smscosts.csv: countryCode, cost. */
@@ -152,11 +149,6 @@ final class State {
         return true;
     }
 
-    /** Records a purchase token; false when it was used before. */
-    synchronized boolean usePurchaseToken(String token) {
-        return usedPurchaseTokens.add(token);
-    }
-
     synchronized void sendSms(String from, String to, String text) {
         outbox.add(new JSONObject().put("from", from).put("to", normalize(to)).put("text", text)
                 .put("time", iso(Instant.now())));
@@ -228,15 +220,6 @@ final class State {
             }
         }
         return fallback;
-    }
-
-    String[] product(String sku) {
-        for (String[] row : products) {
-            if (row[0].equals(sku)) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** Data rows of a CSV shipped beside the classes; lines starting with "#" are comments. */

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
@@ -22,15 +25,17 @@ import android.widget.TextView;
 import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
 import at.teltetia.android.application.AstroChatApplication;
-import at.teltetia.android.server.JsonRequestManager;
 import at.teltetia.android.ui.fragment.ProductSelectionFragment;
 import at.teltetia.android.ui.fragment.StoreFragment;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.android.vending.billing.PurchaseActivityStandIn;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,14 +55,13 @@ public class StoreActivityTest {
 
     @After
     public void tearDown() {
-        InAppBillingServiceStandIn.paidForTests = null;
         if (controller != null) {
             controller.pause().stop().destroy();
         }
     }
 
-    /** The phone's part: Google Play's billing service, here the stand-in, answers the bind. */
-    static void billingOnThisPhone(Application app) {
+    /** The phone's part: Google Play's billing service, the stand-in unless a test gives another, answers the bind. */
+    static void billingOnThisPhone(Application app, IBinder billing) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
@@ -66,11 +70,60 @@ public class StoreActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, InAppBillingServiceStandIn.class),
-                Robolectric.buildService(InAppBillingServiceStandIn.class).create().get().onBind(bind));
+                billing != null ? billing : Robolectric.buildService(InAppBillingServiceStandIn.class).create().get().onBind(bind));
     }
 
-    private StoreActivity openStore(String token) throws Exception {
-        billingOnThisPhone(AppHost.bindServices());
+    /**
+     * For tests alone: Google Play where every purchase goes through, signed by no key the app trusts.
+     * The buy intent carries what its purchase screen answers; a purchase stays owned until consumed.
+     */
+    static final class PaidBilling extends IInAppBillingService.Stub {
+        /** By purchase token: {sku, purchase data, signature}. */
+        private final Map<String, String[]> owned = new LinkedHashMap<>();
+
+        @Override
+        public int isBillingSupported(int apiVersion, String packageName, String type) {
+            return 0;
+        }
+
+        @Override
+        public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
+            String token = UUID.randomUUID().toString();
+            String data = new JSONObject(Map.of("packageName", packageName, "productId", sku, "purchaseState", 0,
+                    "developerPayload", payload, "purchaseToken", token)).toString();
+            String signature = Base64.encodeToString(("not signed by Google Play: " + data).getBytes(), Base64.NO_WRAP);
+            owned.put(token, new String[] {sku, data, signature});
+            Intent answer = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
+                    .putExtra("INAPP_DATA_SIGNATURE", signature);
+            Bundle result = new Bundle();
+            result.putParcelable("BUY_INTENT", PendingIntent.getActivity(AstroChatApplication.getInstance(), 0, answer,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            return result;
+        }
+
+        @Override
+        public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
+            for (String[] purchase : owned.values()) {
+                skus.add(purchase[0]);
+                data.add(purchase[1]);
+                signatures.add(purchase[2]);
+            }
+            Bundle result = new Bundle();
+            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+            return result;
+        }
+
+        @Override
+        public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            return owned.remove(purchaseToken) != null ? 0 : 8;
+        }
+    }
+
+    private StoreActivity openStore(IBinder billing) throws Exception {
+        billingOnThisPhone(AppHost.bindServices(), billing);
         controller = Robolectric.buildActivity(StoreActivity.class).setup();
         assertTrue(AppHost.idleUntil(() -> AstroChatApplication.getInstance().getProducts().size() == 3, 10000));
         return controller.get();
@@ -108,7 +161,7 @@ public class StoreActivityTest {
     @Test
     public void buyingCreditsWithGooglePlayThatAnswersUnpaidCreditsNothing() throws Exception {
         String token = AppHost.registerThisApp(AppHost.newMsisdn());
-        StoreActivity store = openStore(token);
+        StoreActivity store = openStore(null);
 
         buySecondProduct(store);
 
@@ -119,21 +172,13 @@ public class StoreActivityTest {
     @Test
     public void aPurchaseWhoseSignatureIsNotGooglePlaysNeverReachesTheStoreHost() throws Exception {
         String token = AppHost.registerThisApp(AppHost.newMsisdn());
-        // Paid, but signed by no key the app trusts.
-        InAppBillingServiceStandIn.paidForTests = new InAppBillingServiceStandIn.PaidPurchases() {
-            @Override
-            public String sign(String purchaseData) {
-                return Base64.encodeToString(("not signed by Google Play: " + purchaseData).getBytes(), Base64.NO_WRAP);
-            }
-        };
-        StoreActivity store = openStore(token);
+        StoreActivity store = openStore(new PaidBilling());
         buySecondProduct(store);
 
+        // Google Play's purchase screen answers with the purchase its buy intent carries.
         shadowOf(store).getLastIntentSenderRequest().send();
-        Intent buy = shadowOf((Application) store.getApplicationContext()).getNextStartedActivity();
-        assertEquals(PurchaseActivityStandIn.class.getName(), buy.getComponent().getClassName());
-        Activity playScreen = Robolectric.buildActivity(PurchaseActivityStandIn.class, buy).create().get();
-        store.onActivityResult(10001, shadowOf(playScreen).getResultCode(), shadowOf(playScreen).getResultIntent());
+        Intent answer = shadowOf((Application) store.getApplicationContext()).getNextStartedActivity();
+        store.onActivityResult(10001, Activity.RESULT_OK, answer);
         AppHost.idleFor(500);
 
         assertTrue(alert(), alert().contains("Signature verification failed"));
@@ -145,32 +190,11 @@ public class StoreActivityTest {
     }
 
     @Test
-    public void theStoreHostCreditsAPurchaseTheAppSendsOnlyOnce() throws Exception {
-        String token = AppHost.registerThisApp(AppHost.newMsisdn());
-        AppHost.bindServices();
-        String purchase = new JSONObject().put("orderId", "GPA.1").put("packageName", "at.teltetia.android")
-                .put("productId", "credits_500").put("purchaseTime", System.currentTimeMillis())
-                .put("purchaseState", 0).put("purchaseToken", "token-" + System.nanoTime()).toString();
-        JsonRequestManager requests = JsonRequestManager.getInstance(AstroChatApplication.getInstance().getContext());
-        AtomicReference<Object> answer = new AtomicReference<>();
-
-        requests.createInAppBillingPurchaseRequest(answer::set, answer::set, purchase, "c2lnbmF0dXJl", AstroChatApplication.getInstance().getContext());
-        assertTrue(AppHost.idleUntil(() -> answer.get() != null, 10000));
-        assertTrue(String.valueOf(answer.get()), answer.get() instanceof JSONObject);
-        answer.set(null);
-        requests.createInAppBillingPurchaseRequest(answer::set, answer::set, purchase, "c2lnbmF0dXJl", AstroChatApplication.getInstance().getContext());
-        assertTrue(AppHost.idleUntil(() -> answer.get() != null, 10000));
-        assertEquals(409, ((com.android.volley.VolleyError) answer.get()).networkResponse.statusCode);
-
-        assertEquals(600, credits(token));
-    }
-
-    @Test
     public void historyTabListsTheServersEventsNewestFirst() throws Exception {
         String msisdn = AppHost.newMsisdn();
         String token = AppHost.registerThisApp(msisdn);
         AppHost.http("POST", "/api/messages/00436641111111", "hello", token);
-        StoreActivity store = openStore(token);
+        StoreActivity store = openStore(null);
 
         store.findViewById(R.id.store_tab_history).performClick();
         ListView list = store.findViewById(R.id.trasaction_history_listview);
@@ -188,7 +212,7 @@ public class StoreActivityTest {
     @Test
     public void rewardsTabPlaysTheRewardedVideo() throws Exception {
         String token = AppHost.registerThisApp(AppHost.newMsisdn());
-        StoreActivity store = openStore(token);
+        StoreActivity store = openStore(null);
 
         store.findViewById(R.id.store_tab_rewards).performClick();
         View button = store.findViewById(R.id.rewards_video_button);
