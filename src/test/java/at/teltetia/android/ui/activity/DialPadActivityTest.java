@@ -2,12 +2,14 @@ package at.teltetia.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import at.teltetia.android.AppHost;
@@ -39,7 +41,9 @@ public class DialPadActivityTest {
         for (char digit : digits.toCharArray()) {
             DialpadImageButton key = (DialpadImageButton) activity.findViewById(KEYS[digit - '0']);
             key.setPressed(true);
+            Drawable pressed = key.getBackground().getCurrent();
             key.setPressed(false);
+            assertNotSame(pressed, key.getBackground().getCurrent());
         }
         TextView charge = (TextView) activity.findViewById(R.id.charge_text);
         AppHost.idleUntil(() -> charge.getText().length() > 0, 10000);

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
@@ -173,6 +174,8 @@ public class StoreActivityTest {
         StoreActivity store = openStore(token);
 
         store.findViewById(R.id.store_tab_history).performClick();
+        assertEquals(store.getResources().getColor(R.color.colorPrimary),
+                ((ColorDrawable) store.findViewById(R.id.store_tab_history).getBackground().getCurrent()).getColor());
         ListView list = store.findViewById(R.id.trasaction_history_listview);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 2, 10000));
         assertTrue(list.isShown());

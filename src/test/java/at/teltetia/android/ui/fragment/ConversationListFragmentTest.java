@@ -74,6 +74,8 @@ public class ConversationListFragmentTest {
         assertEquals("Anna", ((TextView) anna.findViewById(R.id.contactNameTextView)).getText().toString());
         assertEquals("Dinner tonight?", ((TextView) anna.findViewById(R.id.latestMessageTextView)).getText().toString());
         assertEquals("1", ((TextView) anna.findViewById(R.id.counterUnreadMessages)).getText().toString().trim());
+        // A group row's avatar is loaded by this number
+        assertEquals("img_placeholder_group", app.getResources().getResourceEntryName(2130838114));
 
         list.performItemClick(anna, 1, 0);
         Intent chat = shadowOf(activity).getNextStartedActivity();
