@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
@@ -197,6 +198,8 @@ public class StoreActivityTest {
         StoreActivity store = openStore(null);
 
         store.findViewById(R.id.store_tab_history).performClick();
+        assertEquals(store.getResources().getColor(R.color.colorPrimary),
+                ((ColorDrawable) store.findViewById(R.id.store_tab_history).getBackground().getCurrent()).getColor());
         ListView list = store.findViewById(R.id.trasaction_history_listview);
         assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 2, 10000));
         assertTrue(list.isShown());
