@@ -199,6 +199,9 @@ public abstract class AstroBaseAdapter extends CursorAdapter implements SectionI
 			holder.lastSeenText.setText(context.getResources().getString(R.string.get_last_seen)
 							+ " "
 							+ DateTimeUtils.getTimestampLastSeen(DateTimeUtils.getMillsFromTimeStamp(contact.lastUpdate)));
+		} else
+		{
+			holder.lastSeenText.setText("");
 		}
 
 		holder.blockedIcon.setColorFilter(ContextCompat.getColor(context, R.color.astro_chat_red));
@@ -330,10 +333,11 @@ public abstract class AstroBaseAdapter extends CursorAdapter implements SectionI
 			holder.avatarImage.setVisibility(View.VISIBLE);
 			// The holder is stored under the full URI, but the image loads from the URI with its
 			// last "/photo" segment removed. For example, ".../contacts/12/photo" loads as
-			// ".../contacts/12". A URI without "/photo" makes substring throw.
+			// ".../contacts/12". A URI without "/photo" loads as it is.
 			holdersByPhotoUri.put(contact.photoUri, holder);
 			
-			imageLoader.displayImage(contact.photoUri.substring(0, contact.photoUri.lastIndexOf("/photo")), holder.avatarImage, displayImageOptions, imageLoadingListener);
+			int photoIndex = contact.photoUri.lastIndexOf("/photo");
+			imageLoader.displayImage(photoIndex != -1 ? contact.photoUri.substring(0, photoIndex) : contact.photoUri, holder.avatarImage, displayImageOptions, imageLoadingListener);
 		}
 	}
 

@@ -15,8 +15,10 @@ import at.teltetia.android.AppHost;
 import at.teltetia.android.R;
 import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.Contact;
+import at.teltetia.android.db.database.AstroDBOperations;
 import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.ui.dialog.CallContactDialogFragment;
+import at.teltetia.android.util.DateTimeUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +75,17 @@ public class StartChatActivityTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(anna, ((Contact) chat.getParcelableExtra("contactMsisdn")).msisdn);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRowReusedForAContactWithoutLastSeenShowsNone() {
+        AstroDBOperations.updateAstroContactLastSeen(app, anna, DateTimeUtils.getJavaScriptFriendlyDateString());
+        open();
+        View row = list.getAdapter().getView(0, null, list);
+        TextView lastSeen = row.findViewById(R.id.conversation_last_seen_text);
+        assertFalse(lastSeen.getText().toString().isEmpty());
+        list.getAdapter().getView(1, row, list);
+        assertEquals("", lastSeen.getText().toString());
     }
 
     @Test
