@@ -594,6 +594,9 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                     }
                 }
 
+            } else {
+                Glide.with(mContext).load("").diskCacheStrategy(DiskCacheStrategy.RESULT).placeholder(R.drawable.circle_avatar_default).into(holder.avatarImage);
+                holder.avatarInitialText.setText("");
             }
         }
         if (message.isChat() || message.isSMS() || message.isSmsAnonymous()) {
@@ -1303,7 +1306,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // pause media player to stop updates
 
-                if (mediaPlayer != null) {
+                if (mediaPlayer != null && mRunningViewHolder != null && mRunningViewHolder.voiceSeekBar == seekBar) {
                     controlPause();
                 }
             }
@@ -1313,7 +1316,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                 // we just start playing the recording at the desired progress
 
                 if (mediaPlayer != null) {
-                    if (mRunningViewHolder != null) {
+                    if (mRunningViewHolder != null && mRunningViewHolder.voiceSeekBar == seekBar) {
                         // The seek applies to the player of mRunningViewHolder.
                         mediaPlayer.seekTo(seekBar.getProgress());
                         controlPlay(mRunningViewHolder, mRunningViewHolder.message);
@@ -1325,7 +1328,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
     }
 
     /**
-     * Does nothing while a player exists. MediaPlayer.create returns null when the file cannot be
+     * Resumes the existing player if there is one. MediaPlayer.create returns null when the file cannot be
      * opened. The resulting exception lands in the catch, which shows a toast and marks the
      * message FAILED.
      */
@@ -1361,6 +1364,11 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.toast_file_not_found), Toast.LENGTH_LONG).show();
                 AstroDBOperations.updateAstroMessageStatus(mContext, message.id, Message.MessageState.FAILED);
             }
+        } else {
+            mediaPlayer.start();
+            viewHolder.voiceControlButton.setIsPlaying(true);
+            myHandler.removeCallbacks(updateVoiceMsgTime);
+            myHandler.postDelayed(updateVoiceMsgTime, 100);
         }
     }
 
@@ -1380,6 +1388,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
     private void controlReset(ViewHolder viewHolder, int seconds) {
         mediaPlayer.stop();
         mediaPlayer.reset();
+        mediaPlayer.release();
         mediaPlayer = null;
         mRunningViewHolder = null;
         viewHolder.voiceSeekBar.setProgress(0);
@@ -1405,13 +1414,13 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                             intent.putExtra("at.teltetia.android.service.message.outgoing", message);
                             mContext.sendBroadcast(intent);
                             holder.horizontalProgress.setVisibility(View.VISIBLE);
-                        } else {
+                        } else if (message.isFailed()) {
                             Intent intent = new Intent("at.teltetia.android.service.sendMedia");
                             intent.putExtra("at.teltetia.android.service.message.outgoing", message);
                             mContext.sendBroadcast(intent);
-
-                            // Outgoing media is marked FAILED here after the pending requests for
-                            // its local path are cancelled.
+                        } else {
+                            // Pending outgoing media is marked FAILED here after the pending
+                            // requests for its local path are cancelled.
                             AstroChatApplication.getInstance().cancelPendingRequests(message.localPathUri);
                             AstroDBOperations.updateAstroMessageStatus(mContext, message.id, Message.MessageState.FAILED);
                         }
@@ -1457,7 +1466,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
         return new View.OnClickListener() {
             Gson gson = new Gson();
             // The JSON is parsed when the listener is created during bind, not on click.
-            SharedContact sharedContact = gson.fromJson(message.text, SharedContact.class);
+            SharedContact sharedContact = parseSharedContact(gson, message.text);
 
             @Override
             public void onClick(View view) {
@@ -1487,6 +1496,14 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                 }
             }
         };
+    }
+
+    private SharedContact parseSharedContact(Gson gson, String text) {
+        try {
+            return gson.fromJson(text, SharedContact.class);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private View.OnClickListener setupPDFOnClickListener(final Message message) {
