@@ -45,6 +45,7 @@ public class GroupParticipantsAdapter extends ArrayAdapter<Contact> implements F
     private int mResourceId;
     private ArrayList<Contact> mInitialData;
     private ArrayList<Contact> mSelectedContacts = new ArrayList<>();
+    private final Object mSelectedLock = new Object();
     private ArrayList<Contact> mFilteredContacts = new ArrayList<>();
     private String mSearchTerm;
     private Group mGroup;
@@ -201,6 +202,10 @@ public class GroupParticipantsAdapter extends ArrayAdapter<Contact> implements F
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 ArrayList<Contact> filteredContacts = new ArrayList<>();
+                final ArrayList<Contact> selectedContacts;
+                synchronized (mSelectedLock) {
+                    selectedContacts = mSelectedContacts == null ? null : new ArrayList<>(mSelectedContacts);
+                }
 
                 // If the constraint (search string/pattern) is null
                 // or its length is 0, i.e., its empty then we just
@@ -211,8 +216,8 @@ public class GroupParticipantsAdapter extends ArrayAdapter<Contact> implements F
                     }
                     // If the selected contact list is NOT empty
                     // we remove the selected contacts from the result list
-                    if (mSelectedContacts != null && mSelectedContacts.size()>0) {
-                        for (final Contact contactSelected : mSelectedContacts) {
+                    if (selectedContacts != null && selectedContacts.size()>0) {
+                        for (final Contact contactSelected : selectedContacts) {
                             // ArrayList.remove drops only the first equal element, so a contact
                             // listed twice in mInitialData keeps one copy here.
                             if (filteredContacts.contains(contactSelected)) {
@@ -229,7 +234,7 @@ public class GroupParticipantsAdapter extends ArrayAdapter<Contact> implements F
                         mSearchTerm = removeAccents(constraint.toString().toLowerCase());
                         for (final Contact contact : mInitialData) {
                             // Check if contact is not already part of filtered contact list
-                            if (!filteredContacts.contains(contact) && !mSelectedContacts.contains(contact)) {
+                            if (!filteredContacts.contains(contact) && !selectedContacts.contains(contact)) {
                                 // Compare contact name with searchterm and add contact if term was found
                                 String contactName = removeAccents(contact.name.toLowerCase());
                                 if (contactName.contains(mSearchTerm)) {
@@ -272,18 +277,24 @@ public class GroupParticipantsAdapter extends ArrayAdapter<Contact> implements F
     public void addSelectedContact(int position) {
         // The position refers to the currently shown list, so a filtered row resolves to its
         // filtered contact.
-        mSelectedContacts.add(getItem(position));
+        synchronized (mSelectedLock) {
+            mSelectedContacts.add(getItem(position));
+        }
     }
 
     public void addSelectedContact(Contact contact) {
-        mSelectedContacts.add(contact);
+        synchronized (mSelectedLock) {
+            mSelectedContacts.add(contact);
+        }
     }
 
     public void removeSelectedContact(int position) {
         // The position indexes the selected list. An out-of-range index is caught and printed
         // rather than thrown.
         try {
-            mSelectedContacts.remove(position);
+            synchronized (mSelectedLock) {
+                mSelectedContacts.remove(position);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
