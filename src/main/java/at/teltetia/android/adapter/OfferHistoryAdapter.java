@@ -61,7 +61,7 @@ public class OfferHistoryAdapter extends ArrayAdapter<Transaction> {
 
         Transaction transaction = getItem(position);
         String transactionType = transaction.getTransactionType();
-        // Rows with a null or empty type get no text, icon or timestamp set.
+        // Rows with a null or empty type are shown with no text, icon or timestamp.
         if (transactionType != null && !transactionType.isEmpty()) {
             // The added-credits icon is the default. Only call, pstn, sms and a generic multiplier
             // of -1 switch to the subtracted icon.
@@ -121,6 +121,10 @@ public class OfferHistoryAdapter extends ArrayAdapter<Transaction> {
             // Format timestamp
             String timeStamp = DateTimeUtils.getTimestampTransactionDate(mContext, DateTimeUtils.getMillsFromTimeStamp(transaction.getTimestamp()));
             holder.timestampText.setText(timeStamp);
+        } else {
+            holder.typeImage.setImageDrawable(null);
+            holder.creditsText.setText("");
+            holder.timestampText.setText("");
         }
         return view;
     }
