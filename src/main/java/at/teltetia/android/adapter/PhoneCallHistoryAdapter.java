@@ -106,8 +106,10 @@ public class PhoneCallHistoryAdapter extends AstroBaseAdapter {
 			PhoneCall phoneCall = phoneCalls.get(phoneCalls.size() - 1);
 			viewHolder.lastTimestampText.setText(DateTimeUtils.getTimestampLastSeenChat(phoneCall.timestamp));
 
-			if (!cursor.isAfterLast())
+			if (!cursor.isLast())
 				viewHolder.itemDivider.setVisibility(View.VISIBLE);
+			else
+				viewHolder.itemDivider.setVisibility(View.GONE);
 
 			// Both branches set the background, because a recycled view may still carry the
 			// highlight of another position.
@@ -124,12 +126,14 @@ public class PhoneCallHistoryAdapter extends AstroBaseAdapter {
 
 	private void setupCallDetails(ViewHolder holder, ArrayList<PhoneCall> phoneCalls) {
 		if (phoneCalls.size() != 0) {
+			// A recycled view still holds the icons of its previous bind.
+			holder.callContainer.removeAllViews();
 			// Only lists of more than five calls are cut down to five.
 			if (phoneCalls.size() > 5) {
 				phoneCalls = getLastItemsOfList(phoneCalls, 5);
 			}
 
-			for (int i = phoneCalls.size(); i == 0; i--) {
+			for (int i = phoneCalls.size() - 1; i >= 0; i--) {
 				PhoneCall phoneCall = phoneCalls.get(i);
 				ImageView iv = new ImageView(context);
 				if (phoneCall.incoming) {
@@ -143,12 +147,12 @@ public class PhoneCallHistoryAdapter extends AstroBaseAdapter {
 	}
 
 	/**
-	 * Copies the entries at indices 0 through range inclusive, so calls must hold more than range
-	 * items. The caller's size > 5 check ensures this for range 5.
+	 * Copies the last range entries, so calls must hold at least range items. The caller's
+	 * size > 5 check ensures this for range 5.
 	 */
 	private ArrayList<PhoneCall> getLastItemsOfList(ArrayList<PhoneCall> calls, int range) {
 		ArrayList<PhoneCall> lastItems = new ArrayList<>();
-		for (int i = 0; i <= range; i++) {
+		for (int i = calls.size() - range; i < calls.size(); i++) {
 			lastItems.add(calls.get(i));
 		}
 		return lastItems;

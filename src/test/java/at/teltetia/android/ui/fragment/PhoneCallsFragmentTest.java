@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,6 +79,8 @@ public class PhoneCallsFragmentTest {
         assertTrue(AstroQueries.isBlockedMsisdn(app, msisdn));
         assertFalse(activity.isFinishing());
         assertEquals(0, list.getCheckedItemCount());
+        // the call's direction icon, once, also after the row is bound again
+        assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.row_call_container)).getChildCount());
 
         list.setItemChecked(0, true);
         ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
