@@ -337,6 +337,9 @@ public class ChatBotManager {
 
                 updateTypingInConversation(mConversation, false);
                 broadcastTypingStatus(false);
+                if (lastDelay == responseDelayMillis) {
+                    lastDelay = 0;
+                }
 
                 if (!clearedMessage.isEmpty()) {
                     final Message message1 = new Message(true, String.valueOf(43753),
