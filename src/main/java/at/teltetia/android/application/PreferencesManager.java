@@ -26,6 +26,8 @@ public class PreferencesManager {
 
     private final SharedPreferences mPref;
 
+    private final Context mAppContext;
+
     /**
      * These key strings are the names on disk, and some differ from their constant names
      * (KEY_APP_VERSION, FIRST_CONTACTS_SYNC_COMPLETED, ONGOING_NATIVE_CALL). Changing a string
@@ -104,9 +106,8 @@ public class PreferencesManager {
     }
 
     /**
-     * Runs only from the constructor, so the result reflects the country code stored when the
-     * singleton was first created. Later calls to setUserCoutryCode do not change
-     * mCountryCallingCode.
+     * Runs from the constructor, and again from getUserCountryCallingCode while
+     * mCountryCallingCode is still empty, so a country code stored later is picked up.
      */
     private void setupCountryCallingCode(Context context) {
         if(mCountryCallingCode.isEmpty()) {
@@ -612,12 +613,13 @@ public class PreferencesManager {
 
     /**
      * The stored value wins once it is non-empty. Only an empty stored value is filled from
-     * mCountryCallingCode, which was fixed at construction. If that is also empty, an empty string
-     * is written and returned.
+     * mCountryCallingCode, which is recomputed from the stored country code while still empty. If
+     * that is also empty, an empty string is written and returned.
      */
     public String getUserCountryCallingCode() {
         String countryPrefix = mPref.getString(USER_COUNTRY_CALLING_CODE, "");
         if(countryPrefix.isEmpty()) {
+            setupCountryCallingCode(mAppContext);
             mPref.edit().putString(USER_COUNTRY_CALLING_CODE, mCountryCallingCode).apply();
         }
         // Reading back straight after apply() works because apply() updates the in-memory map at
@@ -646,6 +648,7 @@ public class PreferencesManager {
      */
     private PreferencesManager(Context context) {
         mPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        mAppContext = context.getApplicationContext();
         setupCountryCallingCode(context);
     }
 }
