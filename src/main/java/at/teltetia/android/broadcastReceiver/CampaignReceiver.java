@@ -48,7 +48,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 			// Only the text between the first and second '=' is kept: "referrer=astrochat_abc"
 			// gives "astrochat_abc".
 			if (referrer.contains("referrer=")) {
-				finalReferrer = referrer.split("=")[1];
+				finalReferrer = referrer.split("=", -1)[1];
 			}
 
 			// Every "astrochat_" occurrence is removed, not just a leading one: "astrochat_abc" is
@@ -73,7 +73,7 @@ public class CampaignReceiver extends BroadcastReceiver {
 			// "cpa:pub" gives cpaReferrer "cpa" and publisherId "pub". Without ':' both stay
 			// empty.
 			if(referrer.contains(":")){
-				String[] referrerParam = referrer.split(":");
+				String[] referrerParam = referrer.split(":", -1);
 				cpaReferrer = referrerParam[0];
 				publisherId = referrerParam[1];
 			}

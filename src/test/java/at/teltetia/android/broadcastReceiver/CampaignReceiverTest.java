@@ -69,6 +69,12 @@ public class CampaignReceiverTest {
         }
     }
 
+    @Test
+    public void cpaWithoutPublisherIsStored() {
+        installReferrer("cpa7:");
+        assertEquals("cpa7", preferences.getCpaReferrer());
+    }
+
     /** The CPA postback onRegistrationComplete sends for a Play Store install (the referral one is tested through registration). */
     private void postBacksAtRegistration() throws Exception {
         AppHost.registerThisApp(msisdn);
