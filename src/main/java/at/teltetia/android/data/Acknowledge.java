@@ -69,9 +69,10 @@ public class Acknowledge {
 			ack.put("ackId", ackId);
 			ack.put("senderMsisdn", senderMsisdn);
 			JSONArray recipientsH = new JSONArray();
-			// The whole list goes in as one element, so "recipientMsisdn" is an array holding the
-			// list rather than the numbers themselves.
-			recipientsH.put(this.recipientMsisdn);
+			// Each number goes in as its own element of the "recipientMsisdn" array.
+			for (String recipient : this.recipientMsisdn) {
+				recipientsH.put(recipient);
+			}
 			ack.put("recipientMsisdn", recipientsH);
 			ack.put("type", type);
 		} catch (JSONException e) {
