@@ -30,8 +30,8 @@ public class Group implements Parcelable {
 	public enum GroupEventType{NORMAL, CREATE_GROUP, MAKE_ADMIN_USER, ADD_USER, REMOVE_USER, CHANGE_NAME, LEFT_GROUP};
 
 	/**
-	 * This constructor leaves mGroupEventPair null, and getEventAction, getEventAffected,
-	 * writeToParcel and toJson all dereference it.
+	 * This constructor leaves mGroupEventPair null, and getEventAction and getEventAffected
+	 * dereference it.
 	 */
 	public Group(String id, String groupName, ArrayList<String> participantsMsisdnList, String adminMsisdn, String created_at) {
 		this.mId = id;
@@ -143,10 +143,10 @@ public class Group implements Parcelable {
 		dest.writeSerializable(this.mRecipientsMsisdnList);
 		dest.writeString(this.mAdminMsisdn);
 		dest.writeString(this.mCreatedAt);
-		// Both parts of the pair are always written, so the pair must be non-null even for a plain
-		// group.
-		dest.writeString(this.mGroupEventPair.first);
-		dest.writeString(this.mGroupEventPair.second);
+		// Both parts of the pair are always written; a missing pair is written as two nulls for a
+		// plain group.
+		dest.writeString(this.mGroupEventPair != null ? this.mGroupEventPair.first : null);
+		dest.writeString(this.mGroupEventPair != null ? this.mGroupEventPair.second : null);
 	}
 
 	public void readFromParcel(Parcel pc) {
@@ -158,7 +158,10 @@ public class Group implements Parcelable {
 		this.mCreatedAt = pc.readString();
 		// Java evaluates arguments left to right, so the first string read becomes first (the
 		// action) and the second becomes second (the affected member), matching the write order.
+		// A pair written as two nulls reads back as no pair.
 		this.mGroupEventPair = Pair.create(pc.readString(), pc.readString());
+		if (this.mGroupEventPair.first == null && this.mGroupEventPair.second == null)
+			this.mGroupEventPair = null;
 	}
 
 	public static final Creator<Group>  CREATOR = new Creator<Group>() {
@@ -189,8 +192,8 @@ public class Group implements Parcelable {
 			group.put("groupname", this.mGroupName);
 			group.put("adminmsisdn", this.mAdminMsisdn);
 			group.put("created_at", this.mCreatedAt);
-			group.put("event_pair_action", this.mGroupEventPair.first);
-			group.put("event_pair_affected", this.mGroupEventPair.second);
+			group.put("event_pair_action", this.mGroupEventPair != null ? this.mGroupEventPair.first : null);
+			group.put("event_pair_affected", this.mGroupEventPair != null ? this.mGroupEventPair.second : null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
