@@ -44,13 +44,14 @@ public class PhoneCall implements Parcelable {
     }
 
     /**
-     * incoming is not written, so a call read back from a Parcel always has incoming false. The
+     * All fields are written, including incoming. The
      * order must match readFromParcel.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.id);
         dest.writeString(this.phoneCallAggregationId);
+        dest.writeByte((byte) (this.incoming ? 1 : 0));
         dest.writeString(this.contactMsisdn);
         dest.writeString(this.contactName);
         dest.writeString(this.timestamp);
@@ -61,6 +62,7 @@ public class PhoneCall implements Parcelable {
     public void readFromParcel(Parcel in) {
         this.id = in.readString();
         this.phoneCallAggregationId = in.readString();
+        this.incoming = in.readByte() != 0;
         this.contactMsisdn = in.readString();
         this.contactName = in.readString();
         this.timestamp = in.readString();
