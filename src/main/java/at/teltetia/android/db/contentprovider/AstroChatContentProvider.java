@@ -231,7 +231,7 @@ public class AstroChatContentProvider extends ContentProvider {
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MESSAGES, MESSAGES);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MESSAGES + "/#", MESSAGES_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MEDIA_CHATLINES, MEDIA);
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH_MEDIA_CHATLINES + "/#", MEDIA);
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH_MEDIA_CHATLINES + "/#", MEDIA_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_ASTRO_CONTACTS, ASTRO_CONTACTS);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_ASTRO_CONTACTS + "/#", ASTRO_CONTACTS_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_PHONE_CALLS, PHONE_CALLS);
@@ -276,26 +276,29 @@ public class AstroChatContentProvider extends ContentProvider {
         int uriType = -1;
         String table = null;
 
-        // The table is picked by comparing the whole uri with each collection CONTENT_URI.
-        if (CONTENT_URI_CONVERSATIONS.compareTo(uri) == 0) {
+        // The table is picked by comparing the uri, with any item id removed, with each
+        // collection CONTENT_URI.
+        Uri baseUri = uri.getPathSegments().size() > 1
+                ? uri.buildUpon().path(uri.getPathSegments().get(0)).build() : uri;
+        if (CONTENT_URI_CONVERSATIONS.compareTo(baseUri) == 0) {
             table = "conversations";
-        } else if (CONTENT_URI_MESSAGES.compareTo(uri) == 0) {
+        } else if (CONTENT_URI_MESSAGES.compareTo(baseUri) == 0) {
             table = "messages";
-        } else if (CONTENT_URI_MEDIA_CHATLINES.compareTo(uri) == 0) {
+        } else if (CONTENT_URI_MEDIA_CHATLINES.compareTo(baseUri) == 0) {
             table = "mediaChatlines";
-        } else if (CONTENT_URI_PHONE_CALLS.compareTo(uri) == 0) {
+        } else if (CONTENT_URI_PHONE_CALLS.compareTo(baseUri) == 0) {
             table = "phoneCalls";
-        } else if (CONTENT_URI_PHONE_CALL_AGGREGATIONS.compareTo(uri) == 0) {
+        } else if (CONTENT_URI_PHONE_CALL_AGGREGATIONS.compareTo(baseUri) == 0) {
             table = "phoneCallsAggregations";
-        } else if(CONTENT_URI_CALL_RATES.compareTo(uri) == 0) {
+        } else if(CONTENT_URI_CALL_RATES.compareTo(baseUri) == 0) {
             table = "callRates";
-        } else if(CONTENT_URI_BLOCKED_USERS.compareTo(uri) == 0) {
+        } else if(CONTENT_URI_BLOCKED_USERS.compareTo(baseUri) == 0) {
             table = "blocked_users";
-        } else if(CONTENT_URI_TRANSACTIONS.compareTo(uri) == 0) {
+        } else if(CONTENT_URI_TRANSACTIONS.compareTo(baseUri) == 0) {
             table = "transactions";
-        } else if(CONTENT_URI_ONGOING_CALL.compareTo(uri) == 0) {
+        } else if(CONTENT_URI_ONGOING_CALL.compareTo(baseUri) == 0) {
             table = "ongoingCall";
-        } else if(CONTENT_URI_GROUPS.compareTo(uri) == 0) {
+        } else if(CONTENT_URI_GROUPS.compareTo(baseUri) == 0) {
             table = "groups";
         } else {
             table = "astroContactsTable";
@@ -472,10 +475,10 @@ public class AstroChatContentProvider extends ContentProvider {
         // Observers are notified even when the insert returned -1.
         getContext().getContentResolver().notifyChange(uri, null);
         System.out.println("row inserted " + id);
-        // The result is a path built from the base path and the new rowid. For example, id 42 in
-        // messages gives "messages/42". insertWithOnConflict returns -1 on failure, which gives
-        // "messages/-1".
-        return Uri.parse(path + "/" + id);
+        // The result is a content URI built from the base path and the new rowid. For example, id
+        // 42 in messages ends in "messages/42". insertWithOnConflict returns -1 on failure, which
+        // ends in "messages/-1".
+        return Uri.parse("content://" + AUTHORITY + "/" + path + "/" + id);
 
     }
 
@@ -870,7 +873,7 @@ public class AstroChatContentProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         final int numOperations = operations.size();
         final ContentProviderResult[] results = new ContentProviderResult[numOperations];
         final SQLiteDatabase DB = mDatabase.getWritableDatabase();
@@ -888,6 +891,7 @@ public class AstroChatContentProvider extends ContentProvider {
             DB.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // This sits in finally so that the transaction is always closed, even when an
             // operation throws.
@@ -914,43 +918,52 @@ public class AstroChatContentProvider extends ContentProvider {
 
     /**
      * The *_PROJECTION constants are the only list of allowed columns. The cases here are the
-     * collection match codes.
+     * collection and item match codes.
      */
     private HashSet<String> createAvailableColumnsHash(Uri uri) {
         HashSet<String> availableColumns = null;
         int uriType = sURIMatcher.match(uri);
         switch (uriType) {
             case CONVERSATIONS:
+            case CONVERSATION_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(CONVERSATIONS_PROJECTION));
                 break;
             case MESSAGES:
+            case MESSAGES_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(MESSAGES_PROJECTION));
                 break;
             case PHONE_CALLS:
+            case PHONE_CALL_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(PHONE_CALLS_PROJECTION));
                 break;
             case PHONE_CALL_AGGREGATIONS:
+            case PHONE_CALL_AGGREGATION_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(PHONE_CALL_AGGREGATIONS_PROJECTION));
                 break;
             case MEDIA:
+            case MEDIA_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(MEDIA_CHATLINE_PROJECTION));
                 break;
             case ASTRO_CONTACTS:
+            case ASTRO_CONTACTS_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(ASTRO_CONTACTS_PROJECTION));
                 break;
             case CALL_RATES:
                 availableColumns = new HashSet<String>(Arrays.asList(CALL_RATES_PROJECTION));
                 break;
             case BLOCKED_USERS:
+            case BLOCKED_USERS_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(BLOCKED_USERS_PROJECTION));
                 break;
             case TRANSACTIONS:
+            case TRANSACTION_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(TRANSACTIONS_PROJECTION));
                 break;
             case ONGOING_CALL:
                 availableColumns = new HashSet<String>(Arrays.asList(ONGOING_CALL_PROJECTION));
                 break;
             case GROUPS:
+            case GROUP_ID:
                 availableColumns = new HashSet<String>(Arrays.asList(GROUPS_PROJECTION));
                 break;
         }
