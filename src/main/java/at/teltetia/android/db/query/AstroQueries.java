@@ -92,7 +92,7 @@ public class AstroQueries {
                     canCall = satisfyingCredit;
                     // Integer division drops the remainder: 250 credits at rate 100 estimate 2
                     // minutes, not 2.5.
-                    int estimatedMinutes = userCredits / rate;
+                    int estimatedMinutes = rate > 0 ? userCredits / rate : 0;
 
                     // A fresh object replaces the defaults only on this path, carrying the country
                     // code and number type used for the rate lookup.
@@ -139,9 +139,8 @@ public class AstroQueries {
             ongoingCall.setContactId(contactId);
             ongoingCall.setContactNumber(contactNumber);
 
-            cursor.close();
-
         }
+        if(cursor!=null) cursor.close();
         return ongoingCall;
     }
 
@@ -276,7 +275,7 @@ public class AstroQueries {
                 finally {
                     cursor.close();
                 }
-            }
+            } else cursor.close();
 
         }
 
@@ -300,8 +299,8 @@ public class AstroQueries {
                 selection, selectionArgs, null);
         if (cursor != null && cursor.getCount() > 0) {
             contactIsMarkedDeleted = true;
-            cursor.close();
         } else contactIsMarkedDeleted = false;
+        if (cursor != null) cursor.close();
         return contactIsMarkedDeleted;
     }
 
@@ -327,8 +326,8 @@ public class AstroQueries {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return c;
     }
 
@@ -344,8 +343,8 @@ public class AstroQueries {
                 contacts.add(contact);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if(cursor!=null) cursor.close();
         return contacts;
     }
 
@@ -364,8 +363,8 @@ public class AstroQueries {
                 contacts.add(contact);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return contacts;
     }
 
@@ -387,8 +386,8 @@ public class AstroQueries {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return c;
     }
 
@@ -411,8 +410,8 @@ public class AstroQueries {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return name;
     }
@@ -462,8 +461,8 @@ public class AstroQueries {
                     results.add(mediaUri);
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         return results;
     }
@@ -485,6 +484,7 @@ public class AstroQueries {
                     cursor.close();
                     return Uri.parse(uriString);
                 }
+                cursor.close();
             }
         }
         // An unresolvable URI yields an empty Uri. getImagesStorageUris then adds "" for that
@@ -558,8 +558,8 @@ public class AstroQueries {
                         cursor.moveToNext();
                     }
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         return chathistory;
     }
@@ -589,8 +589,8 @@ public class AstroQueries {
                     }
                     n++;
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         return n;
     }
@@ -723,12 +723,15 @@ public class AstroQueries {
                     selection, selectionArgs, null);
             if (cursor != null) {
 
-                cursor.moveToFirst();
-                // With no matching row, moveToFirst fails and this read throws. The catch then
-                // leaves conversationId as the empty string, so callers get "" when no
-                // conversation has these members.
-                conversationId = cursor.getString(cursor.getColumnIndexOrThrow("conversationId"));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    // With no matching row, moveToFirst fails and this read throws. The catch then
+                    // leaves conversationId as the empty string, so callers get "" when no
+                    // conversation has these members.
+                    conversationId = cursor.getString(cursor.getColumnIndexOrThrow("conversationId"));
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -874,8 +877,8 @@ public class AstroQueries {
             if(cursor.getCount()>0){
                 cursor.moveToFirst();
                 rate = cursor.getInt(cursor.getColumnIndexOrThrow("rate"));
-                cursor.close();
             }
+            cursor.close();
         }
         return rate;
     }
@@ -905,8 +908,8 @@ public class AstroQueries {
         // Any stored rate row counts as fetched, whatever country or type it covers.
         if(cursor != null && cursor.getCount()>0){
             result = true;
-            cursor.close();
         }else result = false;
+        if(cursor!=null) cursor.close();
         return result;
     }
 
@@ -928,8 +931,8 @@ public class AstroQueries {
                         cursor.moveToNext();
                     }
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         return phoneCalls;
     }
@@ -1156,7 +1159,10 @@ public class AstroQueries {
             descriptionsJsonArray.put(description);
             cursor.close();
             dataDescriptions = descriptionsJsonArray;
-        } else dataDescriptions = null;
+        } else {
+            dataDescriptions = null;
+            if (cursor != null) cursor.close();
+        }
 
         return dataDescriptions;
     }
@@ -1205,7 +1211,7 @@ public class AstroQueries {
                         Cursor phone= null;
                         try {
                             phone = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                                    null, null, null, null);
+                                    null, ContactsContract.Data.LOOKUP_KEY + " = ?", new String[]{lookupKey}, null);
                             if (phone != null && phone.moveToNext()) {
                                 phoneNumber = phone.getString(phone.getColumnIndexOrThrow(
                                         ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -1286,8 +1292,8 @@ public class AstroQueries {
                             contactData.add(data);
                             c.moveToNext();
                         }
-                        c.close();
                     }
+                    c.close();
                 }
                 catch(Exception e){
                     e.printStackTrace();
