@@ -210,11 +210,11 @@ public class RegistrationActivity extends BaseActivity implements
     }
 
     /**
-     * Toggles the Soft Input keyboard.
+     * Hides the soft input keyboard.
      */
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void handlePermissionOrShowSMSFragment() {
@@ -317,6 +317,7 @@ public class RegistrationActivity extends BaseActivity implements
         // Set before the timer restarts so its onFinish, about 2 s later, opens MainActivity.
         mGoToMain = true;
 
+        mCountDownTimer.cancel();
         mCountDownTimer.start();
 
         hideSoftKeyboard();
@@ -422,6 +423,7 @@ public class RegistrationActivity extends BaseActivity implements
                 // settings. Any other value does nothing.
                 if (permissionCheck == -1) {
 
+                    checkUserDeviceIdAndInit();
                     showFragment(RegistrationFlashCallFragmentFirst.class.getSimpleName());
 
                 } else if (permissionCheck == 0) {

@@ -2,6 +2,7 @@ package at.teltetia.android.registration.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,8 @@ public class RegistrationActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertNotEquals(next.getComponent(), again == null ? null : again.getComponent()); // opened once, not twice
         assertTrue(activity.isFinishing());
         // The invitation is posted back at registration
         assertTrue(AppHost.idleUntil(() -> referrersOnServer(msisdn).contains(inviter), 10000));
