@@ -43,7 +43,7 @@ public class PhoneConfirmationFailureDialog extends BaseDialogFrgment {
         title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, title.length(), 0);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getActivity().getString(R.string.registration_sms_message_top)).setMessage(message);
+        builder.setTitle(title).setMessage(message);
         builder.setPositiveButton(getResources().getString(R.string.dialog_yes_button_title),
                 (dialog, which) -> mOnDialogDismissListener.onDialogPositiveButtonPressed(PhoneConfirmationFailureDialog.class));
         builder.setNegativeButton(getResources().getString(R.string.dialog_edit_button_title),
