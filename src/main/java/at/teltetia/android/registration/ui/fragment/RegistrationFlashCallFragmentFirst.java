@@ -254,7 +254,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
 	}
 	
 	private void hideSoftKeyboard() {
-		((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mCountriesAutoCompleteTextView.getWindowToken(), 0);
 	}
 
     private void refreshCallingCodeText(String currentlySelectedCountry) {
@@ -268,8 +268,8 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
 
 	private void toggleCountriesDropdown() {
 
-		// Only every other click opens the list; the clicks in between just flip the flag and
-		// never call dismissDropDown().
+		// A click while the flag is set just flips it and never calls dismissDropDown(); picking
+		// a country clears the flag, so the next click opens the list.
 		if (!mShowDropdown) {
 			if (mCurrentlySelectedCountry != null) {
 				hideSoftKeyboard();
@@ -335,6 +335,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
             // currently shown.
             mCurrentlySelectedCountry = (String) mCountriesAutoCompleteTextView.getAdapter().getItem(position);
             refreshCallingCodeText(mCurrentlySelectedCountry);
+            mShowDropdown = false;
             hideSoftKeyboard();
         };
     }
