@@ -52,6 +52,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
     private CountDownTimer mCountDownTimer;
     private String mUserMsisdn;
     private boolean hasTimerFinished = false;
+    private boolean mFailureDialogPending = false;
 
     public RegistrationFlashCallFragmentSecond() {
         mEventBus = EventBus.getDefault();
@@ -80,6 +81,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
                 break;
             case "FlashCallFailure":
                 // Setting the flag makes onPause also stop the timer and cancel pending requests.
+                stopFlashCallCountdown();
                 hasTimerFinished = true;
                 showPhoneFailureDialog();
                 break;
@@ -127,6 +129,10 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
         // registered twice.
         if (!mEventBus.isRegistered(this)) {
             mEventBus.register(this);
+        }
+        if (mFailureDialogPending) {
+            mFailureDialogPending = false;
+            showPhoneFailureDialog();
         }
     }
 
@@ -182,7 +188,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
 
     private void showPhoneFailureDialog() {
         // Showing a dialog after the activity has saved its state throws IllegalStateException. It
-        // is caught so a late timer or event does not crash the app.
+        // is caught so a late timer or event does not crash the app, and onResume shows the dialog.
         try {
             if (getActivity() != null) {
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -210,6 +216,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mFailureDialogPending = true;
         }
     }
 
