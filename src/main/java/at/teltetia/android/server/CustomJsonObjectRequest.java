@@ -132,11 +132,13 @@ public class CustomJsonObjectRequest extends BaseJsonRequest {
     }
 
     /**
-     * Authentication failures are ignored here, and neither listener of the original request is
-     * called.
+     * Authentication failures are passed to the error listener of the original request.
      */
     protected Response.ErrorListener createAuthenticationRequestErrorListener() {
         return error -> {
+            if (mErrorListener != null) {
+                mErrorListener.onErrorResponse(error);
+            }
         };
     }
 }
