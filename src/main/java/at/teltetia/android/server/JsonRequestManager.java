@@ -466,6 +466,8 @@ public class JsonRequestManager {
         String response = RequestResponse.ERROR.name();
         String urlString;
         String contentType = "";
+        FileInputStream fileInputStream = null;
+        DataOutputStream outputStream = null;
         Log.e("Image filename", filepath);
 
         try {
@@ -475,7 +477,7 @@ public class JsonRequestManager {
 
             boolean isPdf = message.isPDF();
             File file = new File(filepath);
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
 
             HttpURLConnection conn;
             // Voice is checked before audio, so a message flagged as both is sent as 3GPP. Any
@@ -533,7 +535,7 @@ public class JsonRequestManager {
             // held in memory whole.
             conn.setChunkedStreamingMode(1024);
 
-            DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
+            outputStream = new DataOutputStream(conn.getOutputStream());
             bytesAvailable = fileInputStream.available();
             // Each chunk is the smaller of what the file reports as available and 1024. For
             // example, 2500 bytes are sent as 1024, 1024 and 452. An empty file reads 0 bytes and
@@ -544,7 +546,7 @@ public class JsonRequestManager {
             Log.e("Image length", bytesAvailable + "");
             while (bytesRead > 0) {
                 try {
-                    outputStream.write(buffer, 0, bufferSize);
+                    outputStream.write(buffer, 0, bytesRead);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     return RequestResponse.ERROR.name();
@@ -586,6 +588,21 @@ public class JsonRequestManager {
         } catch (Exception ex) {
             response = RequestResponse.ERROR.name();
             ex.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return response;
@@ -693,7 +710,12 @@ public class JsonRequestManager {
             String name,
             String country) {
 
-        String url = RequestUtils.host("https://gender-api.com") + "/get?name="+name+"&country="+country;
+        String url = "";
+        try {
+            url = RequestUtils.host("https://gender-api.com") + "/get?name="+URLEncoder.encode(name, "UTF-8")+"&country="+URLEncoder.encode(country, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         // Uses Volley's plain JsonObjectRequest rather than the app's own request classes, with an
         // empty JSON object as the body.
