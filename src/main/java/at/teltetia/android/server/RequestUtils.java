@@ -2,6 +2,7 @@ package at.teltetia.android.server;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
@@ -237,9 +238,9 @@ public class RequestUtils {
             String input2 = queryJson.optString("predictionDay");
             String input3 = queryJson.optString("zodiac");
 
-            queryStringBuilder.append("&username=").append(input1);
-            queryStringBuilder.append("&predictionDay=").append(input2);
-            queryStringBuilder.append("&zodiac=").append(input3);
+            queryStringBuilder.append("&username=").append(Uri.encode(input1));
+            queryStringBuilder.append("&predictionDay=").append(Uri.encode(input2));
+            queryStringBuilder.append("&zodiac=").append(Uri.encode(input3));
         } catch (Exception e) {
             e.printStackTrace();
         }
