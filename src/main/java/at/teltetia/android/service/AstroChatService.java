@@ -84,6 +84,7 @@ import me.leolin.shortcutbadger.ShortcutBadgeException;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -123,7 +124,7 @@ public class AstroChatService extends Service {
 
 
     private ArrayList<Message> mIncomingMessages = new ArrayList<>();
-    private Message mMessage;
+    private ArrayList<Message> mPendingMediaMessages = new ArrayList<>();
     private WritableMessage mPendingMessage;
 
     private HashMap<Long, RawContactWrapper> oldRawContacts = new HashMap<>();
@@ -217,13 +218,10 @@ public class AstroChatService extends Service {
 
     @Override
     public void onDestroy() {
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
         unregisterReceiver( mInitSinchReceiver);
+        unregisterReceiver( mInitSocketReceiver);
+        unregisterReceiver( mRequestToReadMessageReceiver);
+        unregisterReceiver( mRequestToDeliverMessageReceiver);
         unregisterReceiver( mRequestToSendMessageReceiver);
         unregisterReceiver( mClearBadgeReceiver);
         unregisterReceiver( mSendMediaReceiver);
@@ -237,6 +235,10 @@ public class AstroChatService extends Service {
 
         if (mEventBus != null) {
             mEventBus.unregister(this);
+        }
+
+        if (mSocket != null) {
+            removeSocketListeners(mSocket);
         }
 
         getContentResolver().unregisterContentObserver(contactsObserver);
@@ -254,6 +256,7 @@ public class AstroChatService extends Service {
         }
 
         try {
+            removeSocketListeners(mSocket);
             mSocket.on(Socket.EVENT_CONNECT, onConnect);
             mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
             mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
@@ -285,6 +288,20 @@ public class AstroChatService extends Service {
             Log.d(TAG, "socket.io termination failed");
             e.printStackTrace();
         }
+    }
+
+    private void removeSocketListeners(Socket socket) {
+        socket.off(Socket.EVENT_CONNECT, onConnect);
+        socket.off(Socket.EVENT_DISCONNECT, onDisconnect);
+        socket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+        socket.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
+        socket.off("FETCH", onFetch);
+        socket.off("PUSH_ACK", onPushAck);
+        socket.off("PULL", onPull);
+        socket.off("PULL_ACK", onPullAck);
+        socket.off("CLOSE_CONNECTION", onCloseConnection);
+        socket.off("JOIN", onJoin);
+        socket.off("LEAVE", onLeave);
     }
 
     public void initSinch(Context context, String user) {
@@ -362,6 +379,7 @@ public class AstroChatService extends Service {
         if (message.isGroupMessage()) {
             storeMessage(message);
             checkPermissionsStatus(message);
+            handleNotificationCases(message);
         } else if (!AstroQueries.isBlockedMsisdn(getApplicationContext(), mContactsMsisdn.get(0))) {
             Contact contact = AstroQueries.queryContactWithPhoneNumber(getApplicationContext(), mContactsMsisdn.get(0));
             if (contact == null) {
@@ -377,8 +395,8 @@ public class AstroChatService extends Service {
             }
             storeMessage(message);
             checkPermissionsStatus(message);
+            handleNotificationCases(message);
         }
-        handleNotificationCases(message);
     }
 
     protected synchronized void createContactFromNumber(){
@@ -609,6 +627,7 @@ public class AstroChatService extends Service {
                                 selectionArgs,
                                 ContactsQuery.SORT_ORDER);
 
+                        try {
                         if (newCursor != null && newCursor.moveToFirst()) {
 
                             while (!newCursor.isAfterLast()) {
@@ -658,13 +677,17 @@ public class AstroChatService extends Service {
                             }
                             newCursor.close();
                         }
+                        } finally {
+                            if (newCursor != null) {
+                                newCursor.close();
+                            }
+                        }
                     }
 
                     if (!error) {
                         switch (whichAction) {
                             case INSERT:
-                                AstroDBOperations.insertAstroContact(getApplicationContext(), mContact);
-                                createUserMatchRequest(mContact.msisdn);
+                                //stored, with its match request, while reading its numbers above
                                 break;
                             case UPDATE:
                                 AstroDBOperations.updateAstroContact(getApplicationContext(), mContact);
@@ -827,7 +850,7 @@ public class AstroChatService extends Service {
                     (message.isMedia()) ||
                     (message.isPDF())   ||
                     (message.isVoice()  ) ){
-                mMessage = message;
+                mPendingMediaMessages.add(message);
                 ServicePermissionEvent event = new ServicePermissionEvent();
                 event.setmRequiredPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"});
                 EventBus.getDefault().post(event);
@@ -936,7 +959,7 @@ public class AstroChatService extends Service {
         }
     }
 
-    private void unpackIncomingMessage(JSONObject object) {
+    private synchronized void unpackIncomingMessage(JSONObject object) {
         Message message = null;
         String senderNumber = "";
         try {
@@ -1050,7 +1073,7 @@ public class AstroChatService extends Service {
                         .addAction(R.drawable.ic_reply, "reply", pendingIntent)
                         .addAction(R.drawable.ic_markread, "mark as read", pIntent);
 
-        String name = "";
+        String name = null;
         String msisdn;
 
         try {
@@ -1162,7 +1185,9 @@ public class AstroChatService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Message pdfMessage = intent.getParcelableExtra(AstroChatService.OUTGOING_MESSAGE_EXTRA);
-            mContactsMsisdn = pdfMessage.recipientMsisdn;
+            synchronized (AstroChatService.this) {
+                mContactsMsisdn = pdfMessage.recipientMsisdn;
+            }
 
             //Upload pdf and sent request messages to server
             new UploadPdfTask(AstroChatService.this.getApplicationContext()).execute(pdfMessage);
@@ -1185,7 +1210,9 @@ public class AstroChatService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Message voiceMessage = intent.getParcelableExtra(AstroChatService.OUTGOING_MESSAGE_EXTRA);
-            mContactsMsisdn = voiceMessage.recipientMsisdn;
+            synchronized (AstroChatService.this) {
+                mContactsMsisdn = voiceMessage.recipientMsisdn;
+            }
 
             //Upload voice file and sent request messages to server
             new UploadAudioTask(AstroChatService.this.getApplicationContext()).execute(voiceMessage);
@@ -1216,7 +1243,9 @@ public class AstroChatService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Message imageMessage = intent.getParcelableExtra(AstroChatService.OUTGOING_MESSAGE_EXTRA);
-            mContactsMsisdn = imageMessage.recipientMsisdn;
+            synchronized (AstroChatService.this) {
+                mContactsMsisdn = imageMessage.recipientMsisdn;
+            }
 
             //Upload image and sent request messages to server
             loadImageFromUrlAndSaveLocally(AstroChatService.this.getApplicationContext(), imageMessage);
@@ -1316,9 +1345,13 @@ public class AstroChatService extends Service {
     private BroadcastReceiver mPermissionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if( mMessage != null ) {
-                downloadIncomingMediaMsg(mMessage);
-                mMessage = null;
+            ArrayList<Message> pendingMessages;
+            synchronized (AstroChatService.this) {
+                pendingMessages = new ArrayList<>(mPendingMediaMessages);
+                mPendingMediaMessages.clear();
+            }
+            for (Message pendingMessage : pendingMessages) {
+                downloadIncomingMediaMsg(pendingMessage);
             }
         }
     };
@@ -1329,9 +1362,11 @@ public class AstroChatService extends Service {
 
             if ((intent != null) && intent.hasExtra(AstroChatService.INCOMING_BOT_MESSAGE_EXTRA)) {
                 Message message = intent.getParcelableExtra(INCOMING_BOT_MESSAGE_EXTRA);
-                mContactsMsisdn = new ArrayList<>(Collections.singletonList(message.senderMsisdn));
-                //save and store bot response message
-                handleIncomingMessage(message);
+                synchronized (AstroChatService.this) {
+                    mContactsMsisdn = new ArrayList<>(Collections.singletonList(message.senderMsisdn));
+                    //save and store bot response message
+                    handleIncomingMessage(message);
+                }
             }
 
         }
@@ -1653,10 +1688,13 @@ public class AstroChatService extends Service {
         protected String doInBackground(Void... params) {
 
             String result = RequestResponse.ERROR.name();
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            FileOutputStream output = null;
 
             try {
                 URL url = new URL(mFileUri);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
 
@@ -1665,7 +1703,7 @@ public class AstroChatService extends Service {
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(connection.getInputStream());
                     String filename = "";
                     if (mMessageType.equalsIgnoreCase(MESSAGE_TYPE.VOICE_MSG.name())) {
                         filename = System.currentTimeMillis() + ".3gp";
@@ -1674,7 +1712,7 @@ public class AstroChatService extends Service {
                     }
                     String path = AstroChatService.this.getFilesDir() + "/" + filename;
 
-                    FileOutputStream output = AstroChatService.this.openFileOutput(filename, Context.MODE_PRIVATE);
+                    output = AstroChatService.this.openFileOutput(filename, Context.MODE_PRIVATE);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -1704,6 +1742,12 @@ public class AstroChatService extends Service {
             } catch (Exception e) {
                 result = RequestResponse.ERROR.name();
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return result;
         }
@@ -1748,6 +1792,8 @@ public class AstroChatService extends Service {
         protected String doInBackground(Void... params) {
 
             String result = RequestResponse.ERROR.name();
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL url = new URL(mPdfMessage.url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1759,7 +1805,7 @@ public class AstroChatService extends Service {
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(url.openStream());
                     //keep only the name part of the remote file name
                     mFileName = FilenameUtils.getName(mFileName);
                     File filename;
@@ -1798,7 +1844,7 @@ public class AstroChatService extends Service {
                     }
                     String path = filename.getAbsolutePath();
 
-                    FileOutputStream output = new FileOutputStream(filename);
+                    output = new FileOutputStream(filename);
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -1825,6 +1871,9 @@ public class AstroChatService extends Service {
             } catch (Exception e) {
                 result = RequestResponse.ERROR.name();
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
             }
             return result;
 

@@ -18,6 +18,8 @@ import at.teltetia.android.R;
 import at.teltetia.android.application.AstroChatApplication;
 import at.teltetia.android.application.PreferencesManager;
 import at.teltetia.android.data.Message;
+import at.teltetia.android.db.database.AstroDBOperations;
+import at.teltetia.android.db.query.AstroQueries;
 import at.teltetia.android.ui.activity.ChatActivity;
 import at.teltetia.android.ui.activity.MainActivity;
 import at.teltetia.android.ui.activity.MessageHistoryReceiverActivity;
@@ -46,12 +48,13 @@ public class AstroChatServiceTest {
     private String me;
     private String friend;
     private Socket other;
+    private String friendToken;
 
     private void registerWithFriend() throws Exception {
         me = AppHost.newMsisdn();
         friend = AppHost.newMsisdn();
         AppHost.registerThisApp(me);
-        AppHost.registerElsewhere(friend);
+        friendToken = AppHost.registerElsewhere(friend);
         app = AppHost.bindServices();
         AppHost.appUserContact(friend, "Anna");
         other = AppHost.otherPhone(friend, pulled);
@@ -128,6 +131,44 @@ public class AstroChatServiceTest {
         List<Message> notified = stack[stack.length - 1].getParcelableArrayListExtra(AstroChatService.NOTIFICATION_MESSAGE_EXTRA);
         assertEquals(1, notified.size());
         assertEquals("Und ich?", notified.get(0).text);
+    }
+
+    @Test
+    public void noNotificationFromABlockedSender() throws Exception {
+        registerWithFriend();
+        AstroDBOperations.insertBlockedUserToDB(app, AppHost.appUserContact(friend, "Anna"));
+        AppHost.startChatService();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        other.emit("PUSH", fromFriend("Blockiert?").toJson());
+        Message stranger = fromFriend("Und ich?");
+        stranger.senderMsisdn = AppHost.newMsisdn();
+        other.emit("PUSH", stranger.toJson());
+
+        assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(100) != null, 10000));
+        Intent[] stack = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntents();
+        List<Message> notified = stack[stack.length - 1].getParcelableArrayListExtra(AstroChatService.NOTIFICATION_MESSAGE_EXTRA);
+        assertEquals(1, notified.size());
+        assertEquals("Und ich?", notified.get(0).text);
+    }
+
+    @Test
+    public void everyVoiceMessageOfTheHistoryIsDownloaded() throws Exception {
+        registerWithFriend();
+        PreferencesManager.getInstance(app).setMobiledataEnabled(true);
+        List<String> ids = new ArrayList<>();
+        for (String voice : List.of("eins", "zwei")) {
+            String url = AppHost.http("POST", "/api/voice-messages", voice, friendToken).getString("url");
+            Message message = new Message(false, friend, new ArrayList<>(List.of(me)), "VOICE", "", UUID.randomUUID().toString(),
+                    conversationId, DateTimeUtils.getJavaScriptFriendlyDateString(), "PENDING", url, "", "", 1000);
+            other.emit("PUSH", message.toJson()); // queued: this phone is not online yet
+            ids.add(message.id);
+        }
+        AppHost.startChatService();
+        assertTrue(AppHost.idleUntil(() -> ids.stream().allMatch(id -> AstroQueries.queryMessage(app, id) != null), 10000));
+
+        // storage permission granted in the chat
+        app.sendBroadcast(new Intent(AstroChatService.SERVICE_PERMISSION_BROADCAST));
+        assertTrue(AppHost.idleUntil(() -> ids.stream().allMatch(id -> !AstroQueries.queryMessage(app, id).localPathUri.isEmpty()), 10000));
     }
 
     @Test
