@@ -437,7 +437,7 @@ public class RequestHandlingService extends Service {
                         // A payment is added first and removed again unless its "status" is
                         // "success" (case ignored).
                         if (tempTransaction.mTransactionType.equalsIgnoreCase("payment")) {
-                            if (!obj.getString("status").equalsIgnoreCase("success"))
+                            if (!obj.optString("status").equalsIgnoreCase("success"))
                                 transactions.remove(tempTransaction);
                         }
                     } catch (JSONException e) {
