@@ -273,9 +273,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         StepTime = System.currentTimeMillis();
 
         try {
-            // If the batch fails, the error is only printed. The first-sync flag and both
-            // broadcasts are then skipped, but the upload below still runs with whatever is
-            // already stored.
+            // If the batch fails, the failure is reported to the settings screen and the run
+            // stops before the upload. The first-sync flag and the Sinch broadcast are skipped.
             getContext().getContentResolver().applyBatch("at.teltetia.android.db.contentprovider.AstroChatContentProvider", batchOperation);
 
             Log.i(TAG, "#Time:Contacts inserted in Astro DB in :" + String.valueOf(System.currentTimeMillis() - StepTime));
@@ -290,6 +289,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             getContext().sendBroadcast(syncIntent);
         } catch (RemoteException | OperationApplicationException error) {
             error.printStackTrace();
+            updateSettingsActivity(false);
+            return;
         }
 
         // Sends every stored contact, not only those changed in this run.
@@ -395,14 +396,18 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // line and headers.
         request.setRequestProperty("Content-Type", contentType);
 
-        OutputStream stream = new BufferedOutputStream(request.getOutputStream());
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, "utf-8"));
-        // parameters must not be null. They are written as UTF-8.
-        writer.write(parameters);
-        writer.flush();
-
-        writer.close();
-        stream.close();
+        if (!requestMethod.equals("GET")) {
+            OutputStream stream = new BufferedOutputStream(request.getOutputStream());
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, "utf-8"));
+            try {
+                // parameters must not be null. They are written as UTF-8.
+                writer.write(parameters);
+                writer.flush();
+            } finally {
+                writer.close();
+                stream.close();
+            }
+        }
 
         request.connect();
         return request;
@@ -450,7 +455,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             encodedString = input.toString();
         } else if (input instanceof Map) {
             Uri.Builder builder = new Uri.Builder();
-            HashMap<?, ?> mapParameters = (HashMap<?, ?>) input;
+            Map<?, ?> mapParameters = (Map<?, ?>) input;
             if (mapParameters != null) {
                 // Build the parameters, removing each entry through the iterator
                 Iterator<? extends Map.Entry<?, ?>> iterator = mapParameters.entrySet().iterator();
