@@ -231,6 +231,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
     private long mLastTypingEventSentAt = 0;
 
     private Handler mHandler = new Handler();
+    private Timer mRecordTimer;
 
     private ProgressDialog mProgressDialog;
     private LinearLayout mActionContainer;
@@ -400,7 +401,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
             this.mListView.onRestoreInstanceState(mlistViewState);
         }
 
-        Loader<Cursor> cursorLoader = getLoaderManager().getLoader(LOADER_ID);
+        android.support.v4.content.Loader<Cursor> cursorLoader = getSupportLoaderManager().getLoader(LOADER_ID);
         if (cursorLoader != null) {
             getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
         } else {
@@ -908,6 +909,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
         if (message.isChat() || message.isLocation() || message.isVCard()) {
             Intent intent = new Intent("at.teltetia.android.service.sendMessage");
+            intent.setPackage(getPackageName());
             intent.putExtra("at.teltetia.android.service.message.outgoing",message);
             sendBroadcast(intent);
 
@@ -1185,6 +1187,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
                 number = AstroChatUtils.validatePhoneNumber(getApplicationContext(), tempNumber);
                 cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 number = "";
             }
 
@@ -1296,7 +1299,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
 
         int[] countersArray = getAllMessagesCountAndNewTempOffsetRow();
-        messagesCounter = countersArray.length;
+        messagesCounter = countersArray[1];
         tempOffsetRow = countersArray[0];
         mAllMessagesCount = countersArray[1];
     }
@@ -2328,12 +2331,14 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
                 if ((Build.VERSION.SDK_INT >= 23) && !checkAudioStoragePermission()) {
                     return false;
                 } else {
-                    Timer t = new Timer();
+                    Timer t = event.getAction() == MotionEvent.ACTION_DOWN ? new Timer() : mRecordTimer;
                     final int X = (int) event.getRawX();
 
                     switch (event.getAction()) {
 
                         case MotionEvent.ACTION_DOWN:
+                            if (mRecordTimer != null) mRecordTimer.cancel();
+                            mRecordTimer = t;
                             recBtnAnimatedOnce = false;
                             FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) mFloatingRecordImg.getLayoutParams();
                             xDelta = X - lParams.leftMargin;
@@ -2367,10 +2372,9 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
                                             mVoiceTimerChrono.setAnimation(animation);
                                             mVoiceTimerChrono.setBase(SystemClock.elapsedRealtime());
                                             mVoiceTimerChrono.start();
+                                            startRecording();
                                         }
                                     });
-
-                                    startRecording();
                                 }
                             };
                             t.schedule(tempTimerTask, 0);
@@ -2378,7 +2382,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
                         
                         case MotionEvent.ACTION_UP:
-                            t.cancel();
+                            if (t != null) t.cancel();
                             mVoiceTimerChrono.stop();
                             new Handler().postDelayed(() -> {
                                 stopRecording();
@@ -2457,7 +2461,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
                 } else if (itemId == R.id.item_attach_send_pdf) {
                     intent = new Intent();
-                    intent.setType("application/pdf/");
+                    intent.setType("application/pdf");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     startActivityForResult(Intent.createChooser(intent, "Select file"), PICK_PDF_REQUEST_CODE);
@@ -2543,6 +2547,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
         int[] countersArray = getAllMessagesCountAndNewTempOffsetRow();
         tempOffsetRow = countersArray[0];
         mAllMessagesCount = countersArray[1];
+        messagesCounter = countersArray[1];
         if (previousOffsetRow != tempOffsetRow) {
             // Posted: a restart inside onLoadFinished resets the loader and closes the cursor just swapped in
             mHandler.post(() -> getSupportLoaderManager().restartLoader(LOADER_ID, null, this));
