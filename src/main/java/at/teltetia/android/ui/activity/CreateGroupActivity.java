@@ -318,7 +318,7 @@ public class CreateGroupActivity extends BaseActivity implements Filter.FilterLi
 			@Override public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
 				// Kept so the typed text can be restored after a contact is picked.
-				mSearchTerm = s.toString();
+				if (!mAutoCompleteTxtView.isPerformingCompletion()) mSearchTerm = s.toString();
 				//Send filtering request
 				triggerFiltering(mSearchTerm);
 			}
