@@ -423,6 +423,7 @@ public class DialPadActivity extends BaseActivity implements
         if (fragment != null) {
             fragmentTransaction.remove(fragment);
             fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else {
             switch (type) {
                 case "NotEnoughCallCreditsDialogFragment":
@@ -944,10 +945,9 @@ public class DialPadActivity extends BaseActivity implements
 
                     try {
                         // Integer division in credits per rate: 250 credits at rate 100 gives 2,
-                        // while 90 at rate 100 gives 0 and throws. The catch below swallows the
-                        // exception, so the labels and the dial button keep their earlier state. A
-                        // rate of 0 makes this division throw ArithmeticException, which ends the
-                        // same way.
+                        // while 90 at rate 100 gives 0 and throws. The catch below then disables
+                        // the dial button and shows the message. A rate of 0 makes this division
+                        // throw ArithmeticException, which the catch only logs.
                         if (PreferencesManager.getInstance(DialPadActivity.this).getUserCredits() / rate < 1) {
                             throw new NotEnoughCreditsException(getResources().
                                     getString(R.string.toast_not_enough_credits_to_make_call));
@@ -1017,6 +1017,10 @@ public class DialPadActivity extends BaseActivity implements
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (ex instanceof NotEnoughCreditsException) {
+                            mDialBtn.setEnabled(false);
+                            Toast.makeText(DialPadActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                 } catch (JSONException exJson) {
