@@ -516,6 +516,6 @@ public class EditGroupActivity
   // Utility Methodes
   private void dismissKeyboard() {
     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+    imm.hideSoftInputFromWindow(mGroupNameEditText.getWindowToken(), 0);
   }
 }
