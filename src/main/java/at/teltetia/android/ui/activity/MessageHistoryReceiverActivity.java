@@ -28,6 +28,11 @@ public class MessageHistoryReceiverActivity extends AppCompatActivity {
         setContentView(R.layout.activity_message_history_receiver);
         mImportedMessagesCount = (TextView) findViewById(R.id.imported_messages_count_textView);
         customizeActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         setupHistoryEndReceiver();
         initCountDown();
     }
