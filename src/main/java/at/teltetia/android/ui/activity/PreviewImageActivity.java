@@ -179,7 +179,8 @@ public class PreviewImageActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "PHOTO RESPONSE:" + getCallingActivity() + " , iscalled" + pickerLaunched);
-        // Cleared first, so a pick that yields no URI leaves nothing selected.
+        // Cleared first, so a gallery pick that yields no URI leaves nothing selected.
+        Uri previousUri = mSelectedImageUri;
         mSelectedImageUri = null;
         // Any result other than RESULT_OK, including a cancelled edit, closes the preview.
         if (resultCode == RESULT_OK) {
@@ -205,14 +206,19 @@ public class PreviewImageActivity extends BaseActivity {
                     }
                     break;
                 case EDIT:
-                    if (data.getData() != null) {
+                    if (data != null && data.getData() != null) {
                         mSelectedImageUri = data.getData();
+                    } else {
+                        mSelectedImageUri = previousUri;
                     }
                     // crop false shows the edited image through setImageURI, without centerCrop.
                     loadGlideWithUri(mSelectedImageUri, false);
                     break;
             }
         } else {
+            if (requestCode == CAMERA && mImageUri != null) {
+                getContentResolver().delete(mImageUri, null, null);
+            }
             finish();
         }
     }

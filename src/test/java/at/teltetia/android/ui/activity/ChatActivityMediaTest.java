@@ -229,6 +229,23 @@ public class ChatActivityMediaTest {
     }
 
     @Test
+    public void editorDoneWithoutAnImageKeepsThePickedOneForSend() throws Exception {
+        File jpeg = new File(app.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ChatActivity chat = openChat();
+        attach(chat, R.id.item_attach_photo_gallery);
+        PreviewImageActivity previewActivity = Robolectric.buildActivity(PreviewImageActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        Intent gallery = shadowOf(previewActivity).getNextStartedActivity();
+        shadowOf(previewActivity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        previewActivity.findViewById(R.id.edit_photo_linear).performClick();
+        shadowOf(previewActivity).receiveResult(shadowOf(previewActivity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+
+        previewActivity.findViewById(R.id.preview_action_send).performClick();
+        assertEquals(Uri.fromFile(jpeg).toString(), shadowOf(previewActivity).getResultIntent().getStringExtra("uriExtra"));
+    }
+
+    @Test
     public void voiceMessageIsRecordedSentAndAReceivedOnePlays() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatActivity chat = openChat();
