@@ -34,6 +34,8 @@ public class StartChatActivity extends BaseActivity implements OnContactsInterac
      */
     private static final int DIAL_PAD_REQUEST_CODE = 300;
 
+    private static final String STATE_CONTACT = "state_contact";
+
     private StartChatListFragment mStartChatListFragment;
 
     /**
@@ -48,6 +50,16 @@ public class StartChatActivity extends BaseActivity implements OnContactsInterac
         setupHomeButton();
 
         mStartChatListFragment = (StartChatListFragment) getSupportFragmentManager().findFragmentById(R.id.start_chat_list_fragment);
+
+        if (savedInstanceState != null) {
+            mContact = savedInstanceState.getParcelable(STATE_CONTACT);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CONTACT, mContact);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChatActivityTest {
@@ -32,6 +34,7 @@ public class StartChatActivityTest {
     private Application app;
     private String anna;
     private String bert;
+    private ActivityController<StartChatActivity> controller;
     private StartChatActivity activity;
     private ListView list;
 
@@ -50,7 +53,8 @@ public class StartChatActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(StartChatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartChatActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(android.R.id.list);
         AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
     }
@@ -124,6 +128,26 @@ public class StartChatActivityTest {
         CallContactDialogFragment dialog = (CallContactDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CallContactDialogFragment.DIALOG_TAG);
         assertEquals(bert, ((Contact) dialog.getArguments().getParcelable(CallContactDialogFragment.EXTRA_CONTACT)).msisdn);
+    }
+
+    @Test
+    public void callConfirmedAfterRotationCallsTheTappedContact() throws Exception {
+        AppHost.registerThisApp(AppHost.newMsisdn());
+        PreferencesManager.getInstance(app).setCallsDrawerItemPressed(true);
+        PreferencesManager.getInstance(app).setUserCredits(100);
+        open();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        AppHost.idleFor(100);
+
+        activity = controller.recreate().get();
+        AlertDialog dialog = (AlertDialog) ((CallContactDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(CallContactDialogFragment.DIALOG_TAG)).getDialog();
+        assertTrue(AppHost.idleUntil(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 10000));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idleFor(100);
+        Intent dialer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DialerActivity.class.getName(), dialer.getComponent().getClassName());
+        assertEquals(bert, ((Contact) dialer.getParcelableExtra("extraContact")).msisdn);
     }
 
     @Test
