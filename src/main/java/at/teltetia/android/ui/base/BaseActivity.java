@@ -91,6 +91,10 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
 
     protected boolean serviceBound = false;
 
+    private boolean serviceBindRequested = false;
+
+    private boolean botProcedurePending = false;
+
     protected JsonRequestManager jsonRequestManager;
 
     private PreferencesManager mPreferencesManager;
@@ -101,9 +105,10 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, RequestHandlingService.class);
-        // serviceBound turns true only in onServiceConnected, so onDestroy unbinds only after a
-        // connection was made.
+        // serviceBound turns true only in onServiceConnected; onDestroy unbinds whenever a bind
+        // was requested.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBindRequested = true;
     }
 
     @Override
@@ -140,6 +145,10 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
             RequestHandlingService.LocalBinder localBinder = (RequestHandlingService.LocalBinder) iBinder;
             requestHandlingService = localBinder.getService();
             serviceBound = true;
+            if (botProcedurePending) {
+                botProcedurePending = false;
+                startBotProcedure();
+            }
             // Subclasses can rely on requestHandlingService being set when onServiceBound runs.
             onServiceBound();
         }
@@ -181,8 +190,9 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
+            serviceBindRequested = false;
             serviceBound = false;
         }
 
@@ -258,9 +268,10 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
             if (!mPreferencesManager.isUserRegistered()) {
                 Intent intent = new Intent(this, RegistrationActivity.class);
                 startActivity(intent);
+                return;
             }
-            // Going to registration does not stop this method; the call activity is still started
-            // below.
+            // Going to registration ends this method; the call activity is started only for a
+            // registered user.
             PhoneNumber phoneNumber = AstroChatUtils.getCountryCodeAndTypeFromPhoneNumber(this, contact.msisdn);
             try {
                 CallUtils.startCallActivity(this, contact, phoneNumber);
@@ -286,6 +297,10 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
     }
 
     public void startBotProcedure() {
+        if (requestHandlingService == null) {
+            botProcedurePending = true;
+            return;
+        }
         // The flag is set before the request so syncFinishedReceiver does not start a second bot
         // run.
         mChatBotManager.setHoroscopeProcessStarted(true);
@@ -328,9 +343,9 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Only the first grant result decides; an empty result array, as after an interrupted
+        // Every grant result must be granted; an empty result array, as after an interrupted
         // request, falls into the denial branch.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && allGranted(grantResults)) {
             // The device id is stored on any grant, whichever permission was asked for.
             at.teltetia.android.application.PreferencesManager.getInstance(this).setUserDeviceId(
                     AstroChatUtils.getDeviceId(this));
@@ -355,10 +370,21 @@ public abstract class BaseActivity extends MessageHistoryBaseActivity
                     PreferencesManager.getInstance(this).setPermissionsArrayList(tempPermissionList);
                     handlePermissionResult(requestCode, RESULT_CANCELED);
                 } else {
-                    ContextCompat.checkSelfPermission(this, permission);
+                    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                        handlePermissionResult(requestCode, RESULT_CANCELED);
+                    }
                 }
             }
         }
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
