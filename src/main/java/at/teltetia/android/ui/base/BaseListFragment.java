@@ -194,8 +194,8 @@ public class BaseListFragment extends ListFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Loading starts only while selectedItem is 0. A position restored from saved state skips
-		// it, and that includes -1, which ListView reports when no row is checked.
+		// A fresh query runs only while selectedItem is 0. A position restored from saved state,
+		// including -1, which ListView reports when no row is checked, reattaches to the loader.
 		if (selectedItem == 0) {
 			Loader<Cursor> loader = getLoaderManager().getLoader(getLoaderId());
 			// Restarting an existing loader forces a fresh query on every resume. initLoader is
@@ -205,11 +205,26 @@ public class BaseListFragment extends ListFragment
 			} else {
 				getLoaderManager().initLoader(getLoaderId(), null, this);
 			}
+		} else {
+			getLoaderManager().initLoader(getLoaderId(), null, this);
 		}
+		mAdview.resume();
 		/*
 		 * get screen Dimensions here
 		 */
 		getDisplayMetrics();
+	}
+
+	@Override
+	public void onPause() {
+		mAdview.pause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mAdview.destroy();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -35,4 +35,14 @@ public class AdView extends FrameLayout {
             }
         });
     }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+        mAdListener = null;
+    }
 }
