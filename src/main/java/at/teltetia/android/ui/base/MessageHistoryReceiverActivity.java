@@ -45,6 +45,11 @@ public class MessageHistoryReceiverActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_history_receiver);
         customizeActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
         // register broadcast receiver
         setupHistoryEndReceiver();
         // init count-down-timer
@@ -56,8 +61,7 @@ public class MessageHistoryReceiverActivity extends AppCompatActivity {
         super.onPause();
         // unregisterReceiver throws if the receiver is not registered, so wrap it into try/catch
         try {
-            // The receiver is registered only in onCreate, so after the first pause it stays
-            // unregistered and later pauses end up in the catch.
+            // The receiver is registered in onResume and unregistered here on every pause.
             unregisterReceiver(mMessageHistoryEndReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,8 +102,7 @@ public class MessageHistoryReceiverActivity extends AppCompatActivity {
 
     private void stopCountDown() {
         if (mCountDownTimer != null) {
-            // Cancelling stops further ticks and onFinish. Nothing restarts the timer after a
-            // pause.
+            // Cancelling stops further ticks and onFinish. onResume starts the timer again.
             mCountDownTimer.cancel();
         }
     }
