@@ -55,8 +55,8 @@ public class CallContactDialogFragment extends BaseDialogFrgment
     private TextView mCreditsLeftTxt;
 
     /**
-     * If "rate" is missing, the JSONException is only logged. The progress bar and the
-     * "calculating" text then stay as they are.
+     * If "rate" is missing, the JSONException is logged, dial is disabled and the
+     * fetch-failure text is shown.
      */
     private Response.Listener<JSONObject> createGetCallRateSuccessListener = new Response.Listener<JSONObject>()
     {
@@ -137,6 +137,9 @@ public class CallContactDialogFragment extends BaseDialogFrgment
             catch (JSONException e)
             {
                 e.printStackTrace();
+                mProgressBar.setVisibility(View.GONE);
+                positiveButton.setEnabled(false);
+                mTimeLeftTxt.setText(mContext.getResources().getString(R.string.dialog_call_contact_fetch_info_failure));
             }
         }
     };
