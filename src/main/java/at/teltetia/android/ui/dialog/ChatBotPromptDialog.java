@@ -72,6 +72,7 @@ public class ChatBotPromptDialog extends DialogFragment
 
 
         AlertDialog dialog = dialogBuilder.create();
+        dialog.setOnShowListener(shownDialog -> {
 
         // The dialog's views exist only once it has been shown
         positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -111,6 +112,7 @@ public class ChatBotPromptDialog extends DialogFragment
         }
 
 
+        });
         return dialog;
     }
 
