@@ -119,14 +119,15 @@ public class PhoneCallsFragment extends BaseListFragment implements AbsListView.
         DialogFragment dialogFragment = null;
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        // A fragment already registered under this tag is queued for removal, and no new dialog is
-        // created on this call.
+        // A fragment already registered under this tag is queued for removal in the same
+        // transaction that shows the new dialog.
         Fragment oldFragment = getActivity().getSupportFragmentManager().findFragmentByTag(string);
         if (oldFragment != null) {
             transaction.remove(oldFragment);
             transaction.addToBackStack(null);
 
-        } else {
+        }
+        {
             // The tag both picks the dialog class and names the shown fragment. An unknown tag
             // leaves dialogFragment null, so nothing is shown.
             switch (string) {
