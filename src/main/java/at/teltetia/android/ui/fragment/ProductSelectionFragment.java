@@ -80,12 +80,14 @@ public class ProductSelectionFragment extends Fragment implements AdapterView.On
             mProductsAdapter.notifyDataSetChanged();
         }
 
-        mSelectedProduct = mProductsAdapter.getItem(0);
+        mSelectedProduct = mProductsAdapter.getCount() > 0 ? mProductsAdapter.getItem(0) : null;
 
         try {
             mPaymentProcessListener = (PaymentProceessListener) getParentFragment();
             mPaymentProcessListener.onPaymentStepChanged(Payment.PRODUCT_SELECTION);
-            mPaymentProcessListener.onProductSelected(mSelectedProduct);
+            if (mSelectedProduct != null) {
+                mPaymentProcessListener.onProductSelected(mSelectedProduct);
+            }
         } catch (ClassCastException e) {
             e.printStackTrace();
         }

@@ -191,6 +191,23 @@ public class StoreActivityTest {
     }
 
     @Test
+    public void theProductStepRestoredBeforeTheProductsArriveOpensEmpty() throws Exception {
+        AppHost.registerThisApp(AppHost.newMsisdn());
+        StoreActivity store = openStore(null);
+        View payment = top(store).getView();
+        payment.findViewById(R.id.fragment_payment_selection_google_wallet_radiobtn).performClick();
+        payment.findViewById(R.id.fragment_payment_continue_btn).performClick();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+
+        // The app process restarts on the product step: no products are loaded yet.
+        AstroChatApplication.getInstance().setProducts(new ArrayList<>());
+        controller = Robolectric.buildActivity(StoreActivity.class).setup(saved);
+        GridView grid = controller.get().findViewById(R.id.fragment_product_gridview);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
     public void historyTabListsTheServersEventsNewestFirst() throws Exception {
         String msisdn = AppHost.newMsisdn();
         String token = AppHost.registerThisApp(msisdn);
