@@ -62,7 +62,16 @@ RewardedVideoAdListener {
 	}
 
 	@Override
+	public void onResume() {
+		if (mAd != null)
+			mAd.resume(getActivity());
+		super.onResume();
+	}
+
+	@Override
 	public void onPause() {
+		if (mAd != null)
+			mAd.pause(getActivity());
 		super.onPause();
 	}
 
@@ -73,6 +82,10 @@ RewardedVideoAdListener {
 
 	@Override
 	public void onDestroy() {
+		if (mAd != null) {
+			mAd.setRewardedVideoAdListener(null);
+			mAd.destroy(getActivity());
+		}
 		super.onDestroy();
 	}
 	

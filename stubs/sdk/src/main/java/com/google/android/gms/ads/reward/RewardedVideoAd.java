@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (play-services-ads, not served by any registry here): only the members the app calls.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -55,5 +56,15 @@ public class RewardedVideoAd {
                 }
             }
         });
+    }
+
+    public void pause(Context context) {
+    }
+
+    public void resume(Context context) {
+    }
+
+    public void destroy(Context context) {
+        mListener = null;
     }
 }
