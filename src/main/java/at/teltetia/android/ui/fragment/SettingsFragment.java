@@ -123,11 +123,13 @@ TextView.OnEditorActionListener {
 		mContext.registerReceiver(mSyncFinishedReceiver, new IntentFilter("syncFinished"));
 		
 		// The switch listeners are already attached, so any state change here runs
-		// onCheckedChanged and writes the same value back; for the horoscope switch it also sets
-		// the bot's last state.
+		// onCheckedChanged and writes the same value back; the horoscope listener is detached
+		// while restoring so the bot's last state is not set.
 		mNotificationSwitch.setChecked(mPreferencesManager.isNotificationEnabled());
 		mMobileDataSwitch.setChecked(mPreferencesManager.isMobileDataEnabled());
+		mHoroscopeSwitch.setOnCheckedChangeListener(null);
 		mHoroscopeSwitch.setChecked(mChatBotManager.isBotDailyPredictionEnabled());
+		mHoroscopeSwitch.setOnCheckedChangeListener(this);
 		
 		String userName = mChatBotManager.getBotClientUsername();
 		// Stored values are set before the watchers are added, so restoring them does not run the
@@ -148,6 +150,15 @@ TextView.OnEditorActionListener {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// Pairs with the registration in onResume.
+		mContext.unregisterReceiver(mSyncFinishedReceiver);
+		mUsernameEditText.removeTextChangedListener(this);
+		mBirthdateEdittext.removeTextChangedListener(this);
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		
@@ -160,8 +171,6 @@ TextView.OnEditorActionListener {
 			((MainActivity)mContext).restartAstroBot();
 		}
 		dismissKeyboard();
-		// Pairs with the registration in onResume.
-		mContext.unregisterReceiver(mSyncFinishedReceiver);
 	}
 	
     private View.OnClickListener setupSyncContactsOnClickListener() {
@@ -476,7 +485,7 @@ TextView.OnEditorActionListener {
 			break;
 	    }
 	    
-	    return true;
+	    return false;
 	}
 	
 }
