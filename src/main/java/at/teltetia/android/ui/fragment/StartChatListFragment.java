@@ -187,13 +187,14 @@ public class StartChatListFragment extends BaseContactsFragment implements
         DialogFragment fragment = null;
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-        // If a dialog with this tag is already shown, this call only removes it and opens nothing.
-        // A second call never stacks a duplicate.
+        // A dialog already registered under this tag is removed in the same transaction that
+        // shows the new one, so a second call never stacks a duplicate.
         Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag(which);
         if (prev != null) {
             ft.remove(prev);
             ft.addToBackStack(null);
-        } else {
+        }
+        {
             switch (which) {
                 case "DeleteContactConfirmationDialog":
                     fragment = new DeleteContactConfirmatioDialog();
