@@ -81,9 +81,9 @@ public class AvatarIconUtils {
                 initials = initials.toUpperCase();
                 // Names containing digits get no initials
                 if (initials.matches(".*[0-9].*")) initials = "";
-            } else if (contactName.length() >= 2 && (!contactName.matches(".*[0-9].*"))) {
+            } else if (cleanedName.length() >= 2 && (!cleanedName.matches(".*[0-9].*"))) {
                 // first 2 letters
-                initials = contactName.substring(0, 2);
+                initials = cleanedName.substring(0, 2);
                 initials = initials.toUpperCase();
                 // remove diacritics
                 initials = StringUtils.stripAccents(initials);
