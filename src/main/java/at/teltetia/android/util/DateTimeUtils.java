@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 public class DateTimeUtils extends DateUtils {
     /**
@@ -98,10 +99,10 @@ public class DateTimeUtils extends DateUtils {
         long birthDateTimeMilliseconds = -1;
         Calendar calendarBirthdate = Calendar.getInstance();
         try {
-            int month = Integer.parseInt(birthdateString.substring(0, 1));
-            int day = Integer.parseInt(birthdateString.substring(3, 4));
-            int year = Integer.parseInt(birthdateString.substring(6, 9));
-            calendarBirthdate.set(year, month, day);
+            int month = Integer.parseInt(birthdateString.substring(0, 2));
+            int day = Integer.parseInt(birthdateString.substring(3, 5));
+            int year = Integer.parseInt(birthdateString.substring(6, 10));
+            calendarBirthdate.set(year, month - 1, day);
             birthDateTimeMilliseconds = calendarBirthdate.getTimeInMillis();
 
         } catch (Exception e) {
@@ -121,7 +122,7 @@ public class DateTimeUtils extends DateUtils {
         // Joda fills a period built from a plain millisecond count through its time fields and
         // then normalizes it. Seconds are never shown, so anything under a minute leaves the text
         // empty and falls through to the "now" string below.
-        Period period = new Period(System.currentTimeMillis() - time).normalizedStandard();
+        Period period = new Period(System.currentTimeMillis() - time).normalizedStandard(PeriodType.yearMonthDayTime());
 
         if (period.getYears() != 0) {
             date = String.valueOf(period.getYears()) + "y ";
@@ -255,7 +256,7 @@ public class DateTimeUtils extends DateUtils {
         String fullTimeStamp = timeStamp.get(Calendar.DAY_OF_MONTH) + "/" + month + "/" + String.valueOf(timeStamp.get(Calendar.YEAR)).substring(2, 4);
         if (isToday(lastActivity)) {
             date = AstroChatApplication.getInstance().getString(R.string.today_at) + " " + time;
-        } else if (((today.getTimeInMillis() - lastActivity) <= DateUtils.DAY_IN_MILLIS)) {
+        } else if (isToday(lastActivity + DateUtils.DAY_IN_MILLIS)) {
             date = AstroChatApplication.getInstance().getString(R.string.yesterday_at) + " " + time;
         } else {
             date = fullTimeStamp + " " + time;
@@ -278,7 +279,7 @@ public class DateTimeUtils extends DateUtils {
         String fullTimeStamp = timeStamp.get(Calendar.DAY_OF_MONTH) + " " + monthName.toUpperCase() + " " + year;
         if (isToday(lastActivity)) {
             date = AstroChatApplication.getInstance().getString(R.string.timestamp_today);
-        } else if (((today.getTimeInMillis() - lastActivity) <= DateUtils.DAY_IN_MILLIS)) {
+        } else if (isToday(lastActivity + DateUtils.DAY_IN_MILLIS)) {
             date = AstroChatApplication.getInstance().getString(R.string.timestamp_yesterday);
         } else {
             date = fullTimeStamp;
@@ -327,11 +328,10 @@ public class DateTimeUtils extends DateUtils {
             }
 
             // Hours come from integer division, so 90 minutes gives 1. Values 1 to 23 show the
-            // hour text, while 0, negatives and values above 24 show "now". Exactly 24 matches
-            // neither branch and the result stays empty.
+            // hour text, while 0, negatives and values of 24 or more show "now".
             if ((hours<24)&&(hours>0)) {
                 remainingTime = String.format(context.getResources().getString(R.string.activity_dailyrewards_time_format_in_hours), String.valueOf(hours));
-            } else if ((hours == 0)||(hours>24)||(hours<0)) {
+            } else if ((hours == 0)||(hours>=24)||(hours<0)) {
                 remainingTime = context.getResources().getString(R.string.activity_dailyrewards_time_format_now);
             }
         } else {
@@ -404,20 +404,19 @@ public class DateTimeUtils extends DateUtils {
 
 
     /**
-     * Compares the day of month of two timestamps; a previous timestamp of 0 counts as the same day.
+     * Compares the calendar day of two timestamps; a previous timestamp of 0 counts as the same day.
      */
     public static boolean isInSameDay(long previousTimeStamp, long currentTimeStamp) {
         boolean sameDay = true;
-        // Only the day of month is compared. Month and year are not, so timestamps exactly one
-        // month apart on the same day number count as the same day.
+        // Year and day of year are compared.
         if (previousTimeStamp != 0) {
             try {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(previousTimeStamp);
-                int previousDay = calendar.get(Calendar.DAY_OF_MONTH);
+                int previousDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
                 calendar.setTimeInMillis(currentTimeStamp);
-                int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
+                int currentDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
                 if (previousDay != currentDay) {
                     sameDay = false;
