@@ -7,6 +7,8 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import at.teltetia.android.server.RequestUtils;
 
@@ -66,11 +68,11 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 		// A string switch throws NullPointerException when extra is null.
 		switch (extra) {
 			case INFO_EXTRA_INSTALLATION:
-				// Values go into the query as given. For example, deviceId "abc" and countryId
-				// "43" give tid=abc*43.
+				// Values are URL-encoded into the query; the referrer comes already encoded from
+				// CampaignReceiver. For example, deviceId "abc" and countryId "43" give tid=abc*43.
 				request = new HttpPost(
 						RequestUtils.host("http://tracking.lp.badabee.com") + "/pixel.aspx?pid=" + this.pid + "&tid=" +
-						this.deviceId + "*" + this.countryId + "&carid=" + this.carrierId +
+						enc( this.deviceId ) + "*" + enc( this.countryId ) + "&carid=" + enc( this.carrierId ) +
 								"&sid=" + this.referrer);
 				break;
 			case INFO_EXTRA_REGISTRATION:
@@ -88,9 +90,19 @@ public class PostInstallationPixelTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.w( TAG, e.toString() );
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
+	}
+
+	private static String enc(String value) {
+		try {
+			return URLEncoder.encode( String.valueOf( value ), "UTF-8" );
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf( value );
+		}
 	}
 
 }
