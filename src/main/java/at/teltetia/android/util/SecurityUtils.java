@@ -44,7 +44,7 @@ public class SecurityUtils {
 	public static String encodeMessageToBase64(String message) {
 		String messageBase64 = null;
 		try {
-			messageBase64 = Base64.encodeToString( message.getBytes( "UTF-8" ), Base64.URL_SAFE | Base64.NO_CLOSE );
+			messageBase64 = Base64.encodeToString( message.getBytes( "UTF-8" ), Base64.URL_SAFE | Base64.NO_WRAP );
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
