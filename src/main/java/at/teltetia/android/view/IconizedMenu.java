@@ -40,12 +40,13 @@ public class IconizedMenu implements
 		mContext = context;
 		mMenu = new MenuBuilder( context );
 		// Runs on the new, still empty menu, so nothing is restyled here. Items added later by
-		// inflate() keep their plain titles.
+		// inflate() or through getMenuInflater() are restyled in show().
 		drawMenuItems( mMenu );
 		mMenu.setCallback( this );
 		mAnchor = anchor;
 		mPopup = new MenuPopupHelper( context, mMenu, anchor );
 		mPopup.setForceShowIcon( true );
+		mPopup.setPresenterCallback( this );
 	}
 
 	public Menu getMenu() {
@@ -61,6 +62,7 @@ public class IconizedMenu implements
 	}
 
 	public void show() {
+		drawMenuItems( mMenu );
 		mPopup.show();
 	}
 
