@@ -1051,7 +1051,8 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
 
         if (mContact != null&&mContact.photoUri != null && !mContact.photoUri.isEmpty()) {
             mAvatarImageView.setVisibility(View.VISIBLE);
-            String fixedPhotoUri = mContact.photoUri.substring(0, mContact.photoUri.lastIndexOf("/photo"));
+            int photoIndex = mContact.photoUri.lastIndexOf("/photo");
+            String fixedPhotoUri = photoIndex != -1 ? mContact.photoUri.substring(0, photoIndex) : mContact.photoUri;
             ImageLoader.getInstance().displayImage(fixedPhotoUri, mAvatarImageView, displayOptions, new SimpleImageLoadingListener());
         } else {
 

@@ -176,10 +176,11 @@ public class PhoneCallDetailsActivity extends BaseActivity implements LoaderMana
 
         if (mContact.photoUri != null && !mContact.photoUri.isEmpty()) {
             mAvatarImageView.setVisibility(View.VISIBLE);
-            // photoUri must contain "/photo"; everything from its last occurrence is cut off. For
-            // example "a/b/photo" loads "a/b".
+            // Everything from the last "/photo" is cut off. For example "a/b/photo" loads "a/b";
+            // a photoUri without "/photo" loads as it is.
+            int photoIndex = mContact.photoUri.lastIndexOf("/photo");
             ImageLoader.getInstance()
-                    .displayImage(mContact.photoUri.substring(0, mContact.photoUri.lastIndexOf("/photo")),
+                    .displayImage(photoIndex != -1 ? mContact.photoUri.substring(0, photoIndex) : mContact.photoUri,
                             mAvatarImageView, displayImageOptions, new SimpleImageLoadingListener());
         } else {
             String contactInitials = "";
