@@ -182,8 +182,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
 
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard's current visibility rather than forcing it closed.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     }
 
     private void showPhoneFailureDialog() {

@@ -209,7 +209,7 @@ public class RegistrationSMSFragment extends RegistrationBaseFragment {
 
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(mPinCodeEditText.getWindowToken(), 0);
     }
 
 
