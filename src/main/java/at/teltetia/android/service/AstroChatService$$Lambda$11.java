@@ -2,8 +2,6 @@ package at.teltetia.android.service;
 
 import com.android.volley.Response;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import org.json.JSONObject;
 
 /**
@@ -26,7 +24,6 @@ final /* synthetic */ class AstroChatService$$Lambda$11 implements Response.List
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onResponse(Object response) {
         this.arg$1._lambda$contactsAstroMatchRequestSuccessListener$10((JSONObject) response);
     }

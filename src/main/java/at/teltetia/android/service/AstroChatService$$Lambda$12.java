@@ -3,8 +3,6 @@ package at.teltetia.android.service;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Holds no state, so one shared instance serves all requests; errors go to a static handler.
  */
@@ -19,7 +17,6 @@ final /* synthetic */ class AstroChatService$$Lambda$12 implements Response.Erro
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onErrorResponse(VolleyError error) {
         AstroChatService._lambda$contactsAstroMatchRequestErrorListener$11(error);
     }

@@ -2,8 +2,6 @@ package at.teltetia.android.service;
 
 import com.android.volley.Response;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import org.json.JSONObject;
 
 /**
@@ -28,7 +26,6 @@ final /* synthetic */ class AstroChatService$$Lambda$13 implements Response.List
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onResponse(Object response) {
         this.arg$1._lambda$createPostImageRequestSuccessListener$12(this.arg$2, (JSONObject) response);
     }

@@ -3,8 +3,6 @@ package at.teltetia.android.service;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Bound to one service and one string per request; on failure the string and the VolleyError reach
  * the handler, in that order.
@@ -27,7 +25,6 @@ final /* synthetic */ class AstroChatService$$Lambda$14 implements Response.Erro
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onErrorResponse(VolleyError error) {
         this.arg$1._lambda$createPostImageRequestErrorListener$13(this.arg$2, error);
     }

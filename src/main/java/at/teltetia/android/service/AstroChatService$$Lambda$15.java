@@ -2,8 +2,6 @@ package at.teltetia.android.service;
 
 import com.android.volley.Response;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import org.json.JSONObject;
 
 /**
@@ -20,7 +18,6 @@ final /* synthetic */ class AstroChatService$$Lambda$15 implements Response.List
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onResponse(Object response) {
         AstroChatService._lambda$createPostPreferencesSuccessListener$14((JSONObject) response);
     }

@@ -2,8 +2,6 @@ package at.teltetia.android.service;
 
 import io.socket.emitter.Emitter;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Socket.IO listener bound to one AstroChatService; each event's arguments go unchanged to
  * _lambda$new$1.
@@ -24,7 +22,6 @@ final /* synthetic */ class AstroChatService$$Lambda$2 implements Emitter.Listen
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object[] args) {
         this.arg$1._lambda$new$1(args);
     }

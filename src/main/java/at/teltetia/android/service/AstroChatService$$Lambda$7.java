@@ -2,8 +2,6 @@ package at.teltetia.android.service;
 
 import io.socket.emitter.Emitter;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Holds no state, so one shared instance serves every caller; events go to static _lambda$new$6.
  */
@@ -18,7 +16,6 @@ final /* synthetic */ class AstroChatService$$Lambda$7 implements Emitter.Listen
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object[] args) {
         AstroChatService._lambda$new$6(args);
     }

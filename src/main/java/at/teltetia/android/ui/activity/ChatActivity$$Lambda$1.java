@@ -1,7 +1,5 @@
 package at.teltetia.android.ui.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that calls the activity's _lambda$new$14 when run. It holds the activity strongly,
  * keeping it reachable while this Runnable is.
@@ -22,7 +20,6 @@ final class ChatActivity$$Lambda$1 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.chatActivity._lambda$new$14();
     }

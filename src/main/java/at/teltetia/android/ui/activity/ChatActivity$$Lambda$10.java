@@ -3,8 +3,6 @@ package at.teltetia.android.ui.activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Item-click listener that passes all four arguments unchanged to the activity, so position and id
  * keep the meaning the adapter gave them.
@@ -25,7 +23,6 @@ final class ChatActivity$$Lambda$10 implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         this.chatActivity._lambda$setupListOnItemClickListener$8(adapterView, view, position, id);
     }

@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener that hands the clicked view to the activity's send handler. Each lambdaFactory$
  * call builds a new instance.
@@ -24,7 +22,6 @@ final class ChatActivity$$Lambda$11 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.chatActivity._lambda$setupSendMessageOnClickListener$9(view);
     }

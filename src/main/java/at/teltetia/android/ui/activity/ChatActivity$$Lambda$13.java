@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener for the camera handler. It holds the activity strongly, so while a view keeps
  * this listener, the activity stays reachable.
@@ -24,7 +22,6 @@ final class ChatActivity$$Lambda$13 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.chatActivity._lambda$setupCameraOnClickListener$11(view);
     }

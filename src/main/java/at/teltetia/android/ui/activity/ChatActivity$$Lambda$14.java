@@ -4,8 +4,6 @@ import android.view.MenuItem;
 
 import at.teltetia.android.view.IconizedMenu;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Menu-item listener that hands the item to the activity and returns its boolean unchanged, so the
  * activity alone decides what IconizedMenu is told.
@@ -26,7 +24,6 @@ final class ChatActivity$$Lambda$14 implements IconizedMenu.OnMenuItemClickListe
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean onMenuItemClick(MenuItem menuItem) {
         return this.chatActivity._lambda$setOnIconizedMenuItemClickListener$12(menuItem);
     }

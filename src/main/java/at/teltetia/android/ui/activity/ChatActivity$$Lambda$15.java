@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener that passes only the view to the activity's main-frame handler. It adds no checks
  * and no state of its own.
@@ -24,7 +22,6 @@ final class ChatActivity$$Lambda$15 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.chatActivity._lambda$setupOnMainFrameClicklistener$13(view);
     }

@@ -3,8 +3,6 @@ package at.teltetia.android.ui.activity;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class ChatActivity$$Lambda$16 implements TextView.OnEditorActionListener {
     private final ChatActivity chatActivity;
 
@@ -21,7 +19,6 @@ final class ChatActivity$$Lambda$16 implements TextView.OnEditorActionListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Returning true tells the TextView the action was handled, so its default handling is
         // skipped. keyEvent is null when the action did not come from a key.

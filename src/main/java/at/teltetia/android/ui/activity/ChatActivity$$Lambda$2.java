@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Click listener that passes the view to _lambda$initSpinner$0. Each lambdaFactory$ call makes a
  * separate instance with its own activity reference.
@@ -24,7 +22,6 @@ final class ChatActivity$$Lambda$2 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.chatActivity._lambda$initSpinner$0(view);
     }

@@ -3,8 +3,6 @@ package at.teltetia.android.ui.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class ChatActivity$$Lambda$3 implements View.OnTouchListener {
     private final ChatActivity chatActivity;
 
@@ -21,7 +19,6 @@ final class ChatActivity$$Lambda$3 implements View.OnTouchListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // The result goes straight back to Android. True consumes the touch, so the view's own
         // touch handling does not run for that event.

@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class ChatActivity$$Lambda$4 implements View.OnClickListener {
     private final ChatActivity chatActivity;
     /**
@@ -26,7 +24,6 @@ final class ChatActivity$$Lambda$4 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         // The argument order is text first, then view.
         this.chatActivity._lambda$expandControlButtons$2(this.text, view);

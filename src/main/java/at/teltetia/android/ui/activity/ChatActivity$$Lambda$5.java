@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.View;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Unlike the text-carrying listener, this one holds no extra state. It only forwards the clicked
  * view to the activity.
@@ -24,7 +22,6 @@ final class ChatActivity$$Lambda$5 implements View.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(View view) {
         this.chatActivity._lambda$expandControlButtons$3(view);
     }

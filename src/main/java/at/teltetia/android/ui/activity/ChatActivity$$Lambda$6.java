@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.animation.Animation;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class ChatActivity$$Lambda$6 implements Runnable {
     private final Animation animation;
     /**
@@ -28,7 +26,6 @@ final class ChatActivity$$Lambda$6 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // The arguments go in the order animation, then builder.
         this.chatActivity._lambda$startTypingAnimation$4(this.animation, this.builder);

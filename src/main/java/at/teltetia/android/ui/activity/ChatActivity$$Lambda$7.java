@@ -2,8 +2,6 @@ package at.teltetia.android.ui.activity;
 
 import android.view.animation.Animation;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that stops the typing animation. Its Animation is fixed at creation, so it acts on that
  * instance even if the activity later makes another.
@@ -26,7 +24,6 @@ final class ChatActivity$$Lambda$7 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.chatActivity._lambda$stopTypingAnimation$5(this.animation);
     }

@@ -1,7 +1,5 @@
 package at.teltetia.android.ui.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class ChatActivity$$Lambda$8 implements Runnable {
     private final ChatActivity chatActivity;
     /**
@@ -24,7 +22,6 @@ final class ChatActivity$$Lambda$8 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.chatActivity._lambda$switchKeyboard$6(this.visible);
     }

@@ -1,7 +1,5 @@
 package at.teltetia.android.ui.activity;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Runnable that shows the popup through the activity when run. It carries no state beyond the
  * activity reference.
@@ -22,7 +20,6 @@ final class ChatActivity$$Lambda$9 implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         this.chatActivity._lambda$showPopupWindow$7();
     }
