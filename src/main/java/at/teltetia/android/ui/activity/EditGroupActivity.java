@@ -298,6 +298,7 @@ public class EditGroupActivity
 
   private void sendMessage(Message message) {
     Intent intent = new Intent("at.teltetia.android.service.sendMessage");
+    intent.setPackage(getPackageName());
     intent.putExtra("at.teltetia.android.service.message.outgoing", message);
     sendBroadcast(intent);
   }
