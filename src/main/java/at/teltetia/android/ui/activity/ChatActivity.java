@@ -2625,19 +2625,19 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
     protected void handlePermissionResult(int requestCode, int resultCode) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 45:
+                case CAMERA_STORAGE_PERMISSION_REQUEST_CODE:
                     finishAndLaunchPreview(mSelectedImageSrc);
                     break;
 
-                case 25:
+                case RECORD_AUDIO_PERMISSION_REQUEST_CODE:
                     enableMicrophoneTouchListener();
                     break;
 
-                case 55:
+                case LOCATION_PERMISSION_REQUEST_CODE:
                     finishAndLaunchLocationView();
                     break;
 
-                case 65:
+                case STORAGE_PERMISSION_REQUEST_CODE:
                     Intent serviceIntent = new Intent("at.teltetia.android.service.servicePermissionBroadcast");
                     sendBroadcast(serviceIntent);
                     break;
@@ -2646,19 +2646,19 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
         } else {
             if (AstroChatUtils.sinchHistoryPeriodHasFinished(getApplicationContext())){
             switch (requestCode) {
-                case 45:
+                case CAMERA_STORAGE_PERMISSION_REQUEST_CODE:
                     Toast.makeText(this, getResources().getString(R.string.toast_denied_camera_permision), Toast.LENGTH_LONG).show();
                     break;
 
-                case 25:
+                case RECORD_AUDIO_PERMISSION_REQUEST_CODE:
                     Toast.makeText(this, getResources().getString(R.string.toast_denied_microphone_permision), Toast.LENGTH_LONG).show();
                     break;
 
-                case 55:
+                case LOCATION_PERMISSION_REQUEST_CODE:
                     Toast.makeText(this, getResources().getString(R.string.toast_denied_location_permision), Toast.LENGTH_LONG).show();
                     break;
 
-                case 65:
+                case STORAGE_PERMISSION_REQUEST_CODE:
                     Toast.makeText(this, getResources().getString(R.string.toast_denied_storage_permision), Toast.LENGTH_LONG).show();
                     break;
             }

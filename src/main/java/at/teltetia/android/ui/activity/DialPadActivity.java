@@ -120,7 +120,7 @@ public class DialPadActivity extends BaseActivity implements
         if (result == RESULT_OK) {
             switch (requestCode) {
                 // microphone permission request
-                case 25:
+                case RECORD_AUDIO_PERMISSION_REQUEST_CODE:
                     finishAndStartServiceCall();
                     break;
                 default:

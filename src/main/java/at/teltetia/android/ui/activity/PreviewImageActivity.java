@@ -197,7 +197,7 @@ public class PreviewImageActivity extends BaseActivity {
                     loadGlideWithUri(mSelectedImageUri, true);
                     break;
                 case CAMERA:
-                    if (resultCode == 0) {
+                    if (resultCode == RESULT_CANCELED) {
                         Toast.makeText(this, getResources().getString(R.string.activity_previewimage_not_taken_img), Toast.LENGTH_SHORT).show();
                     } else {
                         // The photo is at the URI passed as EXTRA_OUTPUT.

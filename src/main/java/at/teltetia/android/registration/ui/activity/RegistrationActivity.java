@@ -418,26 +418,26 @@ public class RegistrationActivity extends BaseActivity implements
     @Override
     protected void handlePermissionResult(int requestCode, int permissionCheck) {
         switch (requestCode) {
-            case 15:
-                // -1 shows the first screen, 0 explains the permission in a dialog, 10 opens app
-                // settings. Any other value does nothing.
-                if (permissionCheck == -1) {
+            case PHONE_STATE_PERMISSION_REQUEST_CODE:
+                // RESULT_OK shows the first screen, RESULT_CANCELED explains the permission in a
+                // dialog, RESULT_SETTINGS opens app settings. Any other value does nothing.
+                if (permissionCheck == RESULT_OK) {
 
                     checkUserDeviceIdAndInit();
                     showFragment(RegistrationFlashCallFragmentFirst.class.getSimpleName());
 
-                } else if (permissionCheck == 0) {
+                } else if (permissionCheck == RESULT_CANCELED) {
 
                     // Show DialogWindow with information about app work
                     showPermissionDialog(new String[]{Manifest.permission.READ_PHONE_STATE});
 
-                } else if (permissionCheck == 10) {
+                } else if (permissionCheck == RESULT_SETTINGS) {
 
                     // Start Settings and go to application Permissions
                     goToSettings();
                 }
                 break;
-            case 35:
+            case SMS_PERMISSION_REQUEST_CODE:
                 // The SMS screen is shown whatever the permission result was.
                 showFragment(RegistrationSMSFragment.class.getSimpleName());
                 break;
