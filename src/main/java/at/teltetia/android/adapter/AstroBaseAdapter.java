@@ -371,7 +371,7 @@ public abstract class AstroBaseAdapter extends CursorAdapter implements SectionI
 
 				// set the bitmap on the holder registered for this photo uri
 				if (holdersByPhotoUri.containsKey(imageUri))
-					((ViewHolder)holdersByPhotoUri.get(imageUri)).avatarImage.setImageBitmap(loadedImage);
+					holdersByPhotoUri.get(imageUri).avatarImage.setImageBitmap(loadedImage);
 
 				if (firstDisplay)
 				{

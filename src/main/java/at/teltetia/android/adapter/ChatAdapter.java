@@ -1147,7 +1147,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                     // 16 dp of padding is added to the width.
                     textPaint.setTextSize(AstroChatUtils.convertDpToPixel(16, mContext));
                     textPaint.getTextBounds(lastLine, 0, lastLine.length(), bounds);
-                    int lastLineWidth = (int) bounds.width() + (int) AstroChatUtils.convertDpToPixel(16, mContext);
+                    int lastLineWidth = bounds.width() + (int) AstroChatUtils.convertDpToPixel(16, mContext);
                     int txtViewWidth = holder.messageText.getMeasuredWidth();
                     int displayWidth = mPreferencesManager.getDisplayWidth();
 
@@ -1155,7 +1155,7 @@ public class ChatAdapter extends CursorAdapter implements RadioGroup.OnCheckedCh
                     // display, singleLineMaxWidth is then 1080 - (260 + 40) = 780.
                     int minTxtWidth = (int) AstroChatUtils.convertDpToPixel(100, mContext) + 60;
                     int singleLineMaxWidth = displayWidth - (minTxtWidth + 40);
-                    int textDetailsWidth = (int) holder.textDetails.getMeasuredWidth() + (int) AstroChatUtils.convertDpToPixel(15, mContext);
+                    int textDetailsWidth = holder.textDetails.getMeasuredWidth() + (int) AstroChatUtils.convertDpToPixel(15, mContext);
 
                     Log.d("ChatAdapter", "case all:" + "displayWidth -> " + String.valueOf(displayWidth) + ", txtViewWidth -> " + String.valueOf(txtViewWidth + ", minTxtWidth -> " + String.valueOf(minTxtWidth) + ", singleLineMaxWidth -> " + String.valueOf(singleLineMaxWidth)));
 

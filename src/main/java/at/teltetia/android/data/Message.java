@@ -78,11 +78,11 @@ public class Message implements Parcelable {
      */
     public Message(JSONObject jsonObject) {
         try {
-            this.id = (String) jsonObject.getString("id");
+            this.id = jsonObject.getString("id");
             this.text = jsonObject.getString("text");
             this.incoming = jsonObject.getBoolean("incoming");
-            this.senderMsisdn = (String) jsonObject.getString("senderMsisdn");
-            this.type = (String) jsonObject.getString("type");
+            this.senderMsisdn = jsonObject.getString("senderMsisdn");
+            this.type = jsonObject.getString("type");
 
             JSONArray receipientJsonArray = jsonObject.getJSONArray("recipientMsisdn");
             for (int i = 0; i < receipientJsonArray.length(); i++) {
@@ -91,13 +91,13 @@ public class Message implements Parcelable {
                 this.recipientMsisdn.add((String) receipientJsonArray.get(i));
             }
 
-            this.timestamp = (String) jsonObject.getString("timestamp");
-            this.messageStatus = (String) jsonObject.getString("messageStatus");
-            this.conversationId = (String) jsonObject.getString("conversationId");
+            this.timestamp = jsonObject.getString("timestamp");
+            this.messageStatus = jsonObject.getString("messageStatus");
+            this.conversationId = jsonObject.getString("conversationId");
             //media
-            this.url = (String) jsonObject.getString("url");
-            this.previewUrl = (String) jsonObject.getString("preview_url");
-            this.localPathUri = (String) jsonObject.getString("localPathUri");
+            this.url = jsonObject.getString("url");
+            this.previewUrl = jsonObject.getString("preview_url");
+            this.localPathUri = jsonObject.getString("localPathUri");
             // Optional key. When it is absent, duration stays 0.
             if (jsonObject.has("duration")) {
                 this.duration = jsonObject.getInt("duration");

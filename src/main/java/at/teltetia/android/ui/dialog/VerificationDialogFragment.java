@@ -46,7 +46,7 @@ public class VerificationDialogFragment extends BaseDialogFrgment {
 
 		// Create the AlertDialog object
 		AlertDialog dialog = builder.create();
-		customizeDialog((AlertDialog) dialog);
+		customizeDialog(dialog);
 		return dialog;
 	}
 

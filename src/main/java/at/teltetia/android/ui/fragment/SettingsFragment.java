@@ -100,7 +100,7 @@ TextView.OnEditorActionListener {
 		
 		mContext = getActivity();
 		
-		mPreferencesManager = PreferencesManager.getInstance((Context)mContext);
+		mPreferencesManager = PreferencesManager.getInstance(mContext);
 		
 		mChatBotManager = ChatBotManager.getInstance();
 		
