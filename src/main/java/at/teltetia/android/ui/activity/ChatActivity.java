@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.Loader;
 import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,6 +37,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
 import android.support.v4.content.CursorLoader;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -401,7 +401,7 @@ public class ChatActivity extends BaseActivity implements MediaRecorder.OnErrorL
             this.mListView.onRestoreInstanceState(mlistViewState);
         }
 
-        android.support.v4.content.Loader<Cursor> cursorLoader = getSupportLoaderManager().getLoader(LOADER_ID);
+        Loader<Cursor> cursorLoader = getSupportLoaderManager().getLoader(LOADER_ID);
         if (cursorLoader != null) {
             getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
         } else {
