@@ -675,7 +675,6 @@ public class AstroChatService extends Service {
                                 }
                                 newCursor.moveToNext();
                             }
-                            newCursor.close();
                         }
                         } finally {
                             if (newCursor != null) {
