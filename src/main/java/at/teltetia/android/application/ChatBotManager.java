@@ -518,8 +518,8 @@ public class ChatBotManager {
 
     public void usernameDeclinedMessage() {
         updateStateInPreferences(USERNAME_CREATE, "");
-        // The message is scheduled before forceEvacuate. resetBotValues then overwrites the
-        // USERNAME_CREATE state stored just above.
+        // The message is scheduled before forceEvacuate. resetBotValues then stores the same
+        // USERNAME_CREATE state again.
         populateMessage(0, getContext().getResources().getString(R.string.bot_manager_start_over), true);
         botListener.forceEvacuate();
         resetBotValues();
@@ -656,17 +656,16 @@ public class ChatBotManager {
     }
 
     /**
-     * Clears only the user's identity, the state and the completed flag. Daily-prediction, request
-     * count, timestamps, the started flag and the daily list are kept. Each key is applied in its
-     * own edit.
+     * Clears only the user's identity and the completed flag, and sets the state back to
+     * USERNAME_CREATE. Daily-prediction, request count, timestamps, the started flag and the daily
+     * list are kept. Each key is applied in its own edit.
      */
     private void resetBotValues() {
         mBotPref.edit().putString(BOT_CLIENT_USERNAME, StringUtils.EMPTY).apply();
         mBotPref.edit().putString(BOT_CLIENT_BIRTHDAY, StringUtils.EMPTY).apply();
         mBotPref.edit().putString(BOT_CLIENT_ZODIAC, StringUtils.EMPTY).apply();
-        // Stores the value of the BOT_CLIENT_USERNAME key constant as the state. It is non-empty,
-        // so getBotLastState returns it instead of deriving a state.
-        mBotPref.edit().putString(BOT_LAST_STATE, BOT_CLIENT_USERNAME).apply();
+        // The dialogue starts over by asking for the username.
+        mBotPref.edit().putString(BOT_LAST_STATE, USERNAME_CREATE).apply();
         mBotPref.edit().putBoolean(HOROSCOPE_PROCESS_COMPLETED, false).apply();
     }
 

@@ -112,6 +112,16 @@ public class ChatBotManagerTest {
     }
 
     @Test
+    public void aForcedRestartAsksForTheNameBeforeTheServerAnswers() throws Exception {
+        MainActivity main = startAppWithBot();
+        ChatBotManager bot = ChatBotManager.getInstance();
+        bot.setBotLastState(ChatBotManager.BIRTHDAY);
+
+        main.restartAstroBot();
+        assertEquals(ChatBotManager.USERNAME_CREATE, bot.getBotLastState().first);
+    }
+
+    @Test
     public void overTheDailyQuotaTheBotAnswersItselfAndAsksNoServer() throws Exception {
         ChatActivity chat = openBotChat(startAppWithBot());
         ChatBotManager bot = ChatBotManager.getInstance();
