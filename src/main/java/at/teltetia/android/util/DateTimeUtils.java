@@ -39,12 +39,13 @@ public class DateTimeUtils extends DateUtils {
     }
 
     /**
-     * Formats in UTC and replaces the "+0000" zone offset with a "Z".
+     * Formats a millisecond count given as text in UTC and replaces the "+0000" zone offset with
+     * a "Z".
      */
     public static String getJavaScriptFriendlyDateString(String in) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String out = formatter.format(in);
+        String out = formatter.format(Long.valueOf(in));
 
         return out.replaceAll("\\+0000", "Z");
     }
