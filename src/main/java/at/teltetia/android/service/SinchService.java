@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -102,6 +103,7 @@ public class SinchService extends Service implements CallClientListener, CallLis
 
     private ToneGenerator toneGenerator;
     private boolean mToneGeneratorPlaying = false;
+    private final Handler mToneHandler = new Handler();
 
     private long mBaseTime = -1;
     private int mCallRate = -1;
@@ -739,18 +741,13 @@ public class SinchService extends Service implements CallClientListener, CallLis
         Log.d(TAG, "Tone Generator Started");
         toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME - 10);
 
-        try {
-            // Do not play the tone generator immediately.
-            Thread.sleep(2000);
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } finally {
-            // In finally, so the tone still starts if the sleep is interrupted.
+        // Do not play the tone generator immediately. The start is posted rather than slept for, so
+        // the main thread runs on; it counts as playing at once, so stopToneGenerator cancels it.
+        mToneGeneratorPlaying = true;
+        mToneHandler.postDelayed(() -> {
             toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
-            mToneGeneratorPlaying = true;
             Log.d(TAG, "CALL Tone Generator Started");
-        }
+        }, 2000);
 
     }
 
@@ -758,6 +755,7 @@ public class SinchService extends Service implements CallClientListener, CallLis
      * Stops the tone generator when the call is established
      */
     private void stopToneGenerator() {
+        mToneHandler.removeCallbacksAndMessages(null);
         try {
             if (toneGenerator != null && mToneGeneratorPlaying) {
                 toneGenerator.stopTone();

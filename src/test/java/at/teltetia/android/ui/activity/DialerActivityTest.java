@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +85,11 @@ public class DialerActivityTest {
     public void answeredCallIsControlledCountsDownAndIsCutWhenCreditsRunOut() throws Exception {
         DialerActivity activity = placeCall(24, 12);
         assertEquals("Anna", ((TextView) activity.findViewById(R.id.dialer_contact_name)).getText().toString());
+        // The ringback tone waits two seconds without holding up the main thread.
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Call.ANSWER_DELAY_MS + 1000));
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(activity.getString(R.string.call_notification_on_going_call),
                 ((TextView) activity.findViewById(R.id.dialer_call_status)).getText().toString());
         assertEquals("01:59", ((TextView) activity.findViewById(R.id.dialer_time_left)).getText().toString());
@@ -114,6 +118,7 @@ public class DialerActivityTest {
 
         assertTrue(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Call.ANSWER_DELAY_MS));
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
         ArrayList<PhoneCall> calls = AstroQueries.queryPhoneCallHistory(app, msisdn);
         assertEquals(1, calls.size());
         assertEquals(0, calls.get(0).duration);
