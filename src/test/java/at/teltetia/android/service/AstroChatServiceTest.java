@@ -118,19 +118,8 @@ public class AstroChatServiceTest {
     public void noNotificationForTheChatThatIsOpen() throws Exception {
         registerWithFriend();
         AppHost.startChatService();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         PreferencesManager.getInstance(app).setActiveChatUser(friend);
-        other.emit("PUSH", fromFriend("Siehst du das?").toJson());
-        Message stranger = fromFriend("Und ich?");
-        stranger.senderMsisdn = AppHost.newMsisdn();
-        other.emit("PUSH", stranger.toJson());
-
-        // Messages are handled in order: once the stranger's notification is up, the friend's was handled.
-        assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(100) != null, 10000));
-        Intent[] stack = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntents();
-        List<Message> notified = stack[stack.length - 1].getParcelableArrayListExtra(AstroChatService.NOTIFICATION_MESSAGE_EXTRA);
-        assertEquals(1, notified.size());
-        assertEquals("Und ich?", notified.get(0).text);
+        onlyTheStrangerIsNotified("Siehst du das?");
     }
 
     @Test
@@ -138,12 +127,18 @@ public class AstroChatServiceTest {
         registerWithFriend();
         AstroDBOperations.insertBlockedUserToDB(app, AppHost.appUserContact(friend, "Anna"));
         AppHost.startChatService();
+        onlyTheStrangerIsNotified("Blockiert?");
+    }
+
+    /** Pushes the friend's text, then a stranger's; the notification shows the stranger's alone. */
+    private void onlyTheStrangerIsNotified(String friendText) throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        other.emit("PUSH", fromFriend("Blockiert?").toJson());
+        other.emit("PUSH", fromFriend(friendText).toJson());
         Message stranger = fromFriend("Und ich?");
         stranger.senderMsisdn = AppHost.newMsisdn();
         other.emit("PUSH", stranger.toJson());
 
+        // Messages are handled in order: once the stranger's notification is up, the friend's was handled.
         assertTrue(AppHost.idleUntil(() -> shadowOf(notifications).getNotification(100) != null, 10000));
         Intent[] stack = shadowOf(shadowOf(notifications).getNotification(100).contentIntent).getSavedIntents();
         List<Message> notified = stack[stack.length - 1].getParcelableArrayListExtra(AstroChatService.NOTIFICATION_MESSAGE_EXTRA);
